@@ -1,0 +1,47 @@
+package com.valrino.PathPixAlice;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import com.valrino.PathPixLib.GameCallbacks;
+import com.valrino.PathPixLib.HelpActivity;
+
+/**
+ * Alice in Wonderland uses WebView to display the 'Help' page.
+ */
+public class Help extends HelpActivity
+{
+
+	@Override
+	protected HelpViews applySoundSettings() {
+		setContentView(R.layout.help_page);
+
+		HelpViews s = new HelpViews();
+
+		s.closeButton = (ImageButton) findViewById(R.id.backButton);
+		s.webView = (WebView) findViewById(R.id.helpWeb);
+
+		View button = findViewById(R.id.storeButton);
+		// The store button is kept only when the dialog helper is cancelable. Otherwise it and its
+		// box are hidden, and browseButton stays unset.
+		if (getConfig().getDialogHelper(this).isCancelable()) {
+			s.browseButton = (Button)button;
+		} else {
+			button.setVisibility(View.GONE);
+			button = findViewById(R.id.storeButtonBox);
+			// Not every help layout has the box, so a missing one is skipped.
+			if (button != null) {
+				button.setVisibility(View.GONE);
+			}
+		}
+		return s;
+	}
+
+	@Override
+	public GameCallbacks getConfig()
+	{
+		return AliceBookConfig.getInstance();
+	}
+}

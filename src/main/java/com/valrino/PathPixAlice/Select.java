@@ -1,0 +1,256 @@
+package com.valrino.PathPixAlice;
+
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.valrino.PathPixLib.BaseGameActivity.ShadowStyle;
+import com.valrino.PathPixLib.DialogHelper;
+import com.valrino.PathPixLib.GameCallbacks;
+import com.valrino.PathPixLib.PuzzleListActivity;
+import com.valrino.PathPixLib.PuzzleRecord;
+import com.valrino.PathPixLib.PuzzleStore;
+import com.valrino.PathPixLib.SelectRow;
+import com.valrino.PixLib.ColorUtil;
+
+import java.util.Locale;
+
+/**
+ * Alice in Wonderland Select page
+ */
+public class Select extends PuzzleListActivity
+{
+
+	ShadowStyle quoteStyle = new ShadowStyle(2, 2, 2, 0);
+
+	private float marginRatio = 0.04f;
+	private float borderRatio = 0.01f;
+	private float insetRatio = 0f;
+	private final float iconRatio = 0.25f;
+
+	private int thumbMargin = 0, quoteLeftPadding = 0, quoteRightPadding = 0, quoteVerticalPadding = 0, quoteLeftMargin = 0;
+
+	final View.OnClickListener bookClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			// Opens the book at 0, 0. Clicks are ignored unless interactive.
+			if (interactive) AliceBookConfig.openBook(Select.this, 0, 0);
+		}
+	};
+
+	final View.OnClickListener rowClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			if (interactive) {
+				// Expects the clicked button to sit directly inside a SelectRow; any other parent
+				// makes this cast throw.
+				SelectRow row = (SelectRow)v.getParent();
+				AliceBookConfig.openPage(Select.this, row.getPuzznum());
+			}
+		}
+	};
+
+	@Override
+	protected float computeRadius(RowStyle s)
+	{
+		float val;
+
+		if (DeviceUtil.isLargeScreen()) {
+			// The radius is a share of the row size: 11% in landscape, and in portrait 10% on
+			// large screens and 9.5% otherwise. A 200 px row gives 22, 20 or 19. Math.round makes
+			// the value whole even though it is stored as a float.
+			val = DeviceUtil.isLandscape() ? Math.round(s.size * 0.11f) : Math.round(s.size * 0.10f);
+		} else {
+			val = DeviceUtil.isLandscape() ? Math.round(s.size * 0.11f) : Math.round(s.size * 0.095f);
+		}
+		return val;
+	}
+
+	/**
+	 * Builds the list views and the row style.
+	 */
+	@Override
+	protected ListViews applySoundSettings() {
+		ListViews l = new ListViews();
+
+		setContentView(R.layout.select_page);
+
+		l.homeButton = (ImageButton) findViewById(R.id.helpButton);
+		l.helpButton = (ImageButton) findViewById(R.id.optionsButton);
+		l.backButton = (ImageButton) findViewById(R.id.backButton);
+		l.layout = (RelativeLayout) findViewById(R.id.selLayout);
+
+		ImageButton iv;
+		iv = (ImageButton) findViewById(R.id.bookButton);
+		iv.setOnClickListener(bookClickListener);
+
+		RowStyle settings = l.settings = new RowStyle();
+		settings.size = finishGame();
+
+		settings.vertical = hasRoomForColumns(settings);
+
+		// main background
+		settings.background = new ColorDrawable(Color.BLACK);
+		settings.icon = new ColorDrawable(Color.TRANSPARENT);
+		settings.overlay = new ColorDrawable(ColorUtil.fromFloats(0, 1, 1, (float) 0.3));
+		settings.frame = new ColorDrawable(ColorUtil.fromFloats(0, 0, 0, (float)0.5));
+		settings.thumbnail = (BitmapDrawable)getDrawableCompat(R.drawable.notstarted_icon);
+
+		settings.innerPadding = getColorCompat(R.color.APPCOLOR);
+		settings.innerGap = getColorCompat(R.color.APPCOLOR);
+
+		settings.labelBackground = getColorCompat(R.color.APPCOLOR);
+		settings.labelColor = getColorCompat(R.color.APPCOLOR);
+		settings.labelSize = 0x99FFFFFF;
+		settings.labelStyle = new ShadowStyle(1, 1, 1, Color.TRANSPARENT);
+
+		settings.marginLeft = 0xFFC0C0C0;
+		settings.marginTop = 1;
+
+		// This gives 4% of the row on each side, so a 200 px row gets an 8 px margin and 0.92 of
+		// the width is left for the thumbnail.
+		thumbMargin = Math.round(marginRatio * settings.size);
+		final float thumbWid = 1 - 2 * marginRatio;
+		// The border scale is 0.92 × 0.01 = 0.0092. The mid panel gets 0 because insetRatio is 0.
+		settings.topPanel = new IconScale(getDrawableCompat(R.drawable.sel_pic_bg_fbutton), thumbWid * borderRatio);
+		settings.midPanel = new IconScale(null, thumbWid * insetRatio);
+		settings.bottomPanel = new IconScale(null, 0);
+
+		// resources
+		settings.marginRight = R.id.puzznumLabel;
+		settings.marginBottom = R.id.thumbnail;
+		settings.cornerRadius = R.id.sizeLabel;
+		settings.shadowSize = R.id.quoteLabel;
+		settings.strokeWidth = R.id.rowHighlight;
+
+		// quote paddings from dimension resources
+		Resources r = getResources();
+		quoteLeftPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteLeftPadding);
+		quoteRightPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteRightPadding);
+		quoteVerticalPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteVerticalPadding);
+		// Only vertical rows move the quote right by one row size. Otherwise quoteLeftMargin keeps
+		// its value, and resetState skips it while it is 0.
+		if (settings.vertical) {
+			quoteLeftMargin = settings.size;
+		}
+		settings.labelX = DeviceUtil.dpToPx(10f);
+		// computeRadius reads settings.size, so size has to be assigned before this call.
+		settings.labelY = computeRadius(settings);
+		settings.textWidth = computeAvailableWidth(settings, quoteLeftPadding, quoteRightPadding);
+		settings.textLines = computeWidth(settings, quoteVerticalPadding);
+
+
+		// one section per chapter
+		l.sections = new Section[AliceBookConfig.CHAPTERS.length];
+
+		AliceBookConfig.ChapterInfo lastChapter = AliceBookConfig.CHAPTERS[AliceBookConfig.CHAPTERS.length - 1];
+		// A negative lastPage marks the last chapter as open-ended and is replaced by the puzzle
+		// count. This writes into the shared CHAPTERS entry, so the value persists and TOC sees it
+		// too.
+		if (lastChapter.lastPage < 0) {
+			lastChapter.lastPage = PuzzleRecord.getPuzzleCount();
+		}
+
+		// Calculate the start position of each section
+		int i = 0, pageNum = 1;
+		for (AliceBookConfig.ChapterInfo chapter : AliceBookConfig.CHAPTERS)
+		{
+			// Locale.US keeps page numbers in ASCII digits. fullTitle receives the first and last
+			// page as arguments.
+			String lbl = String.format(Locale.US, chapter.fullTitle, pageNum, chapter.lastPage);
+			// i++ passes the current index, then advances it for the next section.
+			l.sections[i] = new Section(lbl, pageNum, chapter.lastPage, i++);
+			// Sections chain: lastPage values 10 and 25 give pages 1-10 and 11-25, so CHAPTERS
+			// must be ordered by ascending lastPage.
+			pageNum = (chapter.lastPage + 1);
+		}
+
+		return l;
+	}
+
+	@Override
+	protected void onBindRow(SelectRow row)
+	{
+		ImageButton iv = (ImageButton)row.findViewById(R.id.selrowBookButton);
+		// The book button shows only on solved rows. Visibility is written only when it differs.
+		if (row.isSolved()) {
+			// show graphic
+			if (iv.getVisibility() != View.VISIBLE) {
+				iv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			// hide graphic
+			if (iv.getVisibility() != View.GONE) {
+				iv.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	@Override
+	protected boolean isEnabled(DialogHelper.DialogType type)
+	{
+		boolean flag = super.isEnabled(type);
+		// Only the ALICEBOOK dialog is affected, and it is disabled once the book is unlocked. A
+		// false from the base class is never turned true.
+		if (flag && type == DialogHelper.DialogType.ALICEBOOK)
+		{
+			flag = PuzzleStore.isBookUnlocked()?false:true;
+		}
+		return flag;
+	}
+
+	@Override
+	public GameCallbacks getConfig()
+	{
+		return AliceBookConfig.getInstance();
+	}
+
+	@Override
+	protected SelectRow resetState()
+	{
+		RowStyle settings = views.settings;
+		SelectRow row = (SelectRow)LayoutInflater.from(this).inflate(R.layout.selrow, null, false);
+		// Each row spans the full list width and is settings.size tall.
+		row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, settings.size));
+
+		// clear thumbnail background
+		View icv = row.findViewById(R.id.thumbnail);
+		((RelativeLayout.LayoutParams)icv.getLayoutParams()).setMargins(thumbMargin, thumbMargin, thumbMargin, thumbMargin);
+		setBackground(icv, null);
+
+		row.findViewById(R.id.sizeLabel).setVisibility(View.GONE);
+
+		TextView tv = (TextView)row.findViewById(R.id.quoteLabel);
+		quoteStyle.apply(this, tv);
+		if (quoteLeftMargin > 0) {
+			((RelativeLayout.LayoutParams)tv.getLayoutParams()).leftMargin = quoteLeftMargin;
+		}
+		// textOffset is measured once from the first row's quote label, then reused for every row
+		// through the shared settings.
+		if (settings.textOffset <= 0) {
+			settings.textOffset = measureTextHeight(settings, tv.getPaint());
+		}
+		tv.setVisibility(View.GONE);
+
+		ImageButton b = (ImageButton)row.findViewById(R.id.selrowBookButton);
+		b.setOnClickListener(rowClickListener);
+		ViewGroup.LayoutParams lps = b.getLayoutParams();
+		// The book button is square at 25% of the row size, so a 200 px row gives 50 px.
+		lps.width = lps.height = Math.round(settings.size * iconRatio);
+		b.setVisibility(View.GONE);
+
+		return row;
+	}
+}

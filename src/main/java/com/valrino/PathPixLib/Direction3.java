@@ -1,0 +1,25 @@
+package com.valrino.PathPixLib;
+
+/**
+ * Single placeholder direction: invalid, zero mask, and its own reverse.
+ */
+enum Direction3 implements Direction<Direction3> {
+  dirNoWhere;
+  @Override
+  public Direction reverse() {
+    return dirNoWhere;
+  }
+
+  @Override
+  public boolean isValid() {
+    return false;
+  }
+
+  @Override
+  public int mask() {
+    return 0;
+  }
+
+  @Override
+  public int index() { return ordinal(); }
+}

@@ -1,0 +1,105 @@
+package com.valrino.PathPixLib;
+
+import com.valrino.base.util.Log;
+
+import java.util.Arrays;
+
+/**
+ * Puzzle data reader that parses the puzzle file header and cells.
+ */
+class PuzzleReader 
+{
+    private final PuzzleData reader; 
+    private final int expectedWidth;   
+    private final int expectedHeight;
+    private int cellCount; 
+    private int[] cellIndices;
+    private byte[] checksum;
+    private char geometry;
+    
+    PuzzleReader(PuzzleData r, int width, int height) {
+        reader = r;
+        expectedWidth = width;
+        expectedHeight = height;
+    }
+    
+    /**
+     * Only valid after readHeader has returned true. Indexes outside 0–15 give -1.
+     */
+    byte readByteAt(int index) {
+        return (index >= 0) && (index < checksum.length) ? checksum[index] : (byte) -1;
+    }
+    
+    void skipPuzzle() {
+        reader.prepare();
+    }
+    
+    void readHeaderBytes(byte[] h) {
+        reader.readBytes(h, 0, 3);
+    }
+    
+    /**
+     * Requires a successful readHeader for cellCount. Any id equal to one of the inactive values
+     * is stored as -1.
+     */
+    void loadCells(int[] inactives) {
+        cellIndices = new int[cellCount];
+        for (int i : inactives) ;
+        for (int i = 0; i < cellCount; i++) {
+            int id = reader.readInt();
+            for (int j : inactives) id = (id == Integer.valueOf(j)) ? -1 : id; 
+            cellIndices[i] = id;
+        }
+    }
+
+    /**
+     * Header layout: width (short), height (short), unsigned cell count (byte), 15 skipped bytes,
+     * geometry char, 4 skipped bytes, 16 checksum bytes. On a size or geometry mismatch the rest
+     * is passed to skipPuzzle and false is returned.
+     */
+    boolean readHeader() {
+        boolean result = false;
+        short width = reader.readShort();
+        short height = reader.readShort();
+        if ((expectedWidth != width) || (expectedHeight != height)) {
+            Log.error("size mismatch: expected " + width + "x" + height + " received " + expectedWidth + "x" + expectedHeight);
+            skipPuzzle();
+        }
+        else {
+//         skip metadata
+            cellCount = reader.readByte() & 0xFF;
+            reader.skip(15);
+            
+            geometry = (char) reader.readByte();
+            // Any other geometry leaves '?', so only a file marked '?' would match.
+            char expected = '?';
+            switch(Geometry.getGeometry()) {
+                case COOKIE: expected = 'C'; break;
+                case RECT: expected = 'R'; break;
+                case HEX: expected = 'H'; break;
+                default: break;
+            }
+            if (geometry != expected) {
+                Log.error("wrong geometry: found '" + geometry + "', expected '" + expected + "'");
+                skipPuzzle();
+            }
+            else {
+                reader.skip(4);
+//         read checksum
+                checksum = new byte[16];
+                for (int i = 0; i < checksum.length; i++) {
+                    checksum[i] = (byte) (reader.readByte() & 0xFF);
+                }
+                result = true;
+            }
+        }
+        
+        return result;
+    }
+    
+    int[] getCells() {
+        // Returns a copy so that callers cannot change the stored indices.
+        return Arrays.copyOf(cellIndices, cellIndices.length);
+    }
+    
+}
