@@ -96,7 +96,7 @@ public class AliceBookConfig implements GameCallbacks {
     config = new GameCallbacks.Config();
     float bgShade = 0.7f;
     // Alpha is 0.7 of full.
-    config.levelCount = ColorUtil.rgba(0f, 0f, 0f, bgShade); // translucent black.
+    config.levelCount = ColorUtil.fromFloats(0f, 0f, 0f, bgShade); // translucent black.
     config.moves = -1;
     config.shape = Geometry.COOKIE;
     config.complete = false;

@@ -3,6 +3,7 @@ package com.valrino.PathPixAlice;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.valrino.PathPixLib.DeviceUtil;
 import com.valrino.PathPixLib.GameCallbacks;
 
 /**

@@ -15,7 +15,7 @@ public class Help extends HelpActivity
 {
 
 	@Override
-	protected HelpViews applySoundSettings() {
+	protected HelpViews getHelpViews() {
 		setContentView(R.layout.help_page);
 
 		HelpViews s = new HelpViews();
@@ -24,9 +24,9 @@ public class Help extends HelpActivity
 		s.webView = (WebView) findViewById(R.id.helpWeb);
 
 		View button = findViewById(R.id.storeButton);
-		// The store button is kept only when the dialog helper is cancelable. Otherwise it and its
+		// The store button is kept only when the store can be browsed. Otherwise it and its
 		// box are hidden, and browseButton stays unset.
-		if (getConfig().getDialogHelper(this).isCancelable()) {
+		if (getConfig().getDialogHelper(this).canBrowse()) {
 			s.browseButton = (Button)button;
 		} else {
 			button.setVisibility(View.GONE);

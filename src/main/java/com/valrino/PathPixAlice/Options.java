@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.valrino.PathPixLib.DeviceUtil;
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.OptionsActivity;
 
@@ -16,7 +17,7 @@ import com.valrino.PathPixLib.OptionsActivity;
 public class Options extends OptionsActivity
 {
 	@Override
-	protected OptionsViews applySoundSettings() {
+	protected OptionsViews getOptionsViews() {
 		// Screens of at least 540 after pxToDp get the full layout, smaller ones the compact one.
 		setContentView((DeviceUtil.pxToDp(DeviceUtil.getScreenSize()) >= 540) ? R.layout.options_page : R.layout.options_page_small);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valrino.PathPixLib.BaseGameActivity.ShadowStyle;
 import com.valrino.PathPixLib.Cell;
+import com.valrino.PathPixLib.DeviceUtil;
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.PuzzleActivity;
 import com.valrino.PathPixLib.PuzzleFragment;
@@ -42,9 +43,9 @@ public class Play extends PuzzleActivity
 		public void onClick(View v)
 		{
 			// Clicks are ignored while interactive is false; otherwise the book opens at the page
-			// given by onSetup().
+			// given by getPuzzleNumber().
 			if (interactive) {
-				AliceBookConfig.openPage(Play.this, onSetup());
+				AliceBookConfig.openPage(Play.this, getPuzzleNumber());
 			}
 		}
 	};
@@ -53,7 +54,7 @@ public class Play extends PuzzleActivity
 	 * Builds the quote box overlay.
 	 **/
 	@Override
-	protected View applySoundSettings()
+	protected View createContentView()
 	{
 		View quoteLayout = LayoutInflater.from(this).inflate(R.layout.quotebox, null, false);
 		TextView qLabel = (TextView)quoteLayout.findViewById(R.id.quotetext);
@@ -104,15 +105,15 @@ public class Play extends PuzzleActivity
 		s = new PuzzleViews();
 
 		// local colors & icons
-		s.frameColorA = ColorUtil.fromFloats(0.8f, 0.8f, 0.9f, 1);
-		s.highlightColor = ColorUtil.fromFloats(0.4f, 0.3f, 1, 1);
-		s.buttonColor = ColorUtil.rgb(71, 53, 178);
-		s.buttonPressedColor = ColorUtil.rgb(135, 135, 215);
-		s.buttonDisabledColor = ColorUtil.rgb(0x87, 0x87, 0xD7);
+		s.settingsLoaded = ColorUtil.fromFloats(0.8f, 0.8f, 0.9f, 1);
+		s.colorOffsetD = ColorUtil.fromFloats(0.4f, 0.3f, 1, 1);
+		s.colorOffsetE = ColorUtil.rgb(71, 53, 178);
+		s.colorOffsetA = ColorUtil.rgb(135, 135, 215);
+		s.colorOffsetB = ColorUtil.rgb(0x87, 0x87, 0xD7);
 
-		s.dividerColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.3f, 1);
-		s.shadowColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.5f, 1);
-		s.overlayColor = Color.BLACK;
+		s.colorOffsetC = ColorUtil.fromFloats(0.0f, 0.0f, 0.3f, 1);
+		s.backgroundColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.5f, 1);
+		s.winBackground = Color.BLACK;
 
 		// intf must also be a PuzzleGrid, or this cast throws ClassCastException.
 		PuzzleGrid grid = (PuzzleGrid)intf;

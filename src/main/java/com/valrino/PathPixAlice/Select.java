@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrino.PathPixLib.BaseGameActivity.ShadowStyle;
+import com.valrino.PathPixLib.DeviceUtil;
 import com.valrino.PathPixLib.DialogHelper;
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.PuzzleListActivity;
@@ -82,7 +83,7 @@ public class Select extends PuzzleListActivity
 	 * Builds the list views and the row style.
 	 */
 	@Override
-	protected ListViews applySoundSettings() {
+	protected ListViews createListViews() {
 		ListViews l = new ListViews();
 
 		setContentView(R.layout.select_page);
@@ -97,7 +98,7 @@ public class Select extends PuzzleListActivity
 		iv.setOnClickListener(bookClickListener);
 
 		RowStyle settings = l.settings = new RowStyle();
-		settings.size = finishGame();
+		settings.size = computeRowSize();
 
 		settings.vertical = hasRoomForColumns(settings);
 
@@ -199,14 +200,14 @@ public class Select extends PuzzleListActivity
 	}
 
 	@Override
-	protected boolean isEnabled(DialogHelper.DialogType type)
+	protected boolean isAvailable(DialogHelper.DialogType type)
 	{
-		boolean flag = super.isEnabled(type);
-		// Only the ALICEBOOK dialog is affected, and it is disabled once the book is unlocked. A
+		boolean flag = super.isAvailable(type);
+		// Only the ALICEBOOK dialog is affected, and it is enabled once the book is unlocked. A
 		// false from the base class is never turned true.
 		if (flag && type == DialogHelper.DialogType.ALICEBOOK)
 		{
-			flag = PuzzleStore.isBookUnlocked()?false:true;
+			flag = PuzzleStore.isBookUnlocked();
 		}
 		return flag;
 	}
@@ -218,7 +219,7 @@ public class Select extends PuzzleListActivity
 	}
 
 	@Override
-	protected SelectRow resetState()
+	protected SelectRow createRow()
 	{
 		RowStyle settings = views.settings;
 		SelectRow row = (SelectRow)LayoutInflater.from(this).inflate(R.layout.selrow, null, false);
@@ -237,10 +238,10 @@ public class Select extends PuzzleListActivity
 		if (quoteLeftMargin > 0) {
 			((RelativeLayout.LayoutParams)tv.getLayoutParams()).leftMargin = quoteLeftMargin;
 		}
-		// textOffset is measured once from the first row's quote label, then reused for every row
+		// textMaxLines is measured once from the first row's quote label, then reused for every row
 		// through the shared settings.
-		if (settings.textOffset <= 0) {
-			settings.textOffset = measureTextHeight(settings, tv.getPaint());
+		if (settings.textMaxLines <= 0) {
+			settings.textMaxLines = measureTextHeight(settings, tv.getPaint());
 		}
 		tv.setVisibility(View.GONE);
 

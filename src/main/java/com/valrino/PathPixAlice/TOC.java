@@ -19,7 +19,7 @@ public class TOC extends LevelSelectActivity
 	 * Builds the table of contents buttons.
 	 */
 	@Override
-	protected ButtonViews applySoundSettings()
+	protected ButtonViews createButtonViews()
 	{
 		setContentView(R.layout.toc_page);
 

@@ -103,7 +103,7 @@ public abstract class BaseGameActivity extends Activity {
         /**
          * Copies the map, so later changes to the caller's map have no effect here.
          */
-        public static void setTargets(EnumMap<Screen, Class<?>> info) {
+        public static void setTargets(EnumMap<Screen, ? extends Class<?>> info) {
             targets = new EnumMap<Screen, Class<?>>(info);
         }
 
@@ -171,7 +171,7 @@ public abstract class BaseGameActivity extends Activity {
         public void onClick(View v) {
             if (interactive) {
                 StoreInfo details = getConfig().getDialogHelper(BaseGameActivity.this);
-                if (details.canOpenRating()) details.openRating(BaseGameActivity.this, null);
+                if (details.canRate()) details.rate(BaseGameActivity.this, null);
             }
         }
     };
@@ -225,8 +225,8 @@ public abstract class BaseGameActivity extends Activity {
         GameCallbacks config = this.getConfig();
 
         // set global vars for shared class access:
-        levelVersion = config.getOptions().levelVersion;
-        Orientations.setGeometry(config.getOptions().geometry);
+        levelVersion = config.getOptions().moves;
+        Geometry.setGeometry(config.getOptions().shape);
         DialogHelper.init(config);
     }
 
@@ -258,7 +258,7 @@ public abstract class BaseGameActivity extends Activity {
         return picFile(n, levelVersion);
     }
 
-    static boolean isResumed() {
+    static boolean isAnyResumed() {
         return resumed;
     }
 
@@ -362,7 +362,7 @@ public abstract class BaseGameActivity extends Activity {
      */
     private void migrateOldPrefs() {
 
-        int versionCode = this.getConfig().getOptions().versionCode;
+        int versionCode = this.getConfig().getOptions().bestScore;
 
         int oldVersionCode = PuzzleStore.getVersionCode();
         if (oldVersionCode < versionCode)
@@ -390,7 +390,7 @@ public abstract class BaseGameActivity extends Activity {
                 // Puzzle numbers are 1-based and inclusive. An unversioned picture file marks
                 // SOLVED and takes precedence over a save file.
                 for (int i = 1; i <= PuzzleRecord.getPuzzleCount(); i++) {
-                    PuzzleStore.PuzzleStatus puzzle = PuzzleStore.getPuzzle(i);
+                    PuzzleStore.PuzzleRecord puzzle = PuzzleStore.getRecord(i);
                     pf = picFile(i, 0);
                     if (pf.exists()) {
                         puzzle.setState(PuzzleStore.PuzzleState.SOLVED);

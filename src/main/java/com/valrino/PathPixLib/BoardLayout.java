@@ -133,7 +133,7 @@ public ArrayList<GridPoint> positionsIn(Rect rcIn)
     // If the corners map out of order, the loops never run and the list is empty.
     for ( int row = left2.row ; row <= right2.row ; ++row )
     {
-        for ( int col = left2.col ; col <= right2.col ; ++col )
+        for ( int col = left2.column ; col <= right2.column ; ++col )
         {
             GridPoint p2 = new GridPoint(row,col);
             places.add(p2);

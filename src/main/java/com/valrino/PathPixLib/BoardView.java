@@ -17,12 +17,12 @@ class BoardView extends View
         PuzzleActivity activity = PuzzleActivity.getInstance();
         if ( activity != null )
         {
-            PuzzleFragment board = PuzzleActivity.getBoard();
+            PuzzleFragment board = PuzzleActivity.getGridFragment();
             if ( board != null )
             {
-                // The board is drawn twice: first in the activity's current state, then forced to
-                // PICTURE on top. Nothing is drawn until both the activity and the board exist.
-                board.drawCells(canvas,activity.views.state);
+                // The board frame is drawn first, then the cells forced to PICTURE on top. Nothing
+                // is drawn until both the activity and the board exist.
+                board.drawFrame(canvas, activity.views.boardPadding);
                 board.drawCells(canvas, Cell.CellState.PICTURE);
             }
         }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.valrino.PathPixLib.tiles.TilesManager;
+import com.valrino.PathPixLib.tiles.TileManager;
 import com.valrino.PixLib.ColorUtil;
 import com.valrino.PixLib.ObjectPool;
 
@@ -34,7 +34,7 @@ public abstract class Cell
     /**
      * "No link" is marked by this value, and the link fields are compared to it by identity.
      */
-    static final Direction emptyOrientation
+    static final Orientation emptyOrientation
         = Geometry.getNoDirection()
         ;
     static final int orientationCount = Geometry.getSideCount();
@@ -109,8 +109,8 @@ public abstract class Cell
     private byte linkBits = 0;
     protected byte pieceType = 0;
     protected byte pieceFlags = 0;
-    private Direction leftLink = Cell.emptyOrientation;
-    private Direction rightLink = Cell.emptyOrientation;
+    private Orientation leftLink = Cell.emptyOrientation;
+    private Orientation rightLink = Cell.emptyOrientation;
 
     public final int column,row;
 
@@ -179,7 +179,7 @@ public abstract class Cell
 
     };//defaultPalette
 
-    static void loadPalette(PuzzleData reader)
+    static void loadPalette(PuzzleReader reader)
     {
         int[] baseColors = reader.getCells();
         int count = baseColors.length;
@@ -281,24 +281,24 @@ public abstract class Cell
         return ((group == null) ? 0 : group.getStartColor());
     }
 
-    Direction getLeftLink()
+    Orientation getLeftLink()
     {
         return leftLink;
     }
 
-    void setLeftLink(Direction leftLink)
+    void setLeftLink(Orientation leftLink)
     {
         // Each link change queues a redraw through notifyChange.
         this.leftLink = leftLink;
         notifyChange();
     }
 
-    Direction getRightLink()
+    Orientation getRightLink()
     {
         return rightLink;
     }
 
-    void setRightLink(Direction rightLink)
+    void setRightLink(Orientation rightLink)
     {
         this.rightLink = rightLink;
         notifyChange();
@@ -354,14 +354,14 @@ public abstract class Cell
         this.group = null;
     }
 
-    abstract Direction linkedOrientation(Cell other);
+    abstract Orientation linkedOrientation(Cell other);
 
     /**
      * Draws a number centred horizontally at (x, y).
      */
     void drawNumber(float x, float y, int number, float size, int color, Canvas canvas)
     {
-        Paint paint = ObjectPool.acquire();
+        Paint paint = ObjectPool.obtainPaint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setStrokeWidth(0f);
@@ -370,7 +370,7 @@ public abstract class Cell
         paint.setColor(color);
         paint.setTextSize(size);
         canvas.drawText(String.valueOf(number),x,y,paint);
-        ObjectPool.release(paint);
+        ObjectPool.recycle(paint);
     }
 
     void notifyChange()
@@ -379,7 +379,7 @@ public abstract class Cell
         // queueDraw with the cell.
         final long oldUpdate = lastUpdate;
         setLastUpdate(BaseGameActivity.nextId());
-        TilesManager.getInstance().queueDraw(this, oldUpdate);
+        TileManager.getInstance().queueDraw(this, oldUpdate);
     }
 
     public void draw(Canvas c,Rect signRect)
@@ -444,8 +444,8 @@ public abstract class Cell
         // chainLength is set on both ends, so the far end skips its own later call.
         if (hasChain() == false)
         {
-            Direction left = decodeLeftLink();
-            Direction right = decodeRightLink();
+            Orientation left = decodeLeftLink();
+            Orientation right = decodeRightLink();
             // A cell with two decoded links is inside a chain, not at an end, so it is skipped. A
             // single link becomes the walk direction.
             if ( left != emptyOrientation )
@@ -461,7 +461,7 @@ public abstract class Cell
                 return;
             }
             // Walk the linked neighbours to the other end of the chain
-            Direction neighbourOrientation = right;
+            Orientation neighbourOrientation = right;
             Cell other = this;
             short length = 1;
             // Each step enters the neighbour and leaves by whichever link does not point back. The
@@ -470,8 +470,8 @@ public abstract class Cell
             while (neighbourOrientation != emptyOrientation) {
                 ++length;
                 other = other.neighbourVia(neighbourOrientation);
-                Direction neighbourOpposite = neighbourOrientation.opposite();
-                Direction otherLeftLink = other.decodeLeftLink();
+                Orientation neighbourOpposite = neighbourOrientation.opposite();
+                Orientation otherLeftLink = other.decodeLeftLink();
                 neighbourOrientation = (otherLeftLink == neighbourOpposite) ? other.decodeRightLink() : otherLeftLink;
             }//while
             // Each end records its own piece type as its tail.
@@ -482,7 +482,7 @@ public abstract class Cell
         }
     }
 
-    void readFrom(PuzzleData file,byte[] bytes)
+    void readFrom(PuzzleReader file,byte[] bytes)
     {
         file.readHeaderBytes(bytes);
         final int sign = 0xFF;
@@ -497,11 +497,11 @@ public abstract class Cell
         pieceFlags = bytes[2];
     }
 
-    Direction decodeLeftLink()
+    Orientation decodeLeftLink()
     {
         int linkBits16 = (int)linkBits;
         int value = linkBits16&0x0000000F;
-        Direction result = emptyOrientation;
+        Orientation result = emptyOrientation;
         // Link codes are 1-based, so code 3 gives directionAt(2). A code of 0, or one above the
         // side count, means no link.
         if ( (value >= 1) && (value <= orientationCount) )
@@ -512,11 +512,11 @@ public abstract class Cell
         return result;
     }
 
-    Direction decodeRightLink()
+    Orientation decodeRightLink()
     {
         int linkBits16 = (int)linkBits;
         int value = (linkBits16>>4) & 0x0000000F;
-        Direction result = emptyOrientation;
+        Orientation result = emptyOrientation;
         if ( (value >= 1) && (value <= orientationCount) )
         {
             value -= 1;
@@ -528,7 +528,7 @@ public abstract class Cell
     /**
      * Neighbour in the indicated direction.
      * */
-    abstract Cell neighbourVia(Direction direction);
+    abstract Cell neighbourVia(Orientation direction);
 
     Cell getLeftNeighbour()
     {
@@ -540,7 +540,7 @@ public abstract class Cell
         return neighbourVia(getRightLink());
     }
 
-    boolean linksTo(Direction orientation)
+    boolean linksTo(Orientation orientation)
     {
         // A null or invalid direction never links.
         return (orientation != null)
@@ -569,7 +569,7 @@ public abstract class Cell
             colorOffsetB = activity.views.colorOffsetB;
             colorOffsetC = activity.views.colorOffsetC;
             setShowHints(false);
-            setColorScheme(PuzzleStore.getColorTheme());
+            setColorScheme(PuzzleStore.getColorScheme());
         }
     }
 

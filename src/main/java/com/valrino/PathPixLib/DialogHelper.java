@@ -147,9 +147,9 @@ public class DialogHelper {
       dialog.setCanceledOnTouchOutside(isCancelable());
       // only the purchase prompt uses the narrower width.
       float widthFraction = fullWidth ? 0.85f : 0.75f;
-      // A fraction of the width from units, capped at dpToPx(2.5f). A width of 1080 gives 918
+      // A fraction of the width from units, capped at 2.5 inches. A width of 1080 gives 918
       // unless the cap is smaller.
-      int newWidth = Math.round(Math.min(widthFraction * owner.units.getWidth(), owner.units.dpToPx(2.5f)));
+      int newWidth = Math.round(Math.min(widthFraction * owner.units.getWidth(), DeviceUtil.inchesToPixels(2.5f)));
       dialog.setWidth(newWidth);
       dialog.applyLayout(true, true);
       dialog.show();

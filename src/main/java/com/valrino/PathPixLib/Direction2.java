@@ -5,7 +5,7 @@ import java.util.EnumSet;
 /**
  * Four cardinal directions plus two non-moving values; isValid accepts only the four cardinals.
  */
-enum Direction2 implements Direction<Direction2>
+enum Direction2 implements Orientation<Direction2>
 {
     dirLeft
     , dirUp
@@ -37,10 +37,10 @@ enum Direction2 implements Direction<Direction2>
     }
 
     @Override
-    public Direction opposite()
+    public Orientation opposite()
     {
         // dirSelf and dirNowhere fall through unchanged, so each is its own opposite.
-        Direction result = this;
+        Orientation result = this;
         switch (this)
         {
             case dirLeft:

@@ -3,10 +3,10 @@ package com.valrino.PathPixLib;
 /**
  * Single placeholder direction: invalid, zero mask, and its own reverse.
  */
-enum Direction3 implements Direction<Direction3> {
+enum Direction3 implements Orientation<Direction3> {
   dirNoWhere;
   @Override
-  public Direction reverse() {
+  public Orientation opposite() {
     return dirNoWhere;
   }
 
@@ -16,10 +16,10 @@ enum Direction3 implements Direction<Direction3> {
   }
 
   @Override
-  public int mask() {
+  public int getDeltaRow() {
     return 0;
   }
 
   @Override
-  public int index() { return ordinal(); }
+  public int getDeltaCol() { return ordinal(); }
 }

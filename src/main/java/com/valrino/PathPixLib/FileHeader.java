@@ -45,7 +45,7 @@ public class FileHeader
 		return result;
 	}
 
-	static FileHeader readHeader(PuzzleReader reader,boolean ppsFormat)
+	static FileHeader readHeader(PuzzleData reader,boolean ppsFormat)
 	{
 		FileHeader result = new FileHeader(ppsFormat);
 		result.parseHeader(reader);
@@ -91,7 +91,7 @@ public class FileHeader
 	private String errorMessage = "";
 	private boolean failed = false;
 
-	private boolean parseHeader(PuzzleReader reader)
+	private boolean parseHeader(PuzzleData reader)
 	{
 		// This local shadows the field and only stops further reads here; setError records the
 		// failure on the field.
@@ -100,7 +100,7 @@ public class FileHeader
 		byte[] bytes = new byte[4];
 		final int markerOctets = 4;
 		int octets = reader.readBytes(bytes);
-		if ( reader.hasError() )
+		if ( reader.isError() )
 		{
 			setError(ErrorCode.CANNOT_READ_MARKER);
 			failed = true;
@@ -119,7 +119,7 @@ public class FileHeader
 		if ( !failed )
 		{
 			headerVersion = reader.readByte();
-			if ( reader.hasError() )
+			if ( reader.isError() )
 			{
 				setError(ErrorCode.CANNOT_READ_HEADER_VERSION);
 				failed = true;
@@ -166,7 +166,7 @@ public class FileHeader
 		if ( !failed && (headerVersion != 0) )
 		{
 			dataVersion = reader.readByte();
-			if ( reader.hasError() )
+			if ( reader.isError() )
 			{
 				setError(ErrorCode.CANNOT_READ_DATA_VERSION);
 				failed = true;
@@ -190,7 +190,7 @@ public class FileHeader
 		if ( !failed )
 		{
 			// This one error check covers whichever size read ran.
-			if ( reader.hasError() )
+			if ( reader.isError() )
 			{
 				setError(ErrorCode.CANNOT_READ_DATA_SIZE);
 				failed = true;
@@ -213,7 +213,7 @@ public class FileHeader
 	 * version bytes have already been written. A data-version byte is always written, unlike in
 	 * parseHeader.
 	 */
-	public boolean writeHeader(DataWriter writer,DataOutputStream file)
+	public boolean writeHeader(ChunkWriter writer,DataOutputStream file)
 	{
 		writer.writeString(file,marker);
 		boolean failed = writer.hasError();

@@ -10,7 +10,7 @@ import java.util.EnumMap;
  * Game-specific hooks used by the shared activities.
  */
 public interface GameCallbacks  {
-    public static class Options {
+    public static class Config {
         public int[] cells;
         public int moves = 0;
         public boolean complete = false;
@@ -20,14 +20,14 @@ public interface GameCallbacks  {
         public Geometry shape;
     }
     
-    public Options getOptions();
+    public Config getOptions();
     public void clearPuzzleState();
     
     public void refreshStatus();
     public EnumMap<BaseGameActivity.SoundEvent, Integer> getStatusCounts();
 
     /**
-     * The list screen calls isAvailable and confirm, or canBuy and buy, on the returned helper.
+     * The list screen calls canBrowse and browse, or canBuy and buy, on the returned helper.
      */
     public StoreInfo getDialogHelper(Activity current);
 }

@@ -14,8 +14,8 @@ public enum Geometry
 	 * real geometry.
 	 */
 	private static Geometry current = Geometry.NONE;
-	private static Orientation noDirection = NoGeometryDirection.dirNoWhere;
-	private static Orientation[] directions = NoGeometryDirection.values();
+	private static Orientation noDirection = Direction3.dirNoWhere;
+	private static Orientation[] directions = Direction3.values();
 	private static int sideCount = 0;
 
 	/**
@@ -77,8 +77,8 @@ public enum Geometry
 					break;
 				// current stays NONE here, so a later call can still set a real geometry.
 				case NONE:
-					noDirection = NoGeometryDirection.dirNoWhere;
-					directions = NoGeometryDirection.values();
+					noDirection = Direction3.dirNoWhere;
+					directions = Direction3.values();
 					sideCount = 0;
 					Log.error("illegal geometry: " + gn);
 			}

@@ -25,12 +25,12 @@ class MiniGrid {
      */
     MiniGrid(final BaseGameActivity context, final PuzzleData pzData, final int rows, final int cols) {
 
-        switch (Orientations.getGeometry()) {
+        switch (Geometry.getGeometry()) {
             case RECT:
             case COOKIE:
                 break;
             default:
-                Log.warn("MiniGrid not implemented for geometry = " + Orientations.getGeometry());
+                Log.warn("MiniGrid not implemented for geometry = " + Geometry.getGeometry());
                 break;
         }
 
@@ -40,15 +40,15 @@ class MiniGrid {
         this.reader = new PuzzleReader(pzData, rows, cols);
         if (reader.readHeader()) {
 
-            reader.readByteAt(context.getConfig().getOptions().gridOffset);
+            reader.loadCells(context.getConfig().getOptions().cells);
 
             // extract the color index of each cell
             this.cells = new int[rows][cols];
             byte[] raw = new byte[3];
             int i,j;
-            // The grid data is read after gridOffset. It is one 3-byte record per cell, row by
+            // The grid data is read after the palette. It is one 3-byte record per cell, row by
             // row, and only the first byte of each record is used.
-            switch (Orientations.getGeometry()) {
+            switch (Geometry.getGeometry()) {
                 case COOKIE:
                     i = reader.readByteAt(0) & 0xFF;   // index to replace
                     j = reader.readByteAt(1) & 0xFF;   // replacement index
@@ -107,10 +107,10 @@ class MiniGrid {
                 canvas.drawRect(r, p);
             }
         }
-        ObjectPool.recycleRect(bounds);
-        ObjectPool.recycleCanvas(canvas);
-        ObjectPool.recycleRect(r);
-        ObjectPool.recyclePaint(p);
+        ObjectPool.recycle(bounds);
+        ObjectPool.recycle(canvas);
+        ObjectPool.recycle(r);
+        ObjectPool.recycle(p);
         return bitmap;
     }
 }

@@ -147,8 +147,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
         // save preference changes
         PuzzleStore.setVolume(SoundPlayer.getInstance().getVolume());
         if (this.optionsPanel != null) {
-            int pageIndex = this.optionsPanel.getScheme();
-            PuzzleStore.setLastSeen(pageIndex);
+            PuzzleStore.ColorTheme pageIndex = this.optionsPanel.getScheme();
+            PuzzleStore.setColorScheme(pageIndex);
         }
     }
 }

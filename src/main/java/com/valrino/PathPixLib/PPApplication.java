@@ -14,6 +14,6 @@ public class PPApplication extends Application {
     StorageDirs.getInstance().resetRootDir();
     PuzzleStore.init();
     PuzzleRecord.clearPuzzles();
-    AppAnalytics.TileManager.getInstance().shutdown();
+    com.valrino.PathPixLib.tiles.TileManager.getInstance().shutdown();
   }
 }

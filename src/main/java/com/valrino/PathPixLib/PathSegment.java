@@ -438,6 +438,6 @@ final class PathSegment
 	@Override
 	public String toString()
 	{
-		return startCell.toString() + "->" + endCell + ": " + length + ": " + StringUtil.joinList(",", toCellList());
+		return startCell.toString() + "->" + endCell + ": " + length + ": " + StringUtil.join(",", toCellList());
 	}
 }

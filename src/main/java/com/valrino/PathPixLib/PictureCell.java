@@ -29,7 +29,7 @@ public class PictureCell extends RectCell
     }
 
     @Override
-    void readFrom(PuzzleData file,byte[] bytes)
+    void readFrom(PuzzleReader file,byte[] bytes)
     {
         super.readFrom(file,bytes);
         // This runs after super.readFrom, so the swap sees the piece type just read. The from and

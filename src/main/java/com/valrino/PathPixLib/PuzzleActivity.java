@@ -19,7 +19,7 @@ import com.valrino.PathPixLib.PuzzleStore.ColorTheme;
 import com.valrino.PathPixLib.PuzzleStore.PuzzleRecord;
 import com.valrino.PathPixLib.PuzzleStore.PuzzleState;
 import com.valrino.PathPixLib.tiles.TileManager;
-import com.valrino.common.util.Log;
+import com.valrino.util.log.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,12 +47,12 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		public RelativeLayout controlsLayout;
 		public FrameLayout boardContainer;
 
-		public int boardWidth, boardHeight;
-		public int minWidth, minHeight;
-		public int maxWidth;
-		public int controlsHeight;
-		public int topPadding;
-		public int leftMargin, rightMargin;
+		public int settingsLoaded, colorOffsetA;
+		public int colorOffsetB, colorOffsetC;
+		public int colorOffsetD;
+		public int colorOffsetE;
+		public int backgroundColor;
+		public int playBackground, winBackground;
 		public int topMargin, bottomMargin;
 		public FrameData boardPadding;
 		public FrameData leftPadding, rightPadding, bottomPadding;
@@ -204,7 +204,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 				if (game != null) {
 					ImageButton ibutton = (ImageButton) v;
 					if (ibutton == views.nextButton)
-						game.onFlashSignal(PuzzleActivity.this);
+						game.onGridReadyCheck(PuzzleActivity.this);
 					else if (ibutton == views.prevButton)
 						game.onResumeMode(PuzzleActivity.this);
 				}
@@ -218,7 +218,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			if (interactive) {
 				PuzzleView2 game = getGameFragment();
 				if (game != null)
-					game.showNextPopup(PuzzleActivity.this);
+					game.exitIfAllowed(PuzzleActivity.this);
 			}
 		}
 	};
@@ -288,7 +288,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		// A restored bundle wins over the launch intent.
 		if (puzzleNumber < 1)
 			puzzleNumber = 1;
-		int numberOfPuzzles = PuzzleCatalog.getPuzzleCount();
+		int numberOfPuzzles = com.valrino.PathPixLib.PuzzleRecord.getPuzzleCount();
 		if (puzzleNumber > numberOfPuzzles)
 			puzzleNumber = numberOfPuzzles;
 
@@ -344,7 +344,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		if (createGrid) {
 			// The grid needed to be recreated, so the saved cell data is
 			// transferred to the new grid.
-			wasClaimed = grid.tryApplyInput(saved);
+			wasClaimed = grid.restoreFromData(saved);
 			// A save that is already finished is dropped, so a completed board is not reloaded as
 			// in progress.
 			if (saved != null && saved.isFinished()) {
@@ -485,7 +485,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			// Tiles are rebuilt on resume, and tile sets are reset only if the colour theme
 			// changed while paused.
 			TileManager.getInstance().clearPool();
-			ColorTheme theme = PuzzleStore.getColorTheme();
+			ColorTheme theme = PuzzleStore.getColorScheme();
 			if (theme != Cell.getColorScheme()) {
 				Cell.setColorScheme(theme);
 				TileManager.getInstance().resetSets();
@@ -513,7 +513,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (isResumed()) {
+		if (isAnyResumed()) {
 		}
 		if (isConfigChanging()) {
 		}
@@ -545,7 +545,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		PuzzleData result = null;
 		File file = saveFile(puzzleNumber);
 		PuzzleData data = new PuzzleData();
-		if (data.load(file, getConfig().getLevels().version) == false)
+		if (data.load(file, getConfig().getOptions().complete) == false)
 			data.release();
 		else if (!"PPS ".equals(data.getMagic()))
 			;
@@ -725,7 +725,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	}
 
 	public CharSequence getPuzzleTitle() {
-		return PuzzleCatalog.getPuzzle(puzzleNumber).label;
+		return com.valrino.PathPixLib.PuzzleRecord.getPuzzle(puzzleNumber).label;
 	}
 
 	/**

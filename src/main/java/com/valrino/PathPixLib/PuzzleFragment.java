@@ -14,7 +14,7 @@ import com.valrino.PathPixLib.tiles.TileManager;
 import com.valrino.PixLib.GridPoint;
 import com.valrino.PixLib.MatrixTransform;
 import com.valrino.PixLib.ObjectPool;
-import com.valrino.common.util.Log;
+import com.valrino.util.log.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.NoSuchElementException;
  */
 public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> {
 
-	private static final Direction noColor  = Geometry.getNoDirection();
+	private static final Orientation noColor  = Geometry.getNoDirection();
 	private static Cell.CellState pictureMode = null;
 
 	private Cell[]     activeCells  = null;
@@ -125,7 +125,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	public abstract Rect rectForIndex(int index, Rect r);
 
 	public Rect cellRect(Cell cell, Rect r) {
-		return rectForCell(cell.row, cell.column, r);
+		return rectForCell(cell.column, cell.row, r);
 	}
 
 	Rect positionRect(GridPoint position, Rect r) {
@@ -287,8 +287,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 				canvas.drawRect(rect.right, rect.top,
 							rect.right + borderSize, rect.bottom, paint);
 			}
-         ObjectPool.release(bound);
-			ObjectPool.release(paint);
+         ObjectPool.recycle(bound);
+			ObjectPool.recycle(paint);
 		}
 	}
 
@@ -307,11 +307,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 
 		int activeStateColor = (state == Cell.CellState.THUMB) ?
-				Cell.settledColor : 0;
+				Cell.settingsLoaded : 0;
 
 		// When a frame is drawn the bitmap gets a margin of one cell on every side. For example 10
 		// columns by 8 rows at cellSize 4 gives a 48 by 40 bitmap, with cells starting at (4, 4).
-		int ib = (frameData != null && frameData.frameWidth > 0) ? cellSize : 0;
+		int ib = (frameData != null && frameData.end > 0) ? cellSize : 0;
 		Rect rect = ObjectPool.obtainRect();
 		rect.set(0, 0, getCols() * cellSize + 2 * ib, getRows() * cellSize + 2 * ib);
 		Bitmap b = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
@@ -320,9 +320,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 		//  draw the frame border/margin if any
 		if (ib > 0) {
-			int mb = Math.round((float)ib*frameData.outerWidth/frameData.frameWidth);
+			int mb = Math.round((float)ib*frameData.length/frameData.end);
 			// The margin is all inner colour (mb 0), all outer colour (mb equal to ib), or
-			// otherwise split in half. For example ib 4 with outerWidth 1 and frameWidth 3 rounds
+			// otherwise split in half. For example ib 4 with length 1 and end 3 rounds
 			// to 1, which becomes round(4 / 2) = 2.
 			if (mb != 0 && mb != ib) { mb = Math.round(ib / 2f); }
 
@@ -330,15 +330,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(false);
 			if (mb == 0) {
-				b.eraseColor(frameData.innerColor);
+				b.eraseColor(frameData.startColor);
 				rect.inset(ib, ib);
 			} else if (mb == ib) {
-				b.eraseColor(frameData.outerColor);
+				b.eraseColor(frameData.endColor);
 				rect.inset(ib, ib);
 			} else {
-				b.eraseColor(frameData.outerColor);
+				b.eraseColor(frameData.endColor);
 				rect.inset(mb, mb);
-				paint.setColor(frameData.innerColor);
+				paint.setColor(frameData.startColor);
 				canvas.drawRect(rect, paint);
 				rect.inset(ib - mb, ib - mb);
 			}
@@ -346,23 +346,23 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 				paint.setColor(activeStateColor);
 				canvas.drawRect(rect, paint);
 			}
-			ObjectPool.release(paint);
+			ObjectPool.recycle(paint);
 		} else if (activeStateColor != 0) {
 			b.eraseColor(activeStateColor);
 		}
 
 		Rect r = ObjectPool.obtainRect();
 		for (Cell cell : this) {
-			r.set(cell.column * cellSize,
-				  cell.row * cellSize,
-				  cell.column * cellSize + cellSize,
-				  cell.row * cellSize + cellSize);
+			r.set(cell.row * cellSize,
+				  cell.column * cellSize,
+				  cell.row * cellSize + cellSize,
+				  cell.column * cellSize + cellSize);
 			r.offset(ib, ib);
 			cell.drawOverlay(canvas, r, state);
 		}
-		ObjectPool.release(r);
-		ObjectPool.release(canvas);
-		ObjectPool.release(rect);
+		ObjectPool.recycle(r);
+		ObjectPool.recycle(canvas);
+		ObjectPool.recycle(rect);
 		return b;
 	}
 
@@ -371,10 +371,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 									  PuzzleActivity.FrameData frameData) {
 		boolean result = false;
 		// Returns false without writing when no activity is active.
-		PuzzleActivity activity = PuzzleActivity.getActive();
+		PuzzleActivity activity = PuzzleActivity.getInstance();
 		if (activity != null) {
 			Bitmap b;
-			if (frameData.frameWidth > 0) {
+			if (frameData.end > 0) {
 				b = renderBitmap(state, 4, frameData);
 			} else {
 				b = renderBitmap(state, 4, null);
@@ -398,7 +398,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	 */
 	private boolean placeCells(PuzzleData data) {
 		for (Cell cell : this) {
-			Direction color = pickColor(data);
+			Orientation color = pickColor(data);
 			if (data.isError() || color == null) {
 				return false;
 			}
@@ -420,7 +420,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 
 		for (Cell cell : this) {
-			Direction color = pickNextColor(data);
+			Orientation color = pickNextColor(data);
 			if (color == null) {
 				return false;
 			}
@@ -549,7 +549,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		updateVisibility(false);
 	}
 
-	protected boolean checkCell(ChunkWriter cw, Direction dir) {
+	protected boolean checkCell(ChunkWriter cw, Orientation dir) {
 		// Each link is written as its column delta, and null is written as the no-link delta.
 		// Writing stops at the first failure.
 		return cw.writeByte((dir == null) ? noColor.getDeltaCol() : dir.getDeltaCol());
@@ -609,7 +609,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			return CellResult.ATTOUCH;
 		}
 
-		Direction dir = group.getEndCell().linkedOrientation(nextCell);
+		Orientation dir = group.getStartCell().linkedOrientation(nextCell);
 		if (dir == null || !dir.isValid()) {
 			fail = CellResult.BADDIR;
 		} else {
@@ -617,7 +617,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			if (fail == CellResult.CANGROW) {
 				// The old end cell is notified before growing. After shrinking, the new end cell
 				// is notified instead.
-				group.getEndCell().notifyChange();
+				group.getStartCell().notifyChange();
 				group.extend(this, dir);
 				return CellResult.DIDGROW;
 			} else {
@@ -629,7 +629,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			}
 			if (fail == CellResult.CANSHRINK) {
 				group.removeTail(this);
-				group.getEndCell().notifyChange();
+				group.getStartCell().notifyChange();
 				fail = CellResult.DIDSHRINK;
 			}
 		}
@@ -656,15 +656,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	//------------------------------------------------------------------
 
 	//  0 and 255 stand for no link, other values are 1-based link directions
-	protected Direction pickColor(PuzzleData data) {
-		Direction color = null;
+	protected Orientation pickColor(PuzzleData data) {
+		Orientation color = null;
 		int value = data.readByte() & 0xff;
 		if (!data.isError()) {
 			// The read byte is masked to 0..255. A nonzero value above the link count yields null,
 			// which placement treats as a failure.
 			if (value != 0 && value != 255) {
-				if (value > 0 && value <= Geometry.getLinkCount()) {
-					color = Geometry.getDirection(value - 1);
+				if (value > 0 && value <= Geometry.getSideCount()) {
+					color = Geometry.directionAt(value - 1);
 				}
 			} else {
 				color = noColor;
@@ -673,10 +673,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		return color;
 	}
 
-	protected Direction pickNextColor(PuzzleData data) {
+	protected Orientation pickNextColor(PuzzleData data) {
 		int value = data.readByte() & 0xff;
 		return (!data.isError() && value >= 0 && value < Geometry.getDirectionCount()) ?
-					Geometry.getDirection(value) : null;
+					Geometry.directionAt(value) : null;
 	}
 
 	protected abstract GridPoint pixelToPosition(float px, float py);
@@ -702,7 +702,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		// recreation.
 		if (!isLoaded()) {
 			TileManager.getInstance().shutdown();
-			puzzleIndex = activity.onSetup();
+			puzzleIndex = activity.getPuzzleNumber();
 			PuzzleRecord record = PuzzleRecord.getPuzzle(puzzleIndex);
 			rows = record.rows;
 			cols = record.columns;
@@ -763,7 +763,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			if (!puzzleData.readHeader()) {
 				Log.error("param error in puzzle input blob");
 			}
-			puzzleData.loadCells(activity.getConfig().getLayout().cellIndices);
+			puzzleData.loadCells(activity.getConfig().getOptions().cells);
 			Cell.loadPalette(puzzleData);
 
 			// One three-byte buffer is reused for every cell.
@@ -795,13 +795,13 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			cellRect(cell, r);
 			cell.drawState(canvas, r, state);
 		}
-		ObjectPool.release(r);
+		ObjectPool.recycle(r);
 	}
 
 	public void drawFrame(Canvas canvas, PuzzleActivity.FrameData frameData) {
-		if (frameData.frameWidth > 0) {
-			drawBorder(canvas, gridRect, frameData.frameWidth, frameData.outerColor);
-			drawBorder(canvas, gridRect, frameData.innerWidth, frameData.innerColor);
+		if (frameData.end > 0) {
+			drawBorder(canvas, gridRect, frameData.end, frameData.endColor);
+			drawBorder(canvas, gridRect, frameData.offset, frameData.startColor);
 		}
 	}
 
@@ -819,7 +819,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			Rect tr = new Rect(0, 0, 400, 400);
 			MatrixTransform ttm = new MatrixTransform();
 			RectF rawRect = getGridRectF(new RectF());
-			rawRect.inset(-frameData.frameWidth, -frameData.frameWidth);
+			rawRect.inset(-frameData.end, -frameData.end);
 			ttm.setRectToRect(rawRect, new RectF(tr), Matrix.ScaleToFit.CENTER);
 
 			//  compute the target bitmap shape
@@ -837,7 +837,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			MatrixTransform gm = new MatrixTransform(scale);
 			// Applied before the scale, in grid units. It moves the grid's cellOffset origin so
 			// that the frame's outer edge lands at 0.
-			gm.preTranslate(-cellOffset + frameData.frameWidth, -cellOffset + frameData.frameWidth);
+			gm.preTranslate(-cellOffset + frameData.end, -cellOffset + frameData.end);
 
 			canvas.setMatrix(gm);
 			drawFrame(canvas, frameData);
@@ -897,7 +897,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	private static final class RenderTask extends AsyncTask<Void, Void, Void> {
 
 		protected Void doInBackground(Void ... nothing) {
-			final PuzzleFragment puzzle = PuzzleActivity.getCurrentPuzzle();
+			final PuzzleFragment puzzle = PuzzleActivity.getGridFragment();
 			if (puzzle != null) {
 				puzzle.renderThumbnail();
 			}
@@ -931,12 +931,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	}
 
 	private void renderThumbnail() {
-		final PuzzleActivity activity = PuzzleActivity.getActive();
+		final PuzzleActivity activity = PuzzleActivity.getInstance();
 		if (activity != null) {
-			final PuzzleActivity.FrameData frameData = activity.appearance.frameData;
+			final PuzzleActivity.FrameData frameData = activity.views.boardPadding;
 			synchronized (thumbnailLock) {
 				if (thumbnail == null) {
-					if (frameData.frameWidth > 0) {
+					if (frameData.end > 0) {
 						// A framed thumbnail uses 4 pixels per cell to fit its one-cell margin. An
 						// unframed one uses 1 pixel per cell.
 						thumbnail = renderBitmap(Cell.CellState.PICTURE, 4, frameData);

@@ -2,7 +2,7 @@ package com.valrino.PathPixLib;
 
 import com.valrino.PixLib.CellPos;
 import com.valrino.PixLib.CellRange;
-import com.valrino.common.util.Log;
+import com.valrino.util.log.Log;
 
 public class PuzzleGrid extends BoardLayout {
 
@@ -18,12 +18,12 @@ public class PuzzleGrid extends BoardLayout {
   protected void loadPuzzleData(PuzzleActivity activity, int idx) {
     super.loadPuzzleData(activity, idx);
     // Both dimensions are read as unsigned bytes, so each is 0 to 255.
-    width = puzzleData.byteAt(0) & 0xff;
-    height = puzzleData.byteAt(1) & 0xff;
+    width = puzzleData.readByteAt(0) & 0xff;
+    height = puzzleData.readByteAt(1) & 0xff;
   }
 
   /**
-   * True when the bounds contain at least one non-solo cell.
+   * True when the bounds contain at least one non-picture cell.
    */
   boolean tryApplyInput(CellRange bounds) {
     PictureCell chromaCell = pickNextColor(bounds);
@@ -31,14 +31,14 @@ public class PuzzleGrid extends BoardLayout {
   }
 
   /**
-   * Returns the first non-solo cell in the iteration order of bounds, or null if every cell is
-   * solo or bounds is empty.
+   * Returns the first non-picture cell in the iteration order of bounds, or null if every cell is
+   * a picture cell or bounds is empty.
    */
   PictureCell pickNextColor(CellRange bounds) {
     PictureCell chromaCell = null;
     for (CellPos j : bounds) {
       PictureCell c = (PictureCell) cells[j.row][j.col];
-      if (!c.isSolo()) {
+      if (!c.isPicture()) {
         chromaCell = c;
         break;
       }
@@ -47,7 +47,7 @@ public class PuzzleGrid extends BoardLayout {
   }
 
   /**
-   * Falls back to searching outward from bounds, one ring per pass, and returns the first non-solo
+   * Falls back to searching outward from bounds, one ring per pass, and returns the first non-picture
    * cell met.
    */
   PictureCell pickColor(CellRange bounds) {
@@ -55,14 +55,14 @@ public class PuzzleGrid extends BoardLayout {
     if (chromaCell == null) {
       int x1 = bounds.minCol(), x2 = bounds.maxCol();
       int y1 = bounds.minRow(), y2 = bounds.maxRow();
-      // Grow the bounds one ring at a time until a non-solo cell is found.
+      // Grow the bounds one ring at a time until a non-picture cell is found.
       for (boolean done = false; !(done); ) {
         done = true;
         if (x1 > 0) {
           --x1;
           for (int sy = y1; sy <= y2; ++sy) {
             PictureCell c2 = (PictureCell) cells[sy][x1];
-            if (!c2.isSolo()) {
+            if (!c2.isPicture()) {
               return c2;
             }
           }
@@ -74,7 +74,7 @@ public class PuzzleGrid extends BoardLayout {
           ++y2;
           for (int sx = x1; sx <= x2; ++sx) {
             PictureCell c2 = (PictureCell) cells[y2][sx];
-            if (!c2.isSolo()) {
+            if (!c2.isPicture()) {
               return c2;
             }
           }
@@ -84,7 +84,7 @@ public class PuzzleGrid extends BoardLayout {
           ++x2;
           for (int sy = y2; sy >= y1; --sy) {
             PictureCell c2 = (PictureCell) cells[sy][x2];
-            if (!c2.isSolo()) {
+            if (!c2.isPicture()) {
               return c2;
             }
           }
@@ -94,7 +94,7 @@ public class PuzzleGrid extends BoardLayout {
           --y1;
           for (int sx = x2; sx >= x1; --sx) {
             PictureCell c2 = (PictureCell) cells[y1][sx];
-            if (!c2.isSolo()) {
+            if (!c2.isPicture()) {
               return c2;
             }
           }
@@ -102,7 +102,7 @@ public class PuzzleGrid extends BoardLayout {
         }
       }
       Log.error("could not find any fg cells: this can't happen!");
-      // Reached only when no cell in the grid is non-solo; the centre cell is returned so callers
+      // Reached only when no cell in the grid is non-picture; the centre cell is returned so callers
       // never get null.
       return (PictureCell) cells[rows / 2][cols / 2];
     }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.valrino.PixLib.StoreInfo;
 import com.valrino.PixLib.TextLayoutHelper;
-import com.valrino.base.util.Log;
+import com.valrino.util.log.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -169,7 +169,7 @@ AdapterView.OnItemClickListener
         scrollPosition = Math.max(position - 1, 0);
 
         // Mark the current puzzle
-        PuzzleStore.setCurrentPuzzle(currentPuzzle);
+        PuzzleStore.setLastSeen(currentPuzzle);
 
         // Start the puzzle activity
         Intent intent = new Intent(this, Screen.Play.getTargetClass());
@@ -188,12 +188,12 @@ AdapterView.OnItemClickListener
         public void onClick(DialogInterface dialog, int which) {
             // Button presses that arrive while a launch is under way are ignored.
             if (interactive) {
-                PuzzleStore.handleDialog(dialogs.getType());
+                PuzzleStore.markShown(dialogs.getType());
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        StoreInfo h = getCallbacks().getDialogHelper(PuzzleListActivity.this);
-                        if (h.isAvailable()) {
-                            h.confirm(PuzzleListActivity.this);
+                        StoreInfo h = getConfig().getDialogHelper(PuzzleListActivity.this);
+                        if (h.canBrowse()) {
+                            h.browse(PuzzleListActivity.this);
                         }
                     }
                     break;
@@ -212,7 +212,7 @@ AdapterView.OnItemClickListener
             if (interactive) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: {
-                    StoreInfo h = getCallbacks().getDialogHelper(PuzzleListActivity.this);
+                    StoreInfo h = getConfig().getDialogHelper(PuzzleListActivity.this);
                     if (h.canBuy()) h.buy(PuzzleListActivity.this, null);                    
                 }
                 break;
@@ -263,7 +263,7 @@ AdapterView.OnItemClickListener
             switch (rinfo.type) {
                 case SELECTROW: {
                     int pindex = rinfo.puzzleNumber;
-                    PuzzleStore.Record props = PuzzleStore.getRecord(pindex);
+                    PuzzleStore.PuzzleRecord props = PuzzleStore.getRecord(pindex);
                     BitmapDrawable bmp = null;
                     boolean solved = false;
 
@@ -275,7 +275,7 @@ AdapterView.OnItemClickListener
                                 bmp = loadBitmap(BaseGameActivity.thumbFile(pindex));
                             }
                             else {
-                                props.clearSaved();
+                                props.clear();
                                 BaseGameActivity.deleteFiles(pindex);
                             }
                             break;
@@ -404,6 +404,7 @@ AdapterView.OnItemClickListener
         public int textWidth = 0;
         public int textMaxLines = 0;
         public int textHeight = 0;
+        public float labelX, labelY;
     }
 
     public static class IconScale {
@@ -621,7 +622,7 @@ AdapterView.OnItemClickListener
 
         // autoStart is cleared here, so the auto launch happens at most once. The 400 ms delay
         // lets the list settle first.
-        if (autoStart && PuzzleStore.getRecord(currentPuzzle).getState() != PuzzleStore.State.SOLVED) {
+        if (autoStart && PuzzleStore.getRecord(currentPuzzle).getState() != PuzzleStore.PuzzleState.SOLVED) {
             autoStart = false; 
             interactive = false; 
             launching = true;
@@ -632,15 +633,15 @@ AdapterView.OnItemClickListener
         }
         // Handle puzzle-winning congratulations
         else if (didWin 
-                && shouldShow(DialogManager.DialogType.WOW)
+                && isAvailable(DialogHelper.DialogType.WOW)
                 && PuzzleStore.isComplete()) {
-            dialogs.show(this, DialogManager.DialogType.WOW, winDialogListener);
+            dialogs.show(this, DialogHelper.DialogType.WOW, winDialogListener);
         }
-        else if (shouldShow(DialogManager.DialogType.BUYNAG)) {
-            dialogs.show(this, DialogManager.DialogType.BUYNAG, buyDialogListener);
+        else if (isAvailable(DialogHelper.DialogType.BUYNAG)) {
+            dialogs.show(this, DialogHelper.DialogType.BUYNAG, buyDialogListener);
         }
-        else if (shouldShow(DialogManager.DialogType.ALICEBOOK)) {
-            showDialog(DialogManager.DialogType.ALICEBOOK);
+        else if (isAvailable(DialogHelper.DialogType.ALICEBOOK)) {
+            showDialog(DialogHelper.DialogType.ALICEBOOK);
         }
         // Cleared after each resume, so a win triggers the congratulation check only once.
         didWin = false; 
@@ -686,9 +687,9 @@ AdapterView.OnItemClickListener
         // Chooses the corner-radius ratio: 9/72 = 0.125 on extra-large screens, 0.111 on large
         // ones, and 0.12 otherwise. Example: size 100 on an extra-large screen gives round(12.5) =
         // 13.
-        float ratio = Direction3.isLarge() ?
-                (Direction3.isXLarge() ? ((float)9)/((float)72) :(float)0.111) :
-                    (Direction3.isXLarge() ? ((float)9)/(float)72 : (float)0.12);
+        float ratio = DeviceUtil.isLargeScreen() ?
+                (DeviceUtil.isXLarge() ? ((float)9)/((float)72) :(float)0.111) :
+                    (DeviceUtil.isXLarge() ? ((float)9)/(float)72 : (float)0.12);
         return Math.round(settings.size * ratio);        
     }
 
@@ -701,24 +702,24 @@ AdapterView.OnItemClickListener
         // Vertical layouts reserve two row sizes and others reserve one, before stroke and padding
         // are subtracted.
         int result = sizeInfo.vertical ?
-                (Direction3.contentWidth() - (2 * sizeInfo.size)) :
-                    (Direction3.contentWidth() - sizeInfo.size);
+                (DeviceUtil.contentWidth() - (2 * sizeInfo.size)) :
+                    (DeviceUtil.contentWidth() - sizeInfo.size);
         result -= strokeWidth + padding;         
         return result;
     }
 
     protected int measureTextHeight(RowStyle settings, TextPaint textPaint) {
         TextLayoutHelper layoutHelper = new TextLayoutHelper(textPaint, settings.textWidth, Layout.Alignment.ALIGN_NORMAL);
-        return layoutHelper.measureHeight(settings.textOffset, settings.textMaxLines);
+        return (int) (settings.textLines / layoutHelper.measureHeight(settings.labelX, 1));
     }
 
     // Row size: the smaller of a third of the screen width and a fifth of
     // the screen height, kept between the lower and upper physical bounds
     protected int computeRowSize() {
-        int maxSize = Direction3.inchesToPixels(1.4f);
-        int size = Direction3.inchesToPixels(0.65f);
-        int fit = Math.min(Math.round(Direction3.screenWidth() / 3.0f),
-                Math.round(Direction3.screenHeight() / 5.0f));
+        int maxSize = DeviceUtil.inchesToPixels(1.4f);
+        int size = DeviceUtil.inchesToPixels(0.65f);
+        int fit = Math.min(Math.round(DeviceUtil.screenWidth() / 3.0f),
+                Math.round(DeviceUtil.screenHeight() / 5.0f));
         // If fit is below the 0.65 inch floor, the floor is used even when rows then exceed a
         // third of the width.
         if (fit >= size) {
@@ -756,7 +757,7 @@ AdapterView.OnItemClickListener
             listView.setCacheColorHint(0);
             listView.setSelector(new ColorDrawable(0));
             listView.setDivider(new ColorDrawable(views.settings.marginLeft));
-            listView.setDividerHeight(Direction3.dp(views.settings.marginTop));
+            listView.setDividerHeight(DeviceUtil.dpToPx(views.settings.marginTop));
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -811,7 +812,7 @@ AdapterView.OnItemClickListener
         v.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         v.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         v.setBackgroundColor(bkColor);
-        int pad = Direction3.dp(4);
+        int pad = DeviceUtil.dpToPx(4);
         v.setPadding(pad, pad, pad, pad);
         v.setMaxLines(1);
         v.setEllipsize(TextUtils.TruncateAt.END);
@@ -845,7 +846,7 @@ AdapterView.OnItemClickListener
 
     // Whether the content is at least five row sizes wide
     protected boolean hasRoomForColumns(RowStyle settings) {
-        return (Direction3.contentWidth() >= (5 * settings.size));
+        return (DeviceUtil.contentWidth() >= (5 * settings.size));
     }
 
     // To be implemented: adjust a select row

@@ -1,6 +1,6 @@
 package com.valrino.PathPixLib;
 
-import com.valrino.base.util.Log;
+import com.valrino.util.log.Log;
 
 import java.util.Arrays;
 

@@ -8,7 +8,7 @@ import android.widget.Scroller;
 import com.valrino.PixLib.CellRange;
 import com.valrino.PixLib.MatrixTransform;
 import com.valrino.PixLib.ObjectPool;
-import com.valrino.common.util.Log;
+import com.valrino.util.log.Log;
 
 public class PuzzleView extends PuzzleView2 {
 
@@ -29,9 +29,9 @@ public class PuzzleView extends PuzzleView2 {
     MatrixTransform mcur = ObjectPool.obtainMatrix();
     mcur.set(getMatrix());
     MatrixTransform mnew = computeFocusMatrix(center, mcur);
-    ObjectPool.releaseRect(cellRect);
-    ObjectPool.releasePoint(center);
-    ObjectPool.releaseMatrix(mcur);
+    ObjectPool.recycle(cellRect);
+    ObjectPool.recycle(center);
+    ObjectPool.recycle(mcur);
     return mnew;
   }
 
@@ -45,7 +45,7 @@ public class PuzzleView extends PuzzleView2 {
     PointF newLoc = mnew.getTranslation(ObjectPool.obtainPoint());
     animate().translationX(newLoc.x).translationY(newLoc.y)
               .setDuration(500).start();
-    ObjectPool.releasePoint(newLoc);
+    ObjectPool.recycle(newLoc);
   }
 
   /**
@@ -60,18 +60,18 @@ public class PuzzleView extends PuzzleView2 {
     if (intersects) {
       Rect cell1 = grid.rectForCell(0, 0, ObjectPool.obtainRect());
       cellBounds.setFromRects(srect, cell1);
-      ObjectPool.releaseRect(cell1);
+      ObjectPool.recycle(cell1);
       if (grid.tryApplyInput(cellBounds)) {
         scrollNeeded = false;
       }
     }
-    ObjectPool.releaseRect(srect);
+    ObjectPool.recycle(srect);
     return scrollNeeded;
   }
 
   @Override
   protected void stepFling(PuzzleFragment grid,
-                           AppAnalytics.TileViewOwner tileOwner,
+                           com.valrino.PathPixLib.tiles.TileViewOwner tileOwner,
                            Scroller scroller, ValueAnimator animator) {
     super.stepFling(grid, tileOwner, scroller, animator);
     final PuzzleGrid igrid = (PuzzleGrid) grid;
@@ -80,7 +80,7 @@ public class PuzzleView extends PuzzleView2 {
     if (!srect.intersect(puzzleRect)) {
       Log.error("srect " + srect + " and puzzrect " + puzzleRect +
             " are disjoint");
-      ObjectPool.releaseRect(srect);
+      ObjectPool.recycle(srect);
       return;
     }
     Rect cell1 = igrid.rectForCell(0, 0, ObjectPool.obtainRect());
@@ -96,8 +96,8 @@ public class PuzzleView extends PuzzleView2 {
         scroller.forceFinished(true);
       }
     }
-    ObjectPool.releaseRect(srect);
-    ObjectPool.releaseRect(cell1);
+    ObjectPool.recycle(srect);
+    ObjectPool.recycle(cell1);
   }
 
   @Override
@@ -124,7 +124,7 @@ public class PuzzleView extends PuzzleView2 {
   protected void applyMatrix(MatrixTransform mnew) {
     final Mode prevMode = getCurMode();
     // Without a grid there is nothing to scroll to, so the matrix is applied unchanged.
-    final PuzzleGrid grid = (PuzzleGrid) activity.resetState();
+    final PuzzleGrid grid = (PuzzleGrid) PuzzleActivity.getGridFragment();
     if (grid == null) {
       super.applyMatrix(mnew);
       return;

@@ -25,7 +25,7 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.valrino.PathPixLib.BaseGameActivity.SoundEvent;
-import com.valrino.PathPixLib.Dialogs.DialogType;
+import com.valrino.PathPixLib.DialogHelper.DialogType;
 import com.valrino.PathPixLib.PuzzleActivity.ButtonState;
 import com.valrino.PathPixLib.PuzzleFragment.CellResult;
 import com.valrino.PathPixLib.PuzzleStore.ColorTheme;
@@ -43,7 +43,7 @@ import com.valrino.PixLib.SoundPlayer;
 import com.valrino.PixLib.StringUtil;
 import com.valrino.PixLib.ColorUtil;
 import com.valrino.PixLib.TouchBaseView;
-import com.valrino.common.debug.Log;
+import com.valrino.util.log.Log;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -207,7 +207,7 @@ public class PuzzleView2 extends TouchBaseView {
         restoreState(activity, savedState, puzzData);
         setupTileViews(activity);
         updateZoomLimit(activity, Math.round(metrics.toPixels(tileSize.min)), newGrid);
-        if (!activity.markPaused()) {
+        if (!activity.isFirstLaunch()) {
             popupWait = savedState.getInt("popupWait", 0);
             setDidWin(savedState.getBoolean("didWin", false));
         }
@@ -228,10 +228,10 @@ public class PuzzleView2 extends TouchBaseView {
 
     private void setBackgroundColors(int viewColor, int bannerColor) {
         setBackgroundColor(viewColor);
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity != null) {
-            if (activity.views.container != null) {
-                activity.views.container.setBackgroundColor(bannerColor);
+            if (activity.views.boardContainer != null) {
+                activity.views.boardContainer.setBackgroundColor(bannerColor);
             }
         }
     }
@@ -251,7 +251,7 @@ public class PuzzleView2 extends TouchBaseView {
         // same cell is skipped on later move events instead of retrying a step already refused.
         if (hotCell == lastPath) return;
         lastPath = null;
-        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
         if (view == null) {
             endGame();
             return;
@@ -262,13 +262,13 @@ public class PuzzleView2 extends TouchBaseView {
         while (result == CellResult.DIDGROW || result == CellResult.DIDSHRINK) {
             if (result == CellResult.DIDGROW) {
                 // Completing a path either starts the win sequence, when the whole grid reports
-                // visible, or just returns to PLAY at the current matrix. In both cases this drag
+                // solved, or just returns to PLAY at the current matrix. In both cases this drag
                 // is over.
                 if (dragTile.isComplete()) {
                     getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEvent.COMPLETEDPATH);
                     dragTile.setState(Cell.CellState.COMPLETE);
                     view.setVisible(false);
-                    if (grid.isVisible()) {
+                    if (grid.isSolved()) {
                         transitionTo(Mode.COMPLETION);
                     } else {
                         applyMatrix(new MatrixTransform(getMatrix()));
@@ -293,8 +293,8 @@ public class PuzzleView2 extends TouchBaseView {
         if (result == CellResult.COLORMISMATCH &&
                 brightPopup != null &&
                 Cell.getColorScheme() != ColorTheme.BRIGHT) {
-            Direction curDir = dragTile.getEndCell().linkedOrientation(hotCell);
-            final Cell targetCell = dragTile.getEndCell().neighbourVia(curDir);
+            Orientation curDir = dragTile.getStartCell().linkedOrientation(hotCell);
+            final Cell targetCell = dragTile.getStartCell().neighbourVia(curDir);
             if (targetCell != null) {
                 boolean match = ColorUtil.colorDistance(Cell.baseColor(dragTile.getStartColor()),
                         Cell.baseColor(targetCell.getGroupCount())) < 64;
@@ -306,7 +306,7 @@ public class PuzzleView2 extends TouchBaseView {
                             Cell.highlightColor(targetCell.getGroupCount())) < 64;
                 }
                 if (match) {
-                    PuzzleActivity activity = PuzzleActivity.current();
+                    PuzzleActivity activity = PuzzleActivity.getInstance();
                     if (activity != null) {
                         activity.showDialog(brightPopup);
                         // Cleared so the hint appears at most once for this view.
@@ -322,8 +322,8 @@ public class PuzzleView2 extends TouchBaseView {
 
     private void updateZoomLimit(PuzzleActivity activity, int checkthis, PuzzleFragment puzzGrid) {
         TileManager.getInstance().clearPool();
-        TileSet viewTiles = TileManager.getInstance().getSet(TileManager.Layer.VIEW);
-        TileSet playTiles = TileManager.getInstance().getSet(TileManager.Layer.PLAY);
+        TileSet viewTiles = TileManager.getInstance().getSet(TileManager.ViewMode.VIEW);
+        TileSet playTiles = TileManager.getInstance().getSet(TileManager.ViewMode.PLAY);
         int currentCount = viewTiles.getTileCount();
         float gridScale = puzzGrid.computeScale(activity);
         int extraTiles = 0;
@@ -333,7 +333,7 @@ public class PuzzleView2 extends TouchBaseView {
             // The screen area is widened by checkthis on each side, a margin of one minimum tile.
             viewRect.set(0, 0,
                     activity.units.getWidth() + checkthis * 2,
-                    activity.units.getHeight() - activity.getConfig().getBarLayout().barHeight + checkthis * 2);
+                    activity.units.getHeight() - activity.getConfig().getOptions().hintsUsed + checkthis * 2);
             Rect tileRect = playTiles.getExtent(new Rect());
             int tileWidth = tileRect.width();
             int tileHeight = tileRect.height();
@@ -356,13 +356,13 @@ public class PuzzleView2 extends TouchBaseView {
     private void restoreState(PuzzleActivity activity, Bundle inState, PuzzleData puzzData) {
         final ViewState savedState = ViewState.fromData(puzzData);
         modeState.restoreFrom(savedState);
-        PuzzleRecord record = PuzzleStore.recordFor(activity.onSetup());
+        PuzzleRecord record = PuzzleStore.getRecord(activity.getPuzzleNumber());
         switch (record.getState()) {
             case NEW:
                 modeState.setMode(Mode.VIEW);
                 break;
             case SAVED:
-                ViewState bundleState = activity.markPaused() ? null : ViewState.fromBundle(inState);
+                ViewState bundleState = activity.isFirstLaunch() ? null : ViewState.fromBundle(inState);
                 // A bundle with no mode, or one saved at START, is ignored and the stored data is
                 // used instead.
                 if (bundleState != null && (bundleState.getMode() == null || bundleState.getMode() == Mode.START)) {
@@ -377,7 +377,7 @@ public class PuzzleView2 extends TouchBaseView {
                 }
                 if (winModes.contains(modeState.getMode())) {
                     // A missing key counts as starting solved.
-                    startedSolved = activity.markPaused() || inState.getBoolean("startingWithSolvedPuzzle", true);
+                    startedSolved = activity.isFirstLaunch() || inState.getBoolean("startingWithSolvedPuzzle", true);
                     modeState.setMode(Mode.SHOWQUOTE);
                 } else {
                     switch (modeState.getMode()) {
@@ -398,7 +398,7 @@ public class PuzzleView2 extends TouchBaseView {
                 }
                 break;
             case SOLVED:
-                startedSolved = activity.markPaused() || inState.getBoolean("startingWithSolvedPuzzle", true);
+                startedSolved = activity.isFirstLaunch() || inState.getBoolean("startingWithSolvedPuzzle", true);
                 modeState.setMode(Mode.SHOWQUOTE);
                 break;
             default:
@@ -501,7 +501,7 @@ public class PuzzleView2 extends TouchBaseView {
         final MatrixTransform startxf = modeState.applyTo(new MatrixTransform());
         final MatrixTransform endxf = computeFocusMatrix(toGridPoint(new PointF()), startxf);
         setSavedMatrix(endxf);
-        modeState.setTransform(startxf);
+        modeState.setMatrix(startxf);
         switch (modeState.getMode()) {
             case PLAY:
                 setMatrix(endxf);
@@ -516,14 +516,14 @@ public class PuzzleView2 extends TouchBaseView {
                 transitionTo(Mode.VIEW);
                 break;
         }
-        if (activity.markPaused()) {
+        if (activity.isFirstLaunch()) {
             getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEvent.GAMELOADED);
         }
         setTouchable(true);
     }
 
     private boolean onDoubleTapAt(PointF gridPoint) {
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid != null && curMode == Mode.PLAY) {
             final Cell hotCell = grid.cellAtPoint(gridPoint);
             if (hotCell != null) {
@@ -543,7 +543,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void fitGridToView(PuzzleActivity activity) {
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid == null) {
             Log.warn("no Grid!");
             return;
@@ -562,15 +562,15 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void removeQuoteOverlay(PuzzleActivity activity) {
-        final View oldQuoteBox = activity.views.container.findViewById(activity.views.quoteBoxId);
+        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.topMargin);
         if (oldQuoteBox != null) {
-            activity.views.container.removeView(oldQuoteBox);
+            activity.views.boardContainer.removeView(oldQuoteBox);
         }
         if (overlayView != null) {
             removeView(overlayView);
         }
         overlayView = null;
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid != null) {
             grid.clearThumbnail();
         }
@@ -581,7 +581,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private boolean isGameActive() {
-        PuzzleActivity currentActivity = PuzzleActivity.current();
+        PuzzleActivity currentActivity = PuzzleActivity.getInstance();
         return currentActivity != null && currentActivity.interactive;
     }
 
@@ -606,7 +606,7 @@ public class PuzzleView2 extends TouchBaseView {
         final RectF src = new RectF(viewBounds);
         src.inset(padding, padding);
         MatrixTransform result;
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid == null) {
             endGame();
             result = new MatrixTransform();
@@ -627,16 +627,16 @@ public class PuzzleView2 extends TouchBaseView {
 
     private MatrixTransform computeQuoteFit() {
         MatrixTransform result;
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity == null) {
             result = new MatrixTransform(1);
         } else {
             boolean portrait = metrics.isPortrait();
             final RectF src = new RectF(viewBounds);
-            if (portrait) {
-                // In portrait the quote fit uses the left 60% of the board; in landscape it uses
+            if (!portrait) {
+                // In landscape the quote fit uses the left 60% of the board; in portrait it uses
                 // the top 60%. A 5% margin is then taken from every side. Example: board 0..1000
-                // wide in portrait gives 0..600, then 30..570.
+                // wide in landscape gives 0..600, then 30..570.
                 src.right = src.left * (1 - 0.6f) + src.right * 0.6f;
             } else {
                 src.bottom = src.top * (1 - 0.6f) + src.bottom * 0.6f;
@@ -648,9 +648,9 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void showQuoteOverlay() {
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity == null) return;
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid == null) return;
         if (overlayView != null) {
             // Any existing overlay is replaced. It is added at alpha 0 so callers choose whether
@@ -661,7 +661,7 @@ public class PuzzleView2 extends TouchBaseView {
             ImageView iv = new ImageView(activity);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
             if (BaseGameActivity.levelVersion < 0) {
-                iv.setImageDrawable(activity.loadSolvedImage(activity.onSetup()));
+                iv.setImageDrawable(activity.loadSolvedImage(activity.getPuzzleNumber()));
             } else {
                 iv.setImageBitmap(grid.getThumbnail());
             }
@@ -693,7 +693,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void flashNextStep() {
-        final PuzzleFragment grid = PuzzleActivity.currentGrid();
+        final PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid == null) {
             endGame();
             return;
@@ -707,7 +707,7 @@ public class PuzzleView2 extends TouchBaseView {
                 flashNextStep();
             }
         }, 500);
-        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
         if (view == null) {
             endGame();
             return;
@@ -721,8 +721,8 @@ public class PuzzleView2 extends TouchBaseView {
      */
     private void updateHintButton() {
         if (curMode != Mode.VIEW) return;
-        PuzzleActivity activity = PuzzleActivity.current();
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (activity == null || grid == null) return;
         if (grid.fitsTargetLength(touchSlop)) {
             activity.setFirstButtonState(ButtonState.OFF);
@@ -751,7 +751,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void setTouchable(boolean can) {
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity != null) {
             activity.interactive = can;
         }
@@ -794,21 +794,21 @@ public class PuzzleView2 extends TouchBaseView {
      * own triggers.
      */
     private void setupPopups(PuzzleActivity activity) {
-        if (activity.isDialogQueued(DialogType.WHITESPACE)) {
+        if (activity.isAvailable(DialogType.WHITESPACE)) {
             popupStack.push(DialogType.WHITESPACE);
         }
-        if (activity.isDialogQueued(DialogType.HOWTOSCROLL)) {
+        if (activity.isAvailable(DialogType.HOWTOSCROLL)) {
             popupStack.push(DialogType.HOWTOSCROLL);
         }
-        if (activity.isDialogQueued(DialogType.HOWTOPLAY)) {
+        if (activity.isAvailable(DialogType.HOWTOPLAY)) {
             popupStack.push(DialogType.HOWTOPLAY);
         }
-        if (activity.isDialogQueued(DialogType.HOWTOFLASH)) {
+        if (activity.isAvailable(DialogType.HOWTOFLASH)) {
             flashPopup = DialogType.HOWTOFLASH;
         } else {
             flashPopup = null;
         }
-        if (activity.isDialogQueued(DialogType.USEBRIGHTRINGS)) {
+        if (activity.isAvailable(DialogType.USEBRIGHTRINGS)) {
             brightPopup = DialogType.USEBRIGHTRINGS;
         } else {
             brightPopup = null;
@@ -816,15 +816,15 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void setupQuoteBox(PuzzleActivity activity) {
-        final int boxId = activity.views.quoteBoxId;
-        final View oldQuoteBox = activity.views.container.findViewById(boxId);
+        final int boxId = activity.views.topMargin;
+        final View oldQuoteBox = activity.views.boardContainer.findViewById(boxId);
         if (oldQuoteBox != null) {
-            activity.views.container.removeView(oldQuoteBox);
+            activity.views.boardContainer.removeView(oldQuoteBox);
         }
-        final View quoteView = activity.applySoundSettings();
-        final TextView quoteText = (TextView) quoteView.findViewById(activity.views.quoteTextId);
+        final View quoteView = activity.createContentView();
+        final TextView quoteText = (TextView) quoteView.findViewById(activity.views.bottomMargin);
         quoteText.setText(activity.getPuzzleTitle());
-        activity.views.container.addView(quoteView);
+        activity.views.boardContainer.addView(quoteView);
     }
 
     private void setupTileViews(PuzzleActivity activity) {
@@ -886,12 +886,16 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     public Rect mapRect(Rect rect, MatrixTransform zoxForm) {
-        return zoxForm.transformRect(rect, viewBounds);
+        MatrixTransform inverse = ObjectPool.obtainMatrix();
+        zoxForm.invert(inverse);
+        inverse.transformRect(rect, viewBounds);
+        ObjectPool.recycle(inverse);
+        return rect;
     }
 
     protected MatrixTransform computeFocusMatrix(PointF center, MatrixTransform modeMatrix) {
         final MatrixTransform result = new MatrixTransform(1.0f);
-        if (PuzzleActivity.currentGrid() != null) {
+        if (PuzzleActivity.getGridFragment() != null) {
             // A missing focus, or one outside the grid rect, falls back to the grid's top-left
             // corner.
             if (center == null || !isInsideView(center)) {
@@ -937,6 +941,7 @@ public class PuzzleView2 extends TouchBaseView {
         modeState.saveTo(outState);
         outState.putBoolean("startingWithSolvedPuzzle", startedSolved);
         outState.putBoolean("didWin", didWin());
+        outState.putInt("popupWait", popupWait);
     }
 
     /**
@@ -1012,12 +1017,12 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     protected void applyMatrix(MatrixTransform withMatrix) {
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity == null) {
             endGame();
             return;
         }
-        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
         if (view == null) {
             endGame();
             return;
@@ -1028,7 +1033,7 @@ public class PuzzleView2 extends TouchBaseView {
         setCurMode(Mode.PLAY);
         activity.setSecondButtonState(ButtonState.OFF);
         activity.setFirstButtonState(ButtonState.NOBUTTON);
-        activity.views.toolbar.setVisibility(View.GONE);
+        activity.views.controlsLayout.setVisibility(View.GONE);
         if (withMatrix != null) {
             setMatrix(withMatrix);
         }
@@ -1036,7 +1041,7 @@ public class PuzzleView2 extends TouchBaseView {
         // After a draw the board has not moved, so the tile rect is not shown again.
         if (oldMode != Mode.DRAW) {
             Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
-            PuzzleFragment grid = PuzzleActivity.currentGrid();
+            PuzzleFragment grid = PuzzleActivity.getGridFragment();
             if (grid != null) {
                 int flyby = grid.getTargetLength();
                 bounds.inset(-flyby, -flyby);
@@ -1107,7 +1112,7 @@ public class PuzzleView2 extends TouchBaseView {
             default:
                 return;
         }
-        activity.exitPuzzle();
+        activity.showRestartDialog();
     }
 
     /**
@@ -1125,7 +1130,7 @@ public class PuzzleView2 extends TouchBaseView {
             endGame();
             return;
         }
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity == null) {
             endGame();
             return;
@@ -1145,7 +1150,7 @@ public class PuzzleView2 extends TouchBaseView {
                 captureTouchCenter();
                 MatrixTransform current = new MatrixTransform(getMatrix());
                 PointF start = ObjectPool.obtainPoint();
-                current.getOffset(start);
+                current.getTranslation(start);
                 setupFlinger(activity);
                 // The fling starts from the current translation and stays inside the pan ranges.
                 scroller.fling(Math.round(start.x), Math.round(start.y),
@@ -1162,12 +1167,12 @@ public class PuzzleView2 extends TouchBaseView {
                             animation.cancel();
                             return;
                         }
-                        PuzzleFragment grid = PuzzleActivity.currentGrid();
+                        PuzzleFragment grid = PuzzleActivity.getGridFragment();
                         if (grid == null) {
                             endGame();
                             return;
                         }
-                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                         if (view == null) {
                             endGame();
                             return;
@@ -1185,7 +1190,7 @@ public class PuzzleView2 extends TouchBaseView {
             case DRAW: {
                 setBackgroundColors(Color.BLACK, playBackground);
                 setCurMode(newMode);
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                 if (view == null) {
                     endGame();
                     break;
@@ -1201,7 +1206,7 @@ public class PuzzleView2 extends TouchBaseView {
                         computeMatrixFor(new MatrixTransform()));
                 setSavedMatrix(target);
                 if (!TileManager.getInstance().isSingleSet()) {
-                    TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                    TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                     if (view == null) {
                         endGame();
                         break;
@@ -1213,14 +1218,14 @@ public class PuzzleView2 extends TouchBaseView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                         if (view == null) {
                             endGame();
                             return;
                         }
                         MatrixTransform playXform = computeMatrixFor(new MatrixTransform());
                         Rect bounds = mapRect(ObjectPool.obtainRect(), playXform);
-                        PuzzleFragment grid = PuzzleActivity.currentGrid();
+                        PuzzleFragment grid = PuzzleActivity.getGridFragment();
                         if (grid != null) {
                             int flyby = grid.getTargetLength();
                             bounds.inset(-flyby, -flyby);
@@ -1243,7 +1248,7 @@ public class PuzzleView2 extends TouchBaseView {
             case SHOWQUOTE: {
                 setCurMode(newMode);
                 setBackgroundColors(winBackground, winBackground);
-                if (PuzzleActivity.currentGrid() == null) {
+                if (PuzzleActivity.getGridFragment() == null) {
                     endGame();
                     break;
                 }
@@ -1276,7 +1281,7 @@ public class PuzzleView2 extends TouchBaseView {
                 activity.setSecondButtonState(ButtonState.ON);
                 updateHintButton();
                 setMatrix(computeViewFit());
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                 if (view == null) {
                     endGame();
                     break;
@@ -1289,7 +1294,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setCurMode(newMode);
                 setBackgroundColors(backgroundColor, backgroundColor);
                 activity.setSecondButtonState(ButtonState.ON);
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                 if (view == null) {
                     endGame();
                     break;
@@ -1308,7 +1313,7 @@ public class PuzzleView2 extends TouchBaseView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                         if (view == null) {
                             endGame();
                         } else {
@@ -1319,7 +1324,7 @@ public class PuzzleView2 extends TouchBaseView {
                 break;
             }
             case FLASH: {
-                PuzzleFragment grid = PuzzleActivity.currentGrid();
+                PuzzleFragment grid = PuzzleActivity.getGridFragment();
                 if (grid == null) {
                     endGame();
                     break;
@@ -1329,7 +1334,7 @@ public class PuzzleView2 extends TouchBaseView {
                     setCurMode(newMode);
                     setBackgroundColors(backgroundColor, backgroundColor);
                     activity.setFirstButtonState(ButtonState.ON);
-                    grid.collectPaths(pathsToDraw);
+                    grid.collectUnfinished(pathsToDraw);
                     // Flashing starts with step 1. endFlash resets it with 0.
                     flashCount = grid.applyDirection(pathsToDraw, 1);
                     postSafelyDelayed(new Runnable() {
@@ -1338,7 +1343,7 @@ public class PuzzleView2 extends TouchBaseView {
                             flashNextStep();
                         }
                     }, 500);
-                    TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                    TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                     if (view == null) {
                         endGame();
                         break;
@@ -1354,7 +1359,7 @@ public class PuzzleView2 extends TouchBaseView {
             case COMPLETION: {
                 setCurMode(newMode);
                 setBackgroundColors(winBackground, winBackground);
-                activity.views.toolbar.setVisibility(View.INVISIBLE);
+                activity.views.controlsLayout.setVisibility(View.INVISIBLE);
                 activity.setSecondButtonState(ButtonState.NOBUTTON);
                 // Starts the win sequence 300 ms later. The solved state is posted separately, so
                 // it is recorded after this transition returns.
@@ -1362,19 +1367,19 @@ public class PuzzleView2 extends TouchBaseView {
                 postSafely(new Runnable() {
                     @Override
                     public void run() {
-                        PuzzleActivity current = PuzzleActivity.current();
+                        PuzzleActivity current = PuzzleActivity.getInstance();
                         if (current != null) {
                             current.applyPuzzleState(PuzzleState.SOLVED, false);
                         }
                     }
                 });
-                PuzzleFragment grid = PuzzleActivity.currentGrid();
+                PuzzleFragment grid = PuzzleActivity.getGridFragment();
                 // Same 5000-cell threshold as showQuoteOverlay. Large grids show a bitmap, so its
                 // preparation starts early.
                 if (grid != null && grid.getCellCount() > 5000) {
-                    grid.prepareThumbnail();
+                    grid.startThumbnailTask();
                 }
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                 if (view == null) {
                     endGame();
                     break;
@@ -1396,7 +1401,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setPivotY(0.0f);
                 animate().scaleX(scale).scaleY(scale).translationX(translate.x).translationY(translate.y)
                         .setDuration(600).start();
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                 if (view == null) {
                     endGame();
                     break;
@@ -1409,7 +1414,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setCurMode(newMode);
                 setBackgroundColors(winBackground, winBackground);
                 setMatrix(computeViewFit());
-                TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+                TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                 if (view == null) {
                     endGame();
                     break;
@@ -1419,7 +1424,7 @@ public class PuzzleView2 extends TouchBaseView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        PuzzleFragment grid = PuzzleActivity.currentGrid();
+                        PuzzleFragment grid = PuzzleActivity.getGridFragment();
                         if (grid != null) {
                             grid.getThumbnail();
                         }
@@ -1430,13 +1435,13 @@ public class PuzzleView2 extends TouchBaseView {
             case SHOWPIC: {
                 setCurMode(newMode);
                 setBackgroundColors(winBackground, winBackground);
-                if (PuzzleActivity.currentGrid() == null) {
+                if (PuzzleActivity.getGridFragment() == null) {
                     endGame();
                     break;
                 }
                 if (!TileManager.getInstance().isSingleSet()) {
                     // The play set is released only when it is a separate set from the view set.
-                    TileManager.getInstance().getSet(TileManager.Layer.PLAY).release();
+                    TileManager.getInstance().getSet(TileManager.ViewMode.PLAY).release();
                 }
                 showQuoteOverlay();
                 // The overlay starts at alpha 0 (showQuoteOverlay) and fades in over 400 ms.
@@ -1472,7 +1477,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     void onGridReadyCheck(PuzzleActivity activity) {
-        final boolean canFlash = activity.migrateOldPrefs();
+        final boolean canFlash = activity.isFirstButtonActive();
         switch (curMode) {
             case VIEW:
                 if (canFlash) {
@@ -1497,15 +1502,15 @@ public class PuzzleView2 extends TouchBaseView {
         if (curMode != Mode.FLASH) {
             return;
         }
-        PuzzleActivity activity = PuzzleActivity.current();
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (activity == null || grid == null) {
             endGame();
             return;
         }
         clearCallbacks();
         grid.applyDirection(pathsToDraw, 0);
-        TileViewOwner view = TileManager.getInstance().selectView(TileManager.Layer.VIEW);
+        TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
         if (view == null) {
             endGame();
             return;
@@ -1553,7 +1558,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     /**
-     * Stores the centre of the grid's current on-screen rect as the saved touch point.
+     * Stores the centre of the visible area, in grid coordinates, as the saved touch point.
      */
     protected void captureTouchCenter() {
         Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
@@ -1569,8 +1574,8 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     void restartPuzzle() {
-        PuzzleActivity activity = PuzzleActivity.current();
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (activity == null || grid == null) return;
         TileManager.getInstance().clearViews();
         grid.reset();
@@ -1581,7 +1586,7 @@ public class PuzzleView2 extends TouchBaseView {
         removeQuoteOverlay(activity);
         activity.applyPuzzleState(PuzzleState.NEW, true);
         activity.setSecondButtonState(ButtonState.NOBUTTON);
-        activity.views.bannerView.setVisibility(View.VISIBLE);
+        activity.views.controlsLayout.setVisibility(View.VISIBLE);
         activity.updateForMode(this, Mode.VIEW);
         modeState.reset();
         if (curMode == Mode.FLASH) {
@@ -1598,9 +1603,9 @@ public class PuzzleView2 extends TouchBaseView {
         setCurMode(Mode.THEEND);
         setTouchable(false);
         releaseResources();
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity != null) {
-            activity.views.toolbar.setVisibility(View.INVISIBLE);
+            activity.views.controlsLayout.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1632,11 +1637,11 @@ public class PuzzleView2 extends TouchBaseView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        PuzzleActivity activity = PuzzleActivity.current();
+        PuzzleActivity activity = PuzzleActivity.getInstance();
         PuzzleFragment grid;
         if (activity == null ||
                 activity.isFinishing() ||
-                ((grid = PuzzleActivity.currentGrid()) == null)) return;
+                ((grid = PuzzleActivity.getGridFragment()) == null)) return;
         // Each branch of drawStartScreen moves curMode off START, either to a mode or to THEEND
         // via endGame, so this runs on the first draw only.
         if (curMode == Mode.START) {
@@ -1655,7 +1660,7 @@ public class PuzzleView2 extends TouchBaseView {
     public boolean onTouchEvent(MotionEvent eventOffView) {
         if (curMode == Mode.START ||
                 !isGameActive()) return true;
-        PuzzleFragment grid = PuzzleActivity.currentGrid();
+        PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (grid == null) return true;
         // Copy of the view matrix taken before this event changes anything. lastTouch and move
         // deltas are mapped through this same snapshot, so dx and dy compare like with like.
@@ -1764,7 +1769,7 @@ public class PuzzleView2 extends TouchBaseView {
                     // On the quote screens any touch-down finishes the activity.
                     case SHOWQUOTE:
                     case ENDWINSEQ:
-                        final PuzzleActivity activity = PuzzleActivity.current();
+                        final PuzzleActivity activity = PuzzleActivity.getInstance();
                         if (activity != null) {
                             activity.finishWithResult();
                         }
@@ -1811,7 +1816,7 @@ public class PuzzleView2 extends TouchBaseView {
                                 inverse.set(getMatrix());
                                 setSavedMatrix(inverse);
                                 captureTouchCenter();
-                                TileViewOwner move = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                                TileViewOwner move = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                                 if (move == null) {
                                     endGame();
                                     break;
@@ -1942,7 +1947,7 @@ public class PuzzleView2 extends TouchBaseView {
             if (!isGameActive()) {
                 return true;
             }
-            PuzzleFragment grid = PuzzleActivity.currentGrid();
+            PuzzleFragment grid = PuzzleActivity.getGridFragment();
             if (grid == null) {
                 return true;
             }
@@ -2007,13 +2012,13 @@ public class PuzzleView2 extends TouchBaseView {
                 setMatrix(scratch);
                 setTranslationRanges(newScale);
                 setSavedMatrix(scratch);
-                TileViewOwner scale = TileManager.getInstance().selectView(TileManager.Layer.PLAY);
+                TileViewOwner scale = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                 if (scale == null) {
                     endGame();
                     return false;
                 }
                 Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
-                PuzzleFragment grid = PuzzleActivity.currentGrid();
+                PuzzleFragment grid = PuzzleActivity.getGridFragment();
                 if (grid != null) {
                     int flyby = grid.getTargetLength();
                     bounds.inset(-flyby, -flyby);

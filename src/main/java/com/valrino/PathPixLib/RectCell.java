@@ -202,7 +202,7 @@ class RectCell extends Cell
 				dividerPaint.setColor(insetColor);
 				dividerPaint.setAntiAlias(false);
 				canvas.drawRect(inset, dividerPaint);
-				ObjectPool.recycleRect(inset);
+				ObjectPool.recycle(inset);
 				break;
 		}
 
@@ -331,7 +331,7 @@ class RectCell extends Cell
 								sqwid2 * 1.5f,
 								edgeColor(getGroupCount()),
 								canvas);
-					ObjectPool.recycleRectF(boundingRect2);
+					ObjectPool.recycle(boundingRect2);
 					break;
 
 				case COMPLETE:
@@ -351,7 +351,7 @@ class RectCell extends Cell
 							sqwid2 * 1.5f,
 							edgeColor(getGroupCount()),
 							canvas);
-					ObjectPool.recycleRectF(boundingRect2);
+					ObjectPool.recycle(boundingRect2);
 					break;
 			}
 
@@ -365,9 +365,9 @@ class RectCell extends Cell
 				break;
 		}
 		// Every pooled object obtained above is returned here.
-		ObjectPool.recyclePaint(backgroundPaint);
-		ObjectPool.recyclePaint(dividerPaint);
-		ObjectPool.recycleRectF(boundingArea);
+		ObjectPool.recycle(backgroundPaint);
+		ObjectPool.recycle(dividerPaint);
+		ObjectPool.recycle(boundingArea);
 	}
 
 
@@ -418,8 +418,8 @@ class RectCell extends Cell
 						canvas.drawRect(end, paint);
 					}
 				}
-				ObjectPool.recycleRect(end);
-				ObjectPool.recyclePaint(paint);
+				ObjectPool.recycle(end);
+				ObjectPool.recycle(paint);
 				break;
 
 			case PICTURE:
@@ -428,7 +428,7 @@ class RectCell extends Cell
 				paint.setColor(baseColor(getGroupCount()));
 				paint.setAntiAlias(false);
 				canvas.drawRect(r, paint);
-				ObjectPool.recyclePaint(paint);
+				ObjectPool.recycle(paint);
 				break;
 
 			default:
@@ -441,7 +441,7 @@ class RectCell extends Cell
 	{
 		Cell result = this;
 		// Without a current fragment there is no neighbour in any direction.
-		PuzzleFragment parent = PuzzleActivity.resetState();
+		PuzzleFragment parent = PuzzleActivity.getGridFragment();
 		if (parent == null)
 			result = null;
 		else switch ((Direction2) dir)

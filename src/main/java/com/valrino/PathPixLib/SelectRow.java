@@ -146,9 +146,9 @@ public final class SelectRow extends RelativeLayout {
       if (titleText.getVisibility() != View.VISIBLE) {
         titleText.setVisibility(View.VISIBLE);
       }
-      RowStyle style = puzzleActivity.views.rowStyle;
+      RowStyle style = puzzleActivity.views.settings;
       int letterWidth = style.textWidth;
-      int maxLines = style.textLines;
+      int maxLines = style.textMaxLines;
 
       TextLayoutHelper helper = new TextLayoutHelper(titleText.getPaint(),
               letterWidth, Layout.Alignment.ALIGN_NORMAL);
@@ -158,7 +158,7 @@ public final class SelectRow extends RelativeLayout {
       letterHeight = letterHeight < style.labelX ? style.labelX : letterHeight; // not below the minimum size.
       titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, letterHeight);
 
-      titleText.setText(helper.wrap(title, letterHeight, style.textOffset));
+      titleText.setText(helper.wrap(title, letterHeight, style.textLines));
     }
   }
 
@@ -179,12 +179,12 @@ public final class SelectRow extends RelativeLayout {
    */
   void bindRow(int puzzNum, PuzzleListActivity puzzleActivity, BitmapDrawable thumb, boolean solved) {
     // cache views for later low overhead updates.
-    numberText = (TextView)findViewById(puzzleActivity.views.rowStyle.marginRight);
-    thumbView = (ImageView)findViewById(puzzleActivity.views.rowStyle.marginBottom);
-    sizeText = (TextView)findViewById(puzzleActivity.views.rowStyle.cornerRadius);
-    titleText = (TextView)findViewById(puzzleActivity.views.rowStyle.shadowSize);
+    numberText = (TextView)findViewById(puzzleActivity.views.settings.marginRight);
+    thumbView = (ImageView)findViewById(puzzleActivity.views.settings.marginBottom);
+    sizeText = (TextView)findViewById(puzzleActivity.views.settings.cornerRadius);
+    titleText = (TextView)findViewById(puzzleActivity.views.settings.shadowSize);
     setPuzznum(puzzNum);
-    RowStyle style = puzzleActivity.views.rowStyle;
+    RowStyle style = puzzleActivity.views.settings;
     BaseGameActivity.setBackground(this, solved ? style.background : style.icon);
 
     updateNumber(style, puzzNum, solved);
@@ -233,7 +233,7 @@ public final class SelectRow extends RelativeLayout {
    * rebindRow - bind puzzle details to this row.  Same window, new content.
    */
   void rebindRow(int puzzNum, PuzzleListActivity puzzleActivity, BitmapDrawable thumb, boolean solved) {
-    RowStyle style = puzzleActivity.views.rowStyle;
+    RowStyle style = puzzleActivity.views.settings;
     // Clears any highlight badge before the row takes new content.
     updateHighlight(style, false);
 

@@ -16,7 +16,7 @@ import com.valrino.PathPixLib.PuzzleFragment;
 import com.valrino.PixLib.GridPoint;
 import com.valrino.PixLib.MatrixTransform;
 import com.valrino.PixLib.ObjectPool;
-import com.valrino.util.debug.Log;
+import com.valrino.util.log.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -100,7 +100,7 @@ class Tile {
         ObjectPool.recycle(tDest);
         ObjectPool.recycle(tSrc);
         // A tile that reaches past the grid rect is partial. On a full redraw, such a tile also
-        // paints the board cells through drawCells.
+        // paints the board frame through drawFrame.
         this.partial = ! p.getGridRect(new Rect()).contains(tileBounds);
         // Starts dirty with drawTime -1, so the first render is always a full redraw.
         reset();
@@ -130,7 +130,7 @@ class Tile {
     }
 
     private void drawItem(Canvas c, Cell item) {
-        PuzzleFragment tab = PuzzleActivity.resetState();
+        PuzzleFragment tab = PuzzleActivity.getGridFragment();
         if (tab != null) {
             Rect itemRect = ObjectPool.obtainRect();
             tab.cellRect(item, itemRect);
@@ -157,7 +157,7 @@ class Tile {
      */
     private Bitmap renderBitmap() {
         Bitmap result = null;
-        PuzzleFragment tab = PuzzleActivity.resetState();
+        PuzzleFragment tab = PuzzleActivity.getGridFragment();
         if (tab != null) {
             Bitmap spareBmp = this.acquireBitmap();
             if (spareBmp != null) {
@@ -168,9 +168,9 @@ class Tile {
                     if (this.isFullRedraw()) {
                         c.drawColor(Color.BLACK);
                         if (partial) {
-                            PuzzleActivity act = PuzzleActivity.markResumed();
+                            PuzzleActivity act = PuzzleActivity.getInstance();
                             if (act != null)
-                                tab.drawCells(c, act.views.board);
+                                tab.drawFrame(c, act.views.boardPadding);
                         }
                     }
                     this.draw(c);

@@ -43,7 +43,7 @@ public class TileManager {
     }
 
     public void setPoolSize(int size) {
-        this.pool.setMaxSize(size);
+        this.pool.resize(size);
     }
 
     /**
@@ -127,7 +127,7 @@ public class TileManager {
 
     public void addViews(ViewGroup layout) {
         for (TileViewOwner view : this.views)
-            view.showIn(layout);
+            view.addViews(layout);
     }
 
     /**
@@ -158,6 +158,14 @@ public class TileManager {
 
     public boolean isSingleSet() {
         return this.activeSets.size() <= 1;
+    }
+
+    /**
+     * The inverse of showIn: takes every owner's views out of the parent.
+     */
+    public void removeFrom(ViewGroup parent) {
+        for (TileViewOwner view : this.views)
+            view.removeFrom(parent);
     }
 
     public void clearViews() {

@@ -61,7 +61,13 @@ class TilePool extends ObjectCache<Tile, Bitmap> {
         return result;
     }
 
+    /**
+     * Evicts every tile, so they are rebuilt, and drops the spare, which may be sized for another
+     * tile set.
+     */
     public void clearTiles() {
+        this.evictAll();
+        this.takeSpare();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.valrino.PathPixLib.Cell;
 import com.valrino.PathPixLib.PuzzleFragment;
 import com.valrino.PixLib.GridPoint;
 import com.valrino.PixLib.TileGrid;
-import com.valrino.util.debug.Log;
+import com.valrino.util.log.Log;
 
 /**
  * Grid of tiles covering the view at one zoom level. tilesByView lists, for each cell, the tiles
@@ -34,7 +34,7 @@ public final class TileSet {
             this.bounds = p.getViewRect(new Rect());
         GridPoint viewPos = TileGrid.originOf(new Point(this.bounds.left, this.bounds.top),
                 gridBounds, new GridPoint());
-        gridBounds.offset(viewPos.col * gridBounds.width(), viewPos.row * gridBounds.height());
+        gridBounds.offset(viewPos.column * gridBounds.width(), viewPos.row * gridBounds.height());
         this.extent =  new Rect(gridBounds);
         this.paddedExtent = new Rect(0, 0, gridBounds.width() + 4, gridBounds.height() + 4);
 
@@ -71,7 +71,7 @@ public final class TileSet {
 
     private void buildTiles(PuzzleFragment p) {
         for (GridPoint gp : this.grid)
-            this.tiles[gp.row][gp.col] = new Tile(p, this, gp.row, gp.col);
+            this.tiles[gp.row][gp.column] = new Tile(p, this, gp.row, gp.column);
         TileGrid intersect = new TileGrid();
         Rect itemRect = new Rect();
         Rect exRect = this.tileBounds(0, 0, new Rect());
@@ -83,7 +83,7 @@ public final class TileSet {
             this.tilesByView[item.column][item.row] = new Tile[intersect.size()];
             int tiX = 0;
             for (GridPoint tp : intersect.getTiles())
-                this.tilesByView[item.column][item.row][tiX++] = tiles[tp.row][tp.col];
+                this.tilesByView[item.column][item.row][tiX++] = tiles[tp.row][tp.column];
         }
     }
 
@@ -141,7 +141,14 @@ public final class TileSet {
         return recycle;
     }
 
-    void release() {
+    /**
+     * Stops every load, then evicts the tiles' bitmaps from the pool.
+     */
+    public void release() {
+        for (Tile[] row : this.tiles)
+            for (Tile tile : row)
+                tile.cancelLoad();
+        this.trimTiles();
     }
 
     @Override

@@ -1,0 +1,197 @@
+package com.valrino.PathPixLib;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+
+import com.valrino.PixLib.ObjectPool;
+
+/**
+ * A six-sided cell. As for RectCell, column holds the array row and row the array column.
+ */
+class HexCell extends Cell
+{
+	HexCell(int column, int row)
+	{
+		super(column, row);
+	}
+
+	/**
+	 * Gives the side facing an adjacent cell, dirSelf for this cell, and no direction otherwise.
+	 */
+	@Override
+	Orientation linkedOrientation(Cell link)
+	{
+		if (link == null)
+			return emptyOrientation;
+		if (link == this)
+			return HexDirection.dirSelf;
+		for (HexDirection dir : HexDirection.values())
+		{
+			if (dir.isValid() && neighbourVia(dir) == link)
+				return dir;
+		}
+		return emptyOrientation;
+	}
+
+	@Override
+	Cell neighbourVia(Orientation dir)
+	{
+		PuzzleFragment parent = PuzzleActivity.getGridFragment();
+		if (parent == null || dir == null)
+			return null;
+		int r = column;
+		int c = row;
+		// Odd rows are shifted right by half a cell, so their upper and lower neighbours sit one
+		// column further right than those of even rows.
+		int shift = ((r & 1) == 1) ? 1 : 0;
+		switch ((HexDirection) dir)
+		{
+			case dirLeft:
+				return parent.cellAt(r, c - 1);
+			case dirRight:
+				return parent.cellAt(r, c + 1);
+			case dirUpLeft:
+				return parent.cellAt(r - 1, c - 1 + shift);
+			case dirUpRight:
+				return parent.cellAt(r - 1, c + shift);
+			case dirDownLeft:
+				return parent.cellAt(r + 1, c - 1 + shift);
+			case dirDownRight:
+				return parent.cellAt(r + 1, c + shift);
+			case dirSelf:
+				return this;
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * A pointy-topped hexagon inscribed in the rect.
+	 */
+	private static Path hexagon(Rect r)
+	{
+		float cx = r.exactCenterX();
+		float h = r.height();
+		Path path = new Path();
+		path.moveTo(cx, r.top);
+		path.lineTo(r.right, r.top + h / 4);
+		path.lineTo(r.right, r.bottom - h / 4);
+		path.lineTo(cx, r.bottom);
+		path.lineTo(r.left, r.bottom - h / 4);
+		path.lineTo(r.left, r.top + h / 4);
+		path.close();
+		return path;
+	}
+
+	private void drawLink(Canvas canvas, Rect r, Orientation dir, Paint paint)
+	{
+		if (dir == emptyOrientation || !dir.isValid())
+			return;
+		float cx = r.exactCenterX();
+		float cy = r.exactCenterY();
+		float dx = r.width() / 2f;
+		float dy = r.height() * 3 / 8f;
+		float ex = cx;
+		float ey = cy;
+		switch ((HexDirection) dir)
+		{
+			case dirLeft:
+				ex = cx - dx;
+				break;
+			case dirRight:
+				ex = cx + dx;
+				break;
+			case dirUpLeft:
+				ex = cx - dx / 2;
+				ey = cy - dy;
+				break;
+			case dirUpRight:
+				ex = cx + dx / 2;
+				ey = cy - dy;
+				break;
+			case dirDownLeft:
+				ex = cx - dx / 2;
+				ey = cy + dy;
+				break;
+			case dirDownRight:
+				ex = cx + dx / 2;
+				ey = cy + dy;
+				break;
+			default:
+				return;
+		}
+		canvas.drawLine(cx, cy, ex, ey, paint);
+	}
+
+	@Override
+	void drawState(Canvas canvas, Rect boundingRect, CellState drawingMode)
+	{
+		if (drawingMode == null || drawingMode == CellState.THUMB)
+			drawingMode = getDisplayState();
+
+		Paint paint = ObjectPool.obtainPaint();
+		paint.setStyle(Paint.Style.FILL);
+		paint.setAntiAlias(true);
+		switch (drawingMode)
+		{
+			case FLASH:
+				paint.setColor(markerColors[flashTimer]);
+				break;
+			case HIGHLIGHTED:
+				paint.setColor(colorOffsetD);
+				break;
+			case PICTURE:
+			case MOSAIC:
+				paint.setColor(baseColor(getGroupCount()));
+				break;
+			case SINGLETON:
+			case COMPLETE:
+				paint.setColor(colorOffsetE);
+				break;
+			default:
+				paint.setColor(settingsLoaded);
+				break;
+		}
+		Path outline = hexagon(boundingRect);
+		canvas.drawPath(outline, paint);
+
+		switch (drawingMode)
+		{
+			case PICTURE:
+			case MOSAIC:
+				break;
+			default:
+				paint.setStyle(Paint.Style.STROKE);
+				paint.setStrokeWidth(0f);
+				paint.setColor(colorOffsetA);
+				canvas.drawPath(outline, paint);
+
+				paint.setColor(baseColor(getGroupCount()));
+				paint.setStrokeWidth(boundingRect.width() / 3f);
+				drawLink(canvas, boundingRect, getLeftLink(), paint);
+				drawLink(canvas, boundingRect, getRightLink(), paint);
+
+				if (hasChain())
+					drawNumber(boundingRect.exactCenterX(), boundingRect.exactCenterY() + boundingRect.height() / 6f,
+							getChainLength(), boundingRect.height() / 2f, edgeColor(getChainTail()), canvas);
+				break;
+		}
+		ObjectPool.recycle(paint);
+	}
+
+	@Override
+	void drawOverlay(Canvas canvas, Rect r, CellState drawingMode)
+	{
+		// Only cells of a finished group or holding a chain are marked, as in RectCell's THUMB.
+		if (drawingMode == CellState.THUMB && !isGroupDone() && !hasChain())
+			return;
+		Paint paint = ObjectPool.obtainPaint();
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(baseColor(getGroupCount()));
+		paint.setAntiAlias(false);
+		canvas.drawPath(hexagon(r), paint);
+		ObjectPool.recycle(paint);
+	}
+}
