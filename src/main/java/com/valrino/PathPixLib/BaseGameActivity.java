@@ -508,8 +508,10 @@ public abstract class BaseGameActivity extends Activity {
 
     @Override
     protected void onStop() {
-        // Only non-dismissable dialogs are closed on stop; others stay open across it.
-        if (!this.dialogs.isDismissable()) {
+        // Only non-dismissable dialogs are closed on stop; others stay open across it. Since API 28
+        // the state is saved after onStop, so across a configuration change the dialog stays open
+        // to be saved (onDestroy closes it).
+        if (!this.dialogs.isDismissable() && !isConfigChanging()) {
             this.dialogs.dismissDialog();
         }
         super.onStop();

@@ -25,10 +25,6 @@ public class ScreenMetrics {
         return Math.round(dp * getDensity());
     }
 
-    public int dpToPx(float dp) {
-        return toPixels(dp);
-    }
-
     public float getDensity() {
         return metrics().density;
     }
