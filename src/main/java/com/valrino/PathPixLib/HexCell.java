@@ -85,46 +85,6 @@ class HexCell extends Cell
 		return path;
 	}
 
-	private void drawLink(Canvas canvas, Rect r, Orientation dir, Paint paint)
-	{
-		if (dir == emptyOrientation || !dir.isValid())
-			return;
-		float cx = r.exactCenterX();
-		float cy = r.exactCenterY();
-		float dx = r.width() / 2f;
-		float dy = r.height() * 3 / 8f;
-		float ex = cx;
-		float ey = cy;
-		switch ((HexDirection) dir)
-		{
-			case dirLeft:
-				ex = cx - dx;
-				break;
-			case dirRight:
-				ex = cx + dx;
-				break;
-			case dirUpLeft:
-				ex = cx - dx / 2;
-				ey = cy - dy;
-				break;
-			case dirUpRight:
-				ex = cx + dx / 2;
-				ey = cy - dy;
-				break;
-			case dirDownLeft:
-				ex = cx - dx / 2;
-				ey = cy + dy;
-				break;
-			case dirDownRight:
-				ex = cx + dx / 2;
-				ey = cy + dy;
-				break;
-			default:
-				return;
-		}
-		canvas.drawLine(cx, cy, ex, ey, paint);
-	}
-
 	@Override
 	void drawState(Canvas canvas, Rect boundingRect, CellState drawingMode)
 	{
@@ -157,27 +117,9 @@ class HexCell extends Cell
 		Path outline = hexagon(boundingRect);
 		canvas.drawPath(outline, paint);
 
-		switch (drawingMode)
-		{
-			case PICTURE:
-			case MOSAIC:
-				break;
-			default:
-				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(0f);
-				paint.setColor(colorOffsetA);
-				canvas.drawPath(outline, paint);
-
-				paint.setColor(baseColor(getGroupCount()));
-				paint.setStrokeWidth(boundingRect.width() / 3f);
-				drawLink(canvas, boundingRect, getLeftLink(), paint);
-				drawLink(canvas, boundingRect, getRightLink(), paint);
-
-				if (hasChain())
-					drawNumber(boundingRect.exactCenterX(), boundingRect.exactCenterY() + boundingRect.height() / 6f,
-							getChainLength(), boundingRect.height() / 2f, edgeColor(getChainTail()), canvas);
-				break;
-		}
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setColor(colorOffsetA);
+		canvas.drawPath(outline, paint);
 		ObjectPool.recycle(paint);
 	}
 
