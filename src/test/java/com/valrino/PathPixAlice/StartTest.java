@@ -33,13 +33,17 @@ public class StartTest {
 		return Robolectric.buildActivity(cls, launch).setup().get();
 	}
 
+	static String state(View v) {
+		return v.isEnabled() ? " [enabled]" : " [disabled]";
+	}
+
 	static void collect(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) {
 			String kind = v instanceof Button ? "button" : "text";
-			out.add(kind + " \"" + ((TextView) v).getText() + "\"" + (v.isEnabled() ? "" : " (disabled)"));
+			out.add(kind + " \"" + ((TextView) v).getText() + "\"" + (v instanceof Button ? state(v) : ""));
 		} else if (v instanceof android.widget.ImageButton) {
-			out.add("image button " + v.getResources().getResourceEntryName(v.getId()));
+			out.add("image button " + v.getResources().getResourceEntryName(v.getId()) + state(v));
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -61,8 +65,8 @@ public class StartTest {
 		int chapters = 0;
 		for (String s : shown) if (s.startsWith("button \"Ch ")) chapters++;
 		assertEquals(12, chapters);
-		assertTrue(shown.contains("button \"Ch I: #1-3\""));
-		assertTrue(shown.stream().anyMatch(s -> s.startsWith("button \"Ch " + roman[11] + ": #") && s.endsWith("-42\"")));
+		assertTrue(shown.contains("button \"Ch I: #1-3\" [enabled]"));
+		assertTrue(shown.stream().anyMatch(s -> s.startsWith("button \"Ch " + roman[11] + ": #") && s.contains("-42\"")));
 		Button counter = a.findViewById(R.id.lastseenButton);
 		assertEquals(a.getString(R.string.lastseen_text), counter.getText().toString());
 		assertNull(Shadows.shadowOf(a).getNextStartedActivity());
