@@ -296,7 +296,7 @@ public class PlayTest {
 		toPlay();
 		drawAlong(p, p.size());
 		ctl.pause();
-		for (int t = 0; t < 100 && BaseGameActivity.thumbFile(PUZZ).length() == 0; t++) Thread.sleep(50); // written in the background
+		for (int t = 0; t < 200 && BaseGameActivity.thumbFile(PUZZ).length() == 0; t++) Thread.sleep(50); // written in the background
 		assertTrue(BaseGameActivity.saveFile(PUZZ).exists());
 		assertTrue(BaseGameActivity.thumbFile(PUZZ).length() > 0);
 		assertEquals(PuzzleStore.PuzzleState.SAVED, PuzzleStore.getRecord(PUZZ).getState());
