@@ -42,14 +42,15 @@ public class PuzzleRecord
 	}
 
 	/**
-	 * Numbers outside 1..count fall back to the placeholder at index 0.
+	 * Numbers outside 1..count fall back to the placeholder at index 0, and every number gets a
+	 * placeholder while the list failed to load.
 	 */
 	public static PuzzleRecord getPuzzle(int number)
 	{
 		loadPuzzles();
 		if (number < 0 || number >= puzzles.size())
 			number = 0;
-		return puzzles.get(number);
+		return puzzles.isEmpty() ? new PuzzleRecord(0) : puzzles.get(number);
 	}
 
 	/**

@@ -127,6 +127,21 @@ public class StoreAndDataTest {
 		// A second load reads the copied file again.
 		PuzzleRecord.clearPuzzles();
 		assertEquals(42, PuzzleRecord.getPuzzleCount());
+
+		// A table with a gap (1, 3) loads nothing, and each puzzle is the placeholder.
+		PuzzleRecord.clearPuzzles();
+		File dbFile = new File(StorageDirs.getDatabaseDir(), "puzzles.db-v002");
+		assertTrue(dbFile.delete());
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		db.execSQL("create table pdata (pnum integer, rows integer, cols integer, label text)");
+		for (int n : new int[] {1, 3}) {
+			db.execSQL("insert into pdata values (?, 6, 6, 'x')", new Object[] {n});
+		}
+		db.close();
+		assertEquals(-1, PuzzleRecord.getPuzzleCount());
+		assertEquals(0, PuzzleRecord.getPuzzle(1).number);
+		assertTrue(dbFile.delete());
+		PuzzleRecord.clearPuzzles();
 	}
 
 	@Test
