@@ -620,8 +620,8 @@ AdapterView.OnItemClickListener
         launching = false;
         listView.setSelectionFromTop(topPosition, 0);
 
-        // autoStart is cleared here, so the auto launch happens at most once. The 400 ms delay
-        // lets the list settle first.
+        // autoStart is cleared on the first resume, so the auto launch happens at most once. The
+        // 400 ms delay lets the list settle first.
         if (autoStart && PuzzleStore.getRecord(currentPuzzle).getState() != PuzzleStore.PuzzleState.SOLVED) {
             autoStart = false; 
             interactive = false; 
@@ -645,6 +645,7 @@ AdapterView.OnItemClickListener
         }
         // Cleared after each resume, so a win triggers the congratulation check only once.
         didWin = false; 
+        autoStart = false;
         setResultCode(RESULT_CANCELED);
 
         int lastVisible = listView.getFirstVisiblePosition() + listView.getChildCount() - 1;

@@ -121,11 +121,20 @@ public class BookTest {
 			assertEquals(Select.class.getName(), toSelect.getComponent().getClassName());
 			assertEquals(n, toSelect.getIntExtra("puzznum", 0));
 
-			Select again = Robolectric.buildActivity(Select.class, toSelect).setup().get();
+			ActivityController<Select> c = Robolectric.buildActivity(Select.class, toSelect).setup();
+			Select again = c.get();
 			ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 			Intent toPlay = Shadows.shadowOf(again).getNextStartedActivity();
 			if (n == 4) {
 				assertNull("a solved puzzle is not started", toPlay);
+				// The player then opens unsolved puzzle 3 and comes back: nothing starts by itself.
+				SelectRow row = findRow(again.getWindow().getDecorView(), 3);
+				android.widget.ListView list = (android.widget.ListView) row.getParent();
+				list.performItemClick(row, list.getPositionForView(row), 0);
+				assertEquals(3, Shadows.shadowOf(again).getNextStartedActivity().getIntExtra("puzznum", 0));
+				c.pause().stop().restart().start().resume();
+				ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+				assertNull("no puzzle starts again on return", Shadows.shadowOf(again).getNextStartedActivity());
 			} else {
 				assertNotNull("an unsolved puzzle is started after Select's 400 ms post", toPlay);
 				assertEquals(Play.class.getName(), toPlay.getComponent().getClassName());
