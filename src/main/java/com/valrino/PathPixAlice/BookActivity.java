@@ -240,7 +240,7 @@ public abstract class BookActivity extends BaseGameActivity {
             public void run() {
               // Inverse of scrollFraction, using the content height at run time. Height 2400, top
               // 0 and fraction 0.25 give y = 600.
-              int delta = Math.round((view.getContentHeight() - view.getTop()) * fraction);
+              int delta = Math.round(view.getContentHeight() * fraction);
               int y = delta + view.getTop();
               view.scrollTo(0, y);
             }

@@ -150,7 +150,7 @@ extends BaseGameActivity
                 buttonsById.put(b.button.getId(), b);
                 b.button.setOnClickListener(clickListener);
             }
-            if (views.optionButton != null) views.optionButton.setOnClickListener(helpListener);
+            if (views.optionButton != null) views.optionButton.setOnClickListener(optionsListener);
             if (views.infoButton != null)  views.infoButton.setOnClickListener(rateListener);
             finishGame();
         }

@@ -170,7 +170,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		if (data.load(s, false) == false)
 			data.release();
 		else if (!"PPZ ".equals(data.getMagic()))
-			;
+			data.release();
 		else if (data.getVersion() != 1)
 			data.release();
 		else
@@ -330,6 +330,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 				final int flag = saved.readFlag(grid.getMaxBudget());
 				// the flag must be an upper-case ASCII letter
 				if (flag < 'A' || flag > 'Z') {
+					saved.release();
 					saved = null;
 				}
 				if (saved == null) {
@@ -350,6 +351,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			if (saved != null && saved.isFinished()) {
 				deleteFiles(puzzleNumber);
 				record.clear();
+				saved.release();
 				saved = null;
 			}
 			// A solved record, or a grid reporting a visibility change, restarts the board and
@@ -548,7 +550,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		if (data.load(file, getConfig().getOptions().complete) == false)
 			data.release();
 		else if (!"PPS ".equals(data.getMagic()))
-			;
+			data.release();
 		else {
 			final int kind;
 			kind = data.getKind();

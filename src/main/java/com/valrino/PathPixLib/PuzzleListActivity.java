@@ -293,11 +293,12 @@ AdapterView.OnItemClickListener
                                 bmp = loadBitmap(BaseGameActivity.currentPicFile(pindex));
                                 if (bmp != null) break;
 
-                                // If reading the puzzle fails, there is no row view
+                                // If reading the puzzle fails, the row shows an empty drawable
                                 PuzzleData d = PuzzleActivity.loadAssetPuzzle(pindex);
                                 if (d == null) {
                                     Log.warn("can't open puzzle ib");
-                                    return view;
+                                    bmp = new BitmapDrawable(getResources(), (Bitmap)null);
+                                    break;
                                 }
                                 
                                 // Create the thumbnail, and save it. 

@@ -1685,6 +1685,7 @@ public class PuzzleView2 extends TouchBaseView {
                 pendingErase = false;
                 applyMatrix(new MatrixTransform(getMatrix()));
                 cancelTouch(event);
+                event.recycle();
                 return true;
             }
         }
