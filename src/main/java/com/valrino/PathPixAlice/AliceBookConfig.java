@@ -100,9 +100,8 @@ public class AliceBookConfig implements GameCallbacks {
     config.moves = -1;
     config.shape = Geometry.COOKIE;
     config.complete = false;
-    int puzzColors = 1;
     // A single entry, holding blueTint.
-    config.cells = new int[puzzColors];
+    config.cells = new int[1];
     config.cells[0] = blueTint;
 
     config.hintsUsed = context.getResources().getDimensionPixelSize(R.dimen.tbHeight);

@@ -1,7 +1,5 @@
 package com.valrino.PathPixAlice;
 
-import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import com.valrino.PathPixLib.DeviceUtil;
 import com.valrino.PathPixLib.GameCallbacks;
@@ -18,9 +16,9 @@ public class Book extends BookActivity
 	    setContentView(R.layout.book_page);
 
 	    BookViews s = new BookViews();
-	    s.bookButton = (ImageButton) findViewById(R.id.backButton);
+	    s.bookButton = findViewById(R.id.backButton);
 
-	    s.webView = (WebView) findViewById(R.id.bookWeb);
+	    s.webView = findViewById(R.id.bookWeb);
 	    // Large screens get a default font size of 18 for the page, other screens 16.
 	    if (DeviceUtil.isLargeScreen()) {
 	    	s.webView.getSettings().setDefaultFontSize(18);

@@ -1,9 +1,7 @@
 package com.valrino.PathPixAlice;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.HelpActivity;
@@ -20,8 +18,8 @@ public class Help extends HelpActivity
 
 		HelpViews s = new HelpViews();
 
-		s.closeButton = (ImageButton) findViewById(R.id.backButton);
-		s.webView = (WebView) findViewById(R.id.helpWeb);
+		s.closeButton = findViewById(R.id.backButton);
+		s.webView = findViewById(R.id.helpWeb);
 
 		View button = findViewById(R.id.storeButton);
 		// The store button is kept only when the store can be browsed. Otherwise it and its

@@ -1,10 +1,6 @@
 package com.valrino.PathPixAlice;
 
 import android.graphics.Color;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.RadioGroup;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valrino.PathPixLib.DeviceUtil;
@@ -22,17 +18,17 @@ public class Options extends OptionsActivity
 		setContentView((DeviceUtil.pxToDp(DeviceUtil.getScreenSize()) >= 540) ? R.layout.options_page : R.layout.options_page_small);
 
 		OptionsViews s = new OptionsViews();
-		s.closeButton = (ImageButton)findViewById(R.id.backButton);
-		s.helpButton = (ImageButton)findViewById(R.id.helpButton);
+		s.closeButton = findViewById(R.id.backButton);
+		s.helpButton = findViewById(R.id.helpButton);
 
-		s.doneButton = (Button)findViewById(R.id.okButton);
-		s.backButton = (Button)findViewById(R.id.moreGamesButton);
+		s.doneButton = findViewById(R.id.okButton);
+		s.backButton = findViewById(R.id.moreGamesButton);
 
-		s.zoomBar = (SeekBar)findViewById(R.id.volBar);
-		s.zoomInButton = (ImageButton)findViewById(R.id.upButton);
-		s.zoomOutButton = (ImageButton)findViewById(R.id.downButton);
+		s.zoomBar = findViewById(R.id.volBar);
+		s.zoomInButton = findViewById(R.id.upButton);
+		s.zoomOutButton = findViewById(R.id.downButton);
 
-		s.modeGroup = (RadioGroup)findViewById(R.id.ringTypeControl);
+		s.modeGroup = findViewById(R.id.ringTypeControl);
 
 		// These three fields receive view ids from R, not offsets or an index.
 		s.xOffset = R.id.mutedButton;
@@ -40,12 +36,12 @@ public class Options extends OptionsActivity
 		s.pageIndex = R.id.fadedButton;
 
 		TextView v;
-		v = (TextView)findViewById(R.id.ringlabel);
+		v = findViewById(R.id.ringlabel);
 		// The three labels and both buttons share the same one-pixel black shadow.
 		setShadow(v, 1, 1, 1, Color.BLACK);
-		v = (TextView)findViewById(R.id.vollabel);
+		v = findViewById(R.id.vollabel);
 		setShadow(v, 1, 1, 1, Color.BLACK);
-		v = (TextView)findViewById(R.id.buylabel);
+		v = findViewById(R.id.buylabel);
 		setShadow(v, 1, 1, 1, Color.BLACK);
 		setShadow(s.doneButton, 1, 1, 1, Color.BLACK);
 		setShadow(s.backButton, 1, 1, 1, Color.BLACK);

@@ -7,8 +7,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valrino.PathPixLib.BaseGameActivity.ShadowStyle;
@@ -57,7 +55,7 @@ public class Play extends PuzzleActivity
 	protected View createContentView()
 	{
 		View quoteLayout = LayoutInflater.from(this).inflate(R.layout.quotebox, null, false);
-		TextView qLabel = (TextView)quoteLayout.findViewById(R.id.quotetext);
+		TextView qLabel = quoteLayout.findViewById(R.id.quotetext);
 
 		// apply style
 		quoteStyle.apply(this, qLabel);
@@ -123,28 +121,27 @@ public class Play extends PuzzleActivity
 		s.rightPadding = new FrameData(0, 0, intf.getTargetLength(), getColorCompat(R.color.APPCOLOR));
 		s.bottomPadding = new FrameData();
 
-		s.leftButton = (ImageButton)findViewById(R.id.helpButton);
-		s.rightButton = (ImageButton)findViewById(R.id.optionsButton);
+		s.leftButton = findViewById(R.id.helpButton);
+		s.rightButton = findViewById(R.id.optionsButton);
 
-		s.backButton = (ImageButton)findViewById(R.id.backButton);
+		s.backButton = findViewById(R.id.backButton);
 
-		s.prevButton = (ImageButton)findViewById(R.id.pvButton);
-		s.nextButton = (ImageButton)findViewById(R.id.flashlightButton);
-		s.quoteButton = (ImageButton)findViewById(R.id.restartButton);
+		s.prevButton = findViewById(R.id.pvButton);
+		s.nextButton = findViewById(R.id.flashlightButton);
+		s.quoteButton = findViewById(R.id.restartButton);
 
-		s.puzzleNumberLabel = (TextView)findViewById(R.id.playTitle);
+		s.puzzleNumberLabel = findViewById(R.id.playTitle);
 
-		s.controlsLayout = (RelativeLayout)findViewById(R.id.bottombar);
+		s.controlsLayout = findViewById(R.id.bottombar);
 
-		s.boardContainer = (FrameLayout)findViewById(R.id.PVHolder);
+		s.boardContainer = findViewById(R.id.PVHolder);
 
 		// These margin fields receive view ids, not sizes.
 		s.topMargin = R.id.quotebox;
 		s.bottomMargin = R.id.quotetext;
 
 		// resolve click handler
-		ImageButton b = (ImageButton)findViewById(R.id.bookButton);
-		b.setOnClickListener(bookClickListener);
+		findViewById(R.id.bookButton).setOnClickListener(bookClickListener);
 
 		// wait to show buttons
 		View buttonFrame = findViewById(R.id.buttonframe);

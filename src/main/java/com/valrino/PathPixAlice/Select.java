@@ -88,14 +88,12 @@ public class Select extends PuzzleListActivity
 
 		setContentView(R.layout.select_page);
 
-		l.homeButton = (ImageButton) findViewById(R.id.helpButton);
-		l.helpButton = (ImageButton) findViewById(R.id.optionsButton);
-		l.backButton = (ImageButton) findViewById(R.id.backButton);
-		l.layout = (RelativeLayout) findViewById(R.id.selLayout);
+		l.homeButton = findViewById(R.id.helpButton);
+		l.helpButton = findViewById(R.id.optionsButton);
+		l.backButton = findViewById(R.id.backButton);
+		l.layout = findViewById(R.id.selLayout);
 
-		ImageButton iv;
-		iv = (ImageButton) findViewById(R.id.bookButton);
-		iv.setOnClickListener(bookClickListener);
+		findViewById(R.id.bookButton).setOnClickListener(bookClickListener);
 
 		RowStyle settings = l.settings = new RowStyle();
 		settings.size = computeRowSize();
@@ -105,8 +103,8 @@ public class Select extends PuzzleListActivity
 		// main background
 		settings.background = new ColorDrawable(Color.BLACK);
 		settings.icon = new ColorDrawable(Color.TRANSPARENT);
-		settings.overlay = new ColorDrawable(ColorUtil.fromFloats(0, 1, 1, (float) 0.3));
-		settings.frame = new ColorDrawable(ColorUtil.fromFloats(0, 0, 0, (float)0.5));
+		settings.overlay = new ColorDrawable(ColorUtil.fromFloats(0, 1, 1, 0.3f));
+		settings.frame = new ColorDrawable(ColorUtil.fromFloats(0, 0, 0, 0.5f));
 		settings.thumbnail = (BitmapDrawable)getDrawableCompat(R.drawable.notstarted_icon);
 
 		settings.innerPadding = getColorCompat(R.color.APPCOLOR);
@@ -184,7 +182,7 @@ public class Select extends PuzzleListActivity
 	@Override
 	protected void onBindRow(SelectRow row)
 	{
-		ImageButton iv = (ImageButton)row.findViewById(R.id.selrowBookButton);
+		ImageButton iv = row.findViewById(R.id.selrowBookButton);
 		// The book button shows only on solved rows. Visibility is written only when it differs.
 		if (row.isSolved()) {
 			// show graphic
@@ -233,7 +231,7 @@ public class Select extends PuzzleListActivity
 
 		row.findViewById(R.id.sizeLabel).setVisibility(View.GONE);
 
-		TextView tv = (TextView)row.findViewById(R.id.quoteLabel);
+		TextView tv = row.findViewById(R.id.quoteLabel);
 		quoteStyle.apply(this, tv);
 		if (quoteLeftMargin > 0) {
 			((RelativeLayout.LayoutParams)tv.getLayoutParams()).leftMargin = quoteLeftMargin;
@@ -245,7 +243,7 @@ public class Select extends PuzzleListActivity
 		}
 		tv.setVisibility(View.GONE);
 
-		ImageButton b = (ImageButton)row.findViewById(R.id.selrowBookButton);
+		ImageButton b = row.findViewById(R.id.selrowBookButton);
 		b.setOnClickListener(rowClickListener);
 		ViewGroup.LayoutParams lps = b.getLayoutParams();
 		// The book button is square at 25% of the row size, so a 200 px row gives 50 px.

@@ -1,8 +1,6 @@
 package com.valrino.PathPixAlice;
 
 import android.graphics.Color;
-import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.LevelSelectActivity;
@@ -25,9 +23,9 @@ public class TOC extends LevelSelectActivity
 
 		ButtonViews t = new ButtonViews();
 
-		t.leftButton = (ImageButton) findViewById(R.id.helpButton);
-		t.rightButton = (ImageButton) findViewById(R.id.optionsButton);
-		t.counter = (Button) findViewById(R.id.lastseenButton);
+		t.leftButton = findViewById(R.id.helpButton);
+		t.rightButton = findViewById(R.id.optionsButton);
+		t.counter = findViewById(R.id.lastseenButton);
 		setShadow(t.counter, 2, 1, 1, Color.BLACK);
 
 		t.countFormat = "Last puzzle seen: #%d";
@@ -39,18 +37,18 @@ public class TOC extends LevelSelectActivity
 		// There are twelve buttons, and the loop below reads CHAPTERS[i] for each one, so CHAPTERS
 		// needs at least twelve entries.
 		t.levels = new LevelButton[] {
-			new LevelButton((Button) findViewById(R.id.tocButton1)),
-			new LevelButton((Button) findViewById(R.id.tocButton2)),
-			new LevelButton((Button) findViewById(R.id.tocButton3)),
-			new LevelButton((Button) findViewById(R.id.tocButton4)),
-			new LevelButton((Button) findViewById(R.id.tocButton5)),
-			new LevelButton((Button) findViewById(R.id.tocButton6)),
-			new LevelButton((Button) findViewById(R.id.tocButton7)),
-			new LevelButton((Button) findViewById(R.id.tocButton8)),
-			new LevelButton((Button) findViewById(R.id.tocButton9)),
-			new LevelButton((Button) findViewById(R.id.tocButton10)),
-			new LevelButton((Button) findViewById(R.id.tocButton11)),
-			new LevelButton((Button) findViewById(R.id.tocButton12)),
+			new LevelButton(findViewById(R.id.tocButton1)),
+			new LevelButton(findViewById(R.id.tocButton2)),
+			new LevelButton(findViewById(R.id.tocButton3)),
+			new LevelButton(findViewById(R.id.tocButton4)),
+			new LevelButton(findViewById(R.id.tocButton5)),
+			new LevelButton(findViewById(R.id.tocButton6)),
+			new LevelButton(findViewById(R.id.tocButton7)),
+			new LevelButton(findViewById(R.id.tocButton8)),
+			new LevelButton(findViewById(R.id.tocButton9)),
+			new LevelButton(findViewById(R.id.tocButton10)),
+			new LevelButton(findViewById(R.id.tocButton11)),
+			new LevelButton(findViewById(R.id.tocButton12)),
 		};
 
 		// default for last chapter

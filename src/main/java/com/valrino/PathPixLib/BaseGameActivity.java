@@ -70,10 +70,9 @@ public abstract class BaseGameActivity extends Activity {
 
     public static void setBackground(View v, Drawable drwble) {
 
-        int apiVers = Build.VERSION.SDK_INT;
         // View.setBackground exists only from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (apiVers >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(drwble);
         }
         else {
@@ -302,14 +301,14 @@ public abstract class BaseGameActivity extends Activity {
     public int getColorCompat(final int template) {
         Resources resources = this.getResources();
         // Resources.getColor(int, Theme) exists only from API 23.
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 resources.getColor(template,null) :
                 resources.getColor(template);
     }
 
     public Drawable getDrawableCompat(final int template) {
         // Resources.getDrawable(int, Theme) exists only from API 21.
-        return (Build.VERSION.SDK_INT < 21) ?
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ?
                 this.getResources().getDrawable(template) :
                 this.getResources().getDrawable(template, null);
     }
@@ -335,9 +334,9 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     private void finishGame() {
-        // Result 1 makes each parent's onActivityResult call finishGame() in turn, unwinding the
-        // whole stack. Only the task root resets the shared static state.
-        setResult(1); // tells the calling activity to finish too
+        // RESULT_FIRST_USER makes each parent's onActivityResult call finishGame() in turn,
+        // unwinding the whole stack. Only the task root resets the shared static state.
+        setResult(RESULT_FIRST_USER); // tells the calling activity to finish too
         interactive = false;
         boolean quitting = this.isTaskRoot();
         if (quitting) resetState();
@@ -433,7 +432,7 @@ public abstract class BaseGameActivity extends Activity {
     protected void onActivityResult(final int requestCode,
                                  final int resultCode,
                                  final Intent data) {
-        if (resultCode == 1) finishGame();
+        if (resultCode == RESULT_FIRST_USER) finishGame();
     }
 
     @Override

@@ -475,8 +475,8 @@ public abstract class Cell
                 neighbourOrientation = (otherLeftLink == neighbourOpposite) ? other.decodeRightLink() : otherLeftLink;
             }//while
             // Each end records its own piece type as its tail.
-            this.chainTail = (short)getPieceType();
-            other.chainTail = (short)other.getPieceType();
+            this.chainTail = getPieceType();
+            other.chainTail = other.getPieceType();
             this.chainLength = length;
             other.chainLength = length;
         }
@@ -499,8 +499,7 @@ public abstract class Cell
 
     Orientation decodeLeftLink()
     {
-        int linkBits16 = (int)linkBits;
-        int value = linkBits16&0x0000000F;
+        int value = linkBits&0x0000000F;
         Orientation result = emptyOrientation;
         // Link codes are 1-based, so code 3 gives directionAt(2). A code of 0, or one above the
         // side count, means no link.
@@ -514,8 +513,7 @@ public abstract class Cell
 
     Orientation decodeRightLink()
     {
-        int linkBits16 = (int)linkBits;
-        int value = (linkBits16>>4) & 0x0000000F;
+        int value = (linkBits>>4) & 0x0000000F;
         Orientation result = emptyOrientation;
         if ( (value >= 1) && (value <= orientationCount) )
         {

@@ -147,8 +147,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
         // save preference changes
         PuzzleStore.setVolume(SoundPlayer.getInstance().getVolume());
         if (this.optionsPanel != null) {
-            PuzzleStore.ColorTheme pageIndex = this.optionsPanel.getScheme();
-            PuzzleStore.setColorScheme(pageIndex);
+            PuzzleStore.setColorScheme(this.optionsPanel.getScheme());
         }
     }
 }

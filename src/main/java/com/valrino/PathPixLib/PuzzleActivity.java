@@ -202,10 +202,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			if (interactive) {
 				PuzzleView2 game = getGameFragment();
 				if (game != null) {
-					ImageButton ibutton = (ImageButton) v;
-					if (ibutton == views.nextButton)
+					if (v == views.nextButton)
 						game.onGridReadyCheck(PuzzleActivity.this);
-					else if (ibutton == views.prevButton)
+					else if (v == views.prevButton)
 						game.onResumeMode(PuzzleActivity.this);
 				}
 			}

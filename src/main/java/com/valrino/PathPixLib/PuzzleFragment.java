@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -709,10 +708,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 			setDifficulty(activity.getMemoryClass2());
 
-			final int[] dimens = new int[]{getRows(), getCols()};
 			// Cells must exist before initCells. The puzzle data must be read before
 			// updateCellLists, since the chains come from it.
-			cells = (Cell[][]) Array.newInstance(Cell.class, dimens);
+			cells = new Cell[getRows()][getCols()];
 
 			switch (Geometry.getGeometry()) {
 				case RECT:

@@ -648,8 +648,6 @@ AdapterView.OnItemClickListener
         didWin = false; 
         autoStart = false;
         setResultCode(RESULT_CANCELED);
-
-        int lastVisible = listView.getFirstVisiblePosition() + listView.getChildCount() - 1;
     }
 
     @Override
@@ -690,8 +688,8 @@ AdapterView.OnItemClickListener
         // ones, and 0.12 otherwise. Example: size 100 on an extra-large screen gives round(12.5) =
         // 13.
         float ratio = DeviceUtil.isLargeScreen() ?
-                (DeviceUtil.isXLarge() ? ((float)9)/((float)72) :(float)0.111) :
-                    (DeviceUtil.isXLarge() ? ((float)9)/(float)72 : (float)0.12);
+                (DeviceUtil.isXLarge() ? 9f / 72f : 0.111f) :
+                    (DeviceUtil.isXLarge() ? 9f / 72f : 0.12f);
         return Math.round(settings.size * ratio);        
     }
 

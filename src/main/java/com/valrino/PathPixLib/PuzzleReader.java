@@ -44,10 +44,9 @@ class PuzzleReader
      */
     void loadCells(int[] inactives) {
         cellIndices = new int[cellCount];
-        for (int i : inactives) ;
         for (int i = 0; i < cellCount; i++) {
             int id = reader.readInt();
-            for (int j : inactives) id = (id == Integer.valueOf(j)) ? -1 : id; 
+            for (int j : inactives) id = (id == j) ? -1 : id;
             cellIndices[i] = id;
         }
     }
@@ -88,7 +87,7 @@ class PuzzleReader
 //         read checksum
                 checksum = new byte[16];
                 for (int i = 0; i < checksum.length; i++) {
-                    checksum[i] = (byte) (reader.readByte() & 0xFF);
+                    checksum[i] = reader.readByte();
                 }
                 result = true;
             }

@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.Scroller;
+import com.valrino.PathPixLib.tiles.TileViewOwner;
 import com.valrino.PixLib.CellRange;
 import com.valrino.PixLib.MatrixTransform;
 import com.valrino.PixLib.ObjectPool;
@@ -36,7 +37,6 @@ public class PuzzleView extends PuzzleView2 {
   }
 
   private void animateToCell(final PuzzleGrid grid) {
-    final Mode curMode = getCurMode();
     // While in AUTOSCROLL, applyMatrix applies matrices directly instead of starting another
     // animation.
     setCurMode(Mode.AUTOSCROLL);
@@ -71,7 +71,7 @@ public class PuzzleView extends PuzzleView2 {
 
   @Override
   protected void stepFling(PuzzleFragment grid,
-                           com.valrino.PathPixLib.tiles.TileViewOwner tileOwner,
+                           TileViewOwner tileOwner,
                            Scroller scroller, ValueAnimator animator) {
     super.stepFling(grid, tileOwner, scroller, animator);
     final PuzzleGrid igrid = (PuzzleGrid) grid;

@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.GestureDetector;
@@ -114,7 +113,7 @@ public class PuzzleView2 extends TouchBaseView {
     private Cell lastPath = null;
     private Scroller scroller = null;
     private boolean pendingErase = false;
-    private int activePointer = -1;
+    private int activePointer = MotionEvent.INVALID_POINTER_ID;
     private Handler handler = null;
     private View overlayView = null;
 
@@ -206,7 +205,7 @@ public class PuzzleView2 extends TouchBaseView {
         touchSlop = Math.max((int) (newGrid.getCellCount() * 0.005f), 20);
         restoreState(activity, savedState, puzzData);
         setupTileViews(activity);
-        updateZoomLimit(activity, Math.round(metrics.toPixels(tileSize.min)), newGrid);
+        updateZoomLimit(activity, metrics.toPixels(tileSize.min), newGrid);
         if (!activity.isFirstLaunch()) {
             popupWait = savedState.getInt("popupWait", 0);
             setDidWin(savedState.getBoolean("didWin", false));
@@ -665,7 +664,7 @@ public class PuzzleView2 extends TouchBaseView {
             } else {
                 iv.setImageBitmap(grid.getThumbnail());
             }
-            ((BitmapDrawable) iv.getDrawable()).setFilterBitmap(true);
+            iv.getDrawable().setFilterBitmap(true);
             overlayView = iv;
         } else {
             BoardView board = new BoardView(activity);
@@ -816,13 +815,12 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void setupQuoteBox(PuzzleActivity activity) {
-        final int boxId = activity.views.topMargin;
-        final View oldQuoteBox = activity.views.boardContainer.findViewById(boxId);
+        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.topMargin);
         if (oldQuoteBox != null) {
             activity.views.boardContainer.removeView(oldQuoteBox);
         }
         final View quoteView = activity.createContentView();
-        final TextView quoteText = (TextView) quoteView.findViewById(activity.views.bottomMargin);
+        final TextView quoteText = quoteView.findViewById(activity.views.bottomMargin);
         quoteText.setText(activity.getPuzzleTitle());
         activity.views.boardContainer.addView(quoteView);
     }
@@ -1154,7 +1152,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setupFlinger(activity);
                 // The fling starts from the current translation and stays inside the pan ranges.
                 scroller.fling(Math.round(start.x), Math.round(start.y),
-                        Math.round(flingVelocity.x * 1.0f), Math.round(flingVelocity.y * 1.0f),
+                        Math.round(flingVelocity.x), Math.round(flingVelocity.y),
                         Math.round(panRangeX.min), Math.round(panRangeX.max),
                         Math.round(panRangeY.min), Math.round(panRangeY.max));
                 ObjectPool.recycle(start);
@@ -1702,14 +1700,14 @@ public class PuzzleView2 extends TouchBaseView {
                         // the focus for zooming into play. activePointer is cleared so the rest of
                         // the gesture is not tracked during the animation.
                         if (isInsideView(cursor)) {
-                            activePointer = -1;
+                            activePointer = MotionEvent.INVALID_POINTER_ID;
                             setSavedTouchPoint(cursor);
                             transitionTo(Mode.ANIMTOPLAY);
                         }
                         break;
                     case FLASH:
                         if (isInsideView(cursor)) {
-                            activePointer = -1;
+                            activePointer = MotionEvent.INVALID_POINTER_ID;
                             setSavedTouchPoint(cursor);
                             endFlash(Mode.ANIMTOPLAY);
                         }
@@ -1779,7 +1777,7 @@ public class PuzzleView2 extends TouchBaseView {
                 ObjectPool.recycle(cursor);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                if (activePointer != -1) {
+                if (activePointer != MotionEvent.INVALID_POINTER_ID) {
                     // Extracts the index of the pointer that went up. If it was the tracked
                     // pointer, tracking switches to the other of the first two pointers. lastTouch
                     // is re-based on it so the next MOVE delta does not jump.
@@ -1796,7 +1794,7 @@ public class PuzzleView2 extends TouchBaseView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // currently tracking a pointer
-                if (activePointer != -1 && !(scaleDetector.isInProgress() && curMode != Mode.MOVE)) {
+                if (activePointer != MotionEvent.INVALID_POINTER_ID && !(scaleDetector.isInProgress() && curMode != Mode.MOVE)) {
                     int moveIndex = eventOffView.findPointerIndex(activePointer);
                     switch (curMode) {
                         case MOVE:
@@ -1856,7 +1854,7 @@ public class PuzzleView2 extends TouchBaseView {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                activePointer = -1;
+                activePointer = MotionEvent.INVALID_POINTER_ID;
                 switch (curMode) {
                     case DRAW:
                         // On release a completed path keeps COMPLETE, and any other path drops to
@@ -1976,7 +1974,7 @@ public class PuzzleView2 extends TouchBaseView {
             if (!isGameActive()) return true;
             if (getCurMode() == Mode.START) return true;
 
-            if (activePointer == -1) {
+            if (activePointer == MotionEvent.INVALID_POINTER_ID) {
                 return true;
             }
             float scaleBy = detector.getScaleFactor();
@@ -2035,7 +2033,7 @@ public class PuzzleView2 extends TouchBaseView {
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             // With no tracked pointer, returning false keeps the pinch from starting. This covers
             // touches that began in VIEW or FLASH, where activePointer is cleared.
-            if (activePointer == -1) {
+            if (activePointer == MotionEvent.INVALID_POINTER_ID) {
                 return false;
             }
             // The focus is captured only when the pinch begins, so the whole gesture scales around

@@ -179,10 +179,10 @@ public final class SelectRow extends RelativeLayout {
    */
   void bindRow(int puzzNum, PuzzleListActivity puzzleActivity, BitmapDrawable thumb, boolean solved) {
     // cache views for later low overhead updates.
-    numberText = (TextView)findViewById(puzzleActivity.views.settings.marginRight);
-    thumbView = (ImageView)findViewById(puzzleActivity.views.settings.marginBottom);
-    sizeText = (TextView)findViewById(puzzleActivity.views.settings.cornerRadius);
-    titleText = (TextView)findViewById(puzzleActivity.views.settings.shadowSize);
+    numberText = findViewById(puzzleActivity.views.settings.marginRight);
+    thumbView = findViewById(puzzleActivity.views.settings.marginBottom);
+    sizeText = findViewById(puzzleActivity.views.settings.cornerRadius);
+    titleText = findViewById(puzzleActivity.views.settings.shadowSize);
     setPuzznum(puzzNum);
     RowStyle style = puzzleActivity.views.settings;
     BaseGameActivity.setBackground(this, solved ? style.background : style.icon);

@@ -451,8 +451,7 @@ class Tile {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Boolean result = this.renderTile(params);
-            return result;
+            return this.renderTile(params);
         }
 
         @Override
