@@ -52,7 +52,7 @@ public class Play extends PuzzleActivity
 	 * Builds the quote box overlay.
 	 **/
 	@Override
-	protected View createContentView()
+	protected View createQuoteBox()
 	{
 		View quoteLayout = LayoutInflater.from(this).inflate(R.layout.quotebox, null, false);
 		TextView qLabel = quoteLayout.findViewById(R.id.quotetext);
@@ -103,32 +103,32 @@ public class Play extends PuzzleActivity
 		s = new PuzzleViews();
 
 		// local colors & icons
-		s.settingsLoaded = ColorUtil.fromFloats(0.8f, 0.8f, 0.9f, 1);
-		s.colorOffsetD = ColorUtil.fromFloats(0.4f, 0.3f, 1, 1);
-		s.colorOffsetE = ColorUtil.rgb(71, 53, 178);
-		s.colorOffsetA = ColorUtil.rgb(135, 135, 215);
-		s.colorOffsetB = ColorUtil.rgb(0x87, 0x87, 0xD7);
+		s.cellColor = ColorUtil.fromFloats(0.8f, 0.8f, 0.9f, 1);
+		s.highlightedCellColor = ColorUtil.fromFloats(0.4f, 0.3f, 1, 1);
+		s.completeCellColor = ColorUtil.rgb(71, 53, 178);
+		s.borderColor = ColorUtil.rgb(135, 135, 215);
+		s.completeBorderColor = ColorUtil.rgb(0x87, 0x87, 0xD7);
 
-		s.colorOffsetC = ColorUtil.fromFloats(0.0f, 0.0f, 0.3f, 1);
+		s.mosaicOutlineColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.3f, 1);
 		s.backgroundColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.5f, 1);
 		s.winBackground = Color.BLACK;
 
 		// intf must also be a PuzzleGrid, or this cast throws ClassCastException.
 		PuzzleGrid grid = (PuzzleGrid)intf;
-		s.boardPadding = new FrameData(0, 0, intf.getTargetLength(), Cell.baseColor(grid.updateCellLists()));
+		s.boardFrame = new FrameData(0, 0, intf.getTargetLength(), Cell.baseColor(grid.updateCellLists()));
 
 		s.leftPadding = new FrameData();
-		s.rightPadding = new FrameData(0, 0, intf.getTargetLength(), getColorCompat(R.color.APPCOLOR));
-		s.bottomPadding = new FrameData();
+		s.thumbFrame = new FrameData(0, 0, intf.getTargetLength(), getColorCompat(R.color.APPCOLOR));
+		s.pictureFrame = new FrameData();
 
 		s.leftButton = findViewById(R.id.helpButton);
 		s.rightButton = findViewById(R.id.optionsButton);
 
 		s.backButton = findViewById(R.id.backButton);
 
-		s.prevButton = findViewById(R.id.pvButton);
-		s.nextButton = findViewById(R.id.flashlightButton);
-		s.quoteButton = findViewById(R.id.restartButton);
+		s.playViewButton = findViewById(R.id.pvButton);
+		s.flashButton = findViewById(R.id.flashlightButton);
+		s.restartButton = findViewById(R.id.restartButton);
 
 		s.puzzleNumberLabel = findViewById(R.id.playTitle);
 
@@ -136,9 +136,8 @@ public class Play extends PuzzleActivity
 
 		s.boardContainer = findViewById(R.id.PVHolder);
 
-		// These margin fields receive view ids, not sizes.
-		s.topMargin = R.id.quotebox;
-		s.bottomMargin = R.id.quotetext;
+		s.quoteBoxId = R.id.quotebox;
+		s.quoteTextId = R.id.quotetext;
 
 		// resolve click handler
 		findViewById(R.id.bookButton).setOnClickListener(bookClickListener);

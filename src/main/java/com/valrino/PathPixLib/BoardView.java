@@ -22,7 +22,7 @@ class BoardView extends View
             {
                 // The board frame is drawn first, then the cells forced to PICTURE on top. Nothing
                 // is drawn until both the activity and the board exist.
-                board.drawFrame(canvas, activity.views.boardPadding);
+                board.drawFrame(canvas, activity.views.boardFrame);
                 board.drawCells(canvas, Cell.CellState.PICTURE);
             }
         }

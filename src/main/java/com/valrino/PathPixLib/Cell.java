@@ -60,16 +60,16 @@ public abstract class Cell
      */
     private static int[] baseColors,edgeColors,highlightColors,argbColors;
 
-    static int colorOffsetA
-        , colorOffsetB
-        , colorOffsetC
-        , colorOffsetD
-        , colorOffsetE;
+    static int borderColor
+        , completeBorderColor
+        , mosaicOutlineColor
+        , highlightedCellColor
+        , completeCellColor;
 
     static int argbColor(int color)
     {
-        // Colours out of range fall back to colorOffsetA.
-        int result = colorOffsetA;
+        // Colours out of range fall back to borderColor.
+        int result = borderColor;
         if ( (color >= 0) && (color < argbColors.length) ) {
             result = argbColors[color];
         }
@@ -116,7 +116,7 @@ public abstract class Cell
 
     private PathSegment group;
 
-    static int settingsLoaded = 0;
+    static int cellColor = 0;
     /**
      * The last entry is the fallback paletteColor returns for negatives and for any index of
      * length-1 or more.
@@ -556,16 +556,16 @@ public abstract class Cell
 
     static void applySettings(PuzzleActivity activity)
     {
-        // Only the first call copies the settings. If the copied settingsLoaded is itself 0, the
+        // Only the first call copies the settings. If the copied cellColor is itself 0, the
         // next call copies again.
-        if (settingsLoaded == 0)
+        if (cellColor == 0)
         {
-            settingsLoaded = activity.views.settingsLoaded;
-            colorOffsetD = activity.views.colorOffsetD;
-            colorOffsetE = activity.views.colorOffsetE;
-            colorOffsetA = activity.views.colorOffsetA;
-            colorOffsetB = activity.views.colorOffsetB;
-            colorOffsetC = activity.views.colorOffsetC;
+            cellColor = activity.views.cellColor;
+            highlightedCellColor = activity.views.highlightedCellColor;
+            completeCellColor = activity.views.completeCellColor;
+            borderColor = activity.views.borderColor;
+            completeBorderColor = activity.views.completeBorderColor;
+            mosaicOutlineColor = activity.views.mosaicOutlineColor;
             setShowHints(false);
             setColorScheme(PuzzleStore.getColorScheme());
         }

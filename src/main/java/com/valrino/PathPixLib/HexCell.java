@@ -100,7 +100,7 @@ class HexCell extends Cell
 				paint.setColor(markerColors[flashTimer]);
 				break;
 			case HIGHLIGHTED:
-				paint.setColor(colorOffsetD);
+				paint.setColor(highlightedCellColor);
 				break;
 			case PICTURE:
 			case MOSAIC:
@@ -108,17 +108,17 @@ class HexCell extends Cell
 				break;
 			case SINGLETON:
 			case COMPLETE:
-				paint.setColor(colorOffsetE);
+				paint.setColor(completeCellColor);
 				break;
 			default:
-				paint.setColor(settingsLoaded);
+				paint.setColor(cellColor);
 				break;
 		}
 		Path outline = hexagon(boundingRect);
 		canvas.drawPath(outline, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(colorOffsetA);
+		paint.setColor(borderColor);
 		canvas.drawPath(outline, paint);
 		ObjectPool.recycle(paint);
 	}

@@ -43,19 +43,19 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	public static class PuzzleViews {
 		public final float widthRatio = 0.6f, heightRatio = widthRatio;
 		public TextView puzzleNumberLabel;
-		public ImageButton leftButton, rightButton, backButton, prevButton, nextButton, quoteButton;
+		public ImageButton leftButton, rightButton, backButton, playViewButton, flashButton, restartButton;
 		public RelativeLayout controlsLayout;
 		public FrameLayout boardContainer;
 
-		public int settingsLoaded, colorOffsetA;
-		public int colorOffsetB, colorOffsetC;
-		public int colorOffsetD;
-		public int colorOffsetE;
+		public int cellColor, borderColor;
+		public int completeBorderColor, mosaicOutlineColor;
+		public int highlightedCellColor;
+		public int completeCellColor;
 		public int backgroundColor;
 		public int playBackground, winBackground;
-		public int topMargin, bottomMargin;
-		public FrameData boardPadding;
-		public FrameData leftPadding, rightPadding, bottomPadding;
+		public int quoteBoxId, quoteTextId;
+		public FrameData boardFrame;
+		public FrameData leftPadding, thumbFrame, pictureFrame;
 	}
 
     public static final class FrameData {
@@ -138,7 +138,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		}
 	}
 
-	protected abstract View createContentView();
+	protected abstract View createQuoteBox();
 
 	protected abstract PuzzleViews createViews(PuzzleFragment puzzleGrid);
 
@@ -202,22 +202,22 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			if (interactive) {
 				PuzzleView2 game = getGameFragment();
 				if (game != null) {
-					if (v == views.nextButton)
-						game.onGridReadyCheck(PuzzleActivity.this);
-					else if (v == views.prevButton)
-						game.onResumeMode(PuzzleActivity.this);
+					if (v == views.flashButton)
+						game.toggleFlashlight(PuzzleActivity.this);
+					else if (v == views.playViewButton)
+						game.togglePlayView(PuzzleActivity.this);
 				}
 			}
 		}
 	};
 
-	private final View.OnClickListener helpButtonListener = new View.OnClickListener() {
+	private final View.OnClickListener restartButtonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			if (interactive) {
 				PuzzleView2 game = getGameFragment();
 				if (game != null)
-					game.exitIfAllowed(PuzzleActivity.this);
+					game.offerRestart(PuzzleActivity.this);
 			}
 		}
 	};
@@ -230,20 +230,20 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	};
 
 	void setFirstButtonState(ButtonState newState) {
-		setButtonState(views.nextButton, newState);
+		setButtonState(views.flashButton, newState);
 	}
 
 	void setSecondButtonState(ButtonState newState) {
-		setButtonState(views.prevButton, newState);
+		setButtonState(views.playViewButton, newState);
 	}
 
 	boolean isFirstButtonActive() {
-		ButtonState bs = getButtonState(views.nextButton);
+		ButtonState bs = getButtonState(views.flashButton);
 		return bs != null && bs != ButtonState.NOBUTTON;
 	}
 
 	boolean isSecondButtonActive() {
-		ButtonState bs = getButtonState(views.prevButton);
+		ButtonState bs = getButtonState(views.playViewButton);
 		return bs != null && bs != ButtonState.NOBUTTON;
 	}
 
@@ -253,14 +253,14 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			views.controlsLayout.setVisibility(View.VISIBLE);
 			views.leftButton.setVisibility(View.VISIBLE);
 			views.rightButton.setVisibility(View.VISIBLE);
-			views.quoteButton.setVisibility(View.VISIBLE);
+			views.restartButton.setVisibility(View.VISIBLE);
 			setFirstButtonState(ButtonState.NOBUTTON);
 			break;
 		case SHOWQUOTE:
 			views.controlsLayout.setVisibility(View.VISIBLE);
 			views.leftButton.setVisibility(View.GONE);
 			views.rightButton.setVisibility(View.GONE);
-			views.quoteButton.setVisibility(puzzleView.hasStartedSolved() ? View.VISIBLE : View.GONE);
+			views.restartButton.setVisibility(puzzleView.hasStartedSolved() ? View.VISIBLE : View.GONE);
 			setFirstButtonState(ButtonState.NOBUTTON);
 			break;
         // Other modes leave the controls as they are.
@@ -376,9 +376,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		views.backButton.setOnClickListener(backButtonListener);
 		views.leftButton.setOnClickListener(helpListener);
 		views.rightButton.setOnClickListener(optionsListener);
-		views.prevButton.setOnClickListener(gridButtonListener);
-		views.nextButton.setOnClickListener(gridButtonListener);
-		views.quoteButton.setOnClickListener(helpButtonListener);
+		views.playViewButton.setOnClickListener(gridButtonListener);
+		views.flashButton.setOnClickListener(gridButtonListener);
+		views.restartButton.setOnClickListener(restartButtonListener);
 		setFirstButtonState(ButtonState.NOBUTTON);
 		setSecondButtonState(ButtonState.NOBUTTON);
 
@@ -498,7 +498,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 				interactive = false;
 			}
 			else
-				game.onGridReady(this, grid);
+				game.resumeGame(this, grid);
 		}
 	}
 
@@ -534,7 +534,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			grid.onCellsReady();
 		PuzzleView2 game = getGameFragment();
 		if (game != null)
-			game.onReady();
+			game.onShutdown();
 		gameFragment.clear();
 		gridFragment.clear();
 		instance.clear();
@@ -639,7 +639,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			okay = saveSolution();
 			if (okay) {
 				if (withThumb) {
-					new ThumbnailTask(thumbFile(puzzleNumber), CellState.THUMB, views.rightPadding).executeOnExecutor(
+					new ThumbnailTask(thumbFile(puzzleNumber), CellState.THUMB, views.thumbFrame).executeOnExecutor(
 							ThumbnailTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
 				else {
@@ -647,7 +647,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 					if (grid == null)
 						okay = false;
 					else {
-						okay = grid.saveSnapshot(thumbFile(puzzleNumber), CellState.THUMB, views.rightPadding);
+						okay = grid.saveSnapshot(thumbFile(puzzleNumber), CellState.THUMB, views.thumbFrame);
 					}
 				}
 			}
@@ -668,7 +668,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 				if (grid == null)
 					okay = false;
 				else {
-					okay = grid.saveSnapshot(currentPicFile(puzzleNumber), CellState.PICTURE, views.bottomPadding);
+					okay = grid.saveSnapshot(currentPicFile(puzzleNumber), CellState.PICTURE, views.pictureFrame);
 				}
 			}
 			break;
@@ -713,7 +713,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			okay = false;
 		if (okay && !grid.checkAllCells(buff))
 			okay = false;
-		if (okay && !game.checkInteraction(this, buff))
+		if (okay && !game.writeViewState(this, buff))
 			okay = false;
 		if (okay)
 			okay = buff.save(saveFile(puzzleNumber));

@@ -306,7 +306,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 
 		int activeStateColor = (state == Cell.CellState.THUMB) ?
-				Cell.settingsLoaded : 0;
+				Cell.cellColor : 0;
 
 		// When a frame is drawn the bitmap gets a margin of one cell on every side. For example 10
 		// columns by 8 rows at cellSize 4 gives a 48 by 40 bitmap, with cells starting at (4, 4).
@@ -931,7 +931,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	private void renderThumbnail() {
 		final PuzzleActivity activity = PuzzleActivity.getInstance();
 		if (activity != null) {
-			final PuzzleActivity.FrameData frameData = activity.views.boardPadding;
+			final PuzzleActivity.FrameData frameData = activity.views.boardFrame;
 			synchronized (thumbnailLock) {
 				if (thumbnail == null) {
 					if (frameData.end > 0) {

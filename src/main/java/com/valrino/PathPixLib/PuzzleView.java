@@ -54,7 +54,7 @@ public class PuzzleView extends PuzzleView2 {
    */
   private boolean needsAutoScroll(final PuzzleGrid grid) {
     boolean scrollNeeded = true;
-    Rect srect = mapRectToScreen(ObjectPool.obtainRect());
+    Rect srect = getVisibleArea(ObjectPool.obtainRect());
     // intersect() shrinks srect to the overlap when it returns true.
     boolean intersects = srect.intersect(puzzleRect);
     if (intersects) {
@@ -75,7 +75,7 @@ public class PuzzleView extends PuzzleView2 {
                            Scroller scroller, ValueAnimator animator) {
     super.stepFling(grid, tileOwner, scroller, animator);
     final PuzzleGrid igrid = (PuzzleGrid) grid;
-    Rect srect = mapRectToScreen(ObjectPool.obtainRect());
+    Rect srect = getVisibleArea(ObjectPool.obtainRect());
     // cell1 is not obtained yet on this path, so only srect is released.
     if (!srect.intersect(puzzleRect)) {
       Log.error("srect " + srect + " and puzzrect " + puzzleRect +
@@ -101,7 +101,7 @@ public class PuzzleView extends PuzzleView2 {
   }
 
   @Override
-  void onModeChanged(Mode prevMode) {
+  void stopAutoScroll(Mode nextMode) {
     if (getCurMode() == Mode.AUTOSCROLL) {
       // The listener is cleared before cancel() so the cancelled animation does not fire
       // endListener.
@@ -112,10 +112,10 @@ public class PuzzleView extends PuzzleView2 {
       mnew = computeMatrixFor(mnew);
       setMatrix(mnew);
       captureTouchCenter();
-      if (prevMode == Mode.PLAY) {
+      if (nextMode == Mode.PLAY) {
         applyMatrix(mnew);
       } else {
-        transitionTo(prevMode);
+        transitionTo(nextMode);
       }
     }
   }

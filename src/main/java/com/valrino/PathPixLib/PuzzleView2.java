@@ -64,7 +64,7 @@ public class PuzzleView2 extends TouchBaseView {
     private static final EnumSet<Mode> winModes = EnumSet.range(Mode.COMPLETION, Mode.ENDWINSEQ);
     final static float scrollFriction = ViewConfiguration.getScrollFriction();
     protected final AnimatorListenerAdapter endListener;
-    private final AnimatorListenerAdapter startListener;
+    private final AnimatorListenerAdapter flingListener;
     private final GestureDetector gestureDetector;
     private final ScaleGestureDetector scaleDetector;
     /**
@@ -80,12 +80,12 @@ public class PuzzleView2 extends TouchBaseView {
     private final FloatRange tileSize = new FloatRange();
     private final FloatRange tileInset = new FloatRange();
     private final FloatRange scaleLimiter = new FloatRange();
-    private final List<Cell> pathsToDraw = new ArrayList<>();
+    private final List<Cell> flashCells = new ArrayList<>();
     private final int animDuration = 500;
     private final Stack<DialogType> popupStack = new Stack<>();
     private final PointF flingVelocity = new PointF();
     private final PointF lastTouch = new PointF();
-    private final int touchSlop;
+    private final int flashBudget;
     private final Runnable stepRunnable = new Runnable() {
         @Override
         public void run() {
@@ -107,10 +107,10 @@ public class PuzzleView2 extends TouchBaseView {
     private int popupWait = 0;
     private float minScale;
     private float baseScale;
-    private int flashCount = 0;
+    private int flashStep = 0;
     private DialogType flashPopup = null;
     private DialogType brightPopup = null;
-    private Cell lastPath = null;
+    private Cell refusedCell = null;
     private Scroller scroller = null;
     private boolean pendingErase = false;
     private int activePointer = MotionEvent.INVALID_POINTER_ID;
@@ -122,7 +122,7 @@ public class PuzzleView2 extends TouchBaseView {
         metrics = new ScreenMetrics(activity);
         // A fling that ends or is cancelled returns to PLAY using the transform stored in
         // modeState.
-        startListener = new AnimatorListenerAdapter() {
+        flingListener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 if (curMode == Mode.FLING && isGameActive()) {
@@ -202,10 +202,10 @@ public class PuzzleView2 extends TouchBaseView {
         setupGridScale(activity, newGrid);
         // Grows with cell count but never goes below 20. Example: 10000 cells gives 50, and
         // anything up to 4000 cells gives 20.
-        touchSlop = Math.max((int) (newGrid.getCellCount() * 0.005f), 20);
+        flashBudget = Math.max((int) (newGrid.getCellCount() * 0.005f), 20);
         restoreState(activity, savedState, puzzData);
         setupTileViews(activity);
-        updateZoomLimit(activity, metrics.toPixels(tileSize.min), newGrid);
+        updateTilePoolSize(activity, metrics.toPixels(tileSize.min), newGrid);
         if (!activity.isFirstLaunch()) {
             popupWait = savedState.getInt("popupWait", 0);
             setDidWin(savedState.getBoolean("didWin", false));
@@ -221,7 +221,7 @@ public class PuzzleView2 extends TouchBaseView {
     private ValueAnimator startModeAnimator(ValueAnimator anim) {
         cancelModeAnim();
         modeAnimator = anim;
-        anim.addListener(startListener);
+        anim.addListener(flingListener);
         return anim;
     }
 
@@ -241,15 +241,15 @@ public class PuzzleView2 extends TouchBaseView {
         // Touching the path's own end only clears the refused-cell memory, so the next different
         // cell is tried again.
         if (dragTile.endsAt(hotCell)) {
-            if (lastPath != null) {
-                lastPath = null;
+            if (refusedCell != null) {
+                refusedCell = null;
             }
             return;
         }
-        // lastPath records the cell where stepping last stopped without reaching the touch. The
+        // refusedCell records the cell where stepping last stopped without reaching the touch. The
         // same cell is skipped on later move events instead of retrying a step already refused.
-        if (hotCell == lastPath) return;
-        lastPath = null;
+        if (hotCell == refusedCell) return;
+        refusedCell = null;
         TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
         if (view == null) {
             endGame();
@@ -283,9 +283,9 @@ public class PuzzleView2 extends TouchBaseView {
             }
             result = grid.tryStep(dragTile, hotCell);
         }
-        // ATTOUCH leaves lastPath cleared. Any other stopping result marks hotCell as refused.
+        // ATTOUCH leaves refusedCell cleared. Any other stopping result marks hotCell as refused.
         if (result == CellResult.ATTOUCH) return;
-        lastPath = hotCell;
+        refusedCell = hotCell;
         // A colour mismatch can show the bright-rings hint once, only while that hint is still
         // queued and the scheme is not BRIGHT. It fires when the path's start colour and the
         // colour of the cell it ran into lie within distance 64.
@@ -319,7 +319,7 @@ public class PuzzleView2 extends TouchBaseView {
         }
     }
 
-    private void updateZoomLimit(PuzzleActivity activity, int checkthis, PuzzleFragment puzzGrid) {
+    private void updateTilePoolSize(PuzzleActivity activity, int minCellPx, PuzzleFragment puzzGrid) {
         TileManager.getInstance().clearPool();
         TileSet viewTiles = TileManager.getInstance().getSet(TileManager.ViewMode.VIEW);
         TileSet playTiles = TileManager.getInstance().getSet(TileManager.ViewMode.PLAY);
@@ -329,17 +329,17 @@ public class PuzzleView2 extends TouchBaseView {
         // When play and view share one tile set, no extra tiles are reserved.
         if (playTiles != viewTiles) {
             Rect viewRect = new Rect();
-            // The screen area is widened by checkthis on each side, a margin of one minimum tile.
+            // The screen area is widened by minCellPx on each side, a margin of one minimum tile.
             viewRect.set(0, 0,
-                    activity.units.getWidth() + checkthis * 2,
-                    activity.units.getHeight() - activity.getConfig().getOptions().hintsUsed + checkthis * 2);
+                    activity.units.getWidth() + minCellPx * 2,
+                    activity.units.getHeight() - activity.getConfig().getOptions().hintsUsed + minCellPx * 2);
             Rect tileRect = playTiles.getExtent(new Rect());
             int tileWidth = tileRect.width();
             int tileHeight = tileRect.height();
             int cellSize = puzzGrid.getTargetLength();
             Rect targetRect = new Rect(0, 0,
-                    Math.round((float) (tileWidth * checkthis) / cellSize),
-                    Math.round((float) (tileHeight * checkthis) / cellSize)
+                    Math.round((float) (tileWidth * minCellPx) / cellSize),
+                    Math.round((float) (tileHeight * minCellPx) / cellSize)
             );
             targetRect.offset(1, 1);
             FitScale scaleHelper = new FitScale();
@@ -436,8 +436,8 @@ public class PuzzleView2 extends TouchBaseView {
         return handler.postDelayed(todo, delay);
     }
 
-    private PointF toGridPoint(PointF screenPoint) {
-        return modeState.transformPoint(screenPoint);
+    private PointF getSavedTouchPoint(PointF out) {
+        return modeState.getTouchPoint(out);
     }
 
     private void setupGridScale(PuzzleActivity activity, PuzzleFragment grid) {
@@ -497,8 +497,8 @@ public class PuzzleView2 extends TouchBaseView {
     private void drawStartScreen(PuzzleActivity activity, PuzzleFragment grid) {
         setViewOnly(true);
         fitGridToView(activity);
-        final MatrixTransform startxf = modeState.applyTo(new MatrixTransform());
-        final MatrixTransform endxf = computeFocusMatrix(toGridPoint(new PointF()), startxf);
+        final MatrixTransform startxf = modeState.getMatrix(new MatrixTransform());
+        final MatrixTransform endxf = computeFocusMatrix(getSavedTouchPoint(new PointF()), startxf);
         setSavedMatrix(endxf);
         modeState.setMatrix(startxf);
         switch (modeState.getMode()) {
@@ -561,7 +561,7 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void removeQuoteOverlay(PuzzleActivity activity) {
-        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.topMargin);
+        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.quoteBoxId);
         if (oldQuoteBox != null) {
             activity.views.boardContainer.removeView(oldQuoteBox);
         }
@@ -646,7 +646,7 @@ public class PuzzleView2 extends TouchBaseView {
         return result;
     }
 
-    private void showQuoteOverlay() {
+    private void showPictureOverlay() {
         PuzzleActivity activity = PuzzleActivity.getInstance();
         if (activity == null) return;
         PuzzleFragment grid = PuzzleActivity.getGridFragment();
@@ -684,7 +684,7 @@ public class PuzzleView2 extends TouchBaseView {
         captureTouchCenter();
         // The on-screen rect is widened by one cell length on every side so tiles just outside the
         // visible area are already prepared while panning.
-        Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
+        Rect bounds = getVisibleArea(ObjectPool.obtainRect());
         int flyby = grid.getTargetLength();
         bounds.inset(-flyby, -flyby);
         view.showRect(bounds, true);
@@ -697,7 +697,7 @@ public class PuzzleView2 extends TouchBaseView {
             endGame();
             return;
         }
-        flashCount = grid.applyDirection(pathsToDraw, flashCount);
+        flashStep = grid.applyDirection(flashCells, flashStep);
         // Reschedules itself every 500 ms until clearCallbacks drops it, in endFlash or
         // releaseResources.
         postSafelyDelayed(new Runnable() {
@@ -718,12 +718,12 @@ public class PuzzleView2 extends TouchBaseView {
      * Only acts in VIEW. The flash hint is shown the first time the button is turned on, then
      * forgotten.
      */
-    private void updateHintButton() {
+    private void updateFlashButton() {
         if (curMode != Mode.VIEW) return;
         PuzzleActivity activity = PuzzleActivity.getInstance();
         PuzzleFragment grid = PuzzleActivity.getGridFragment();
         if (activity == null || grid == null) return;
-        if (grid.fitsTargetLength(touchSlop)) {
+        if (grid.fitsTargetLength(flashBudget)) {
             activity.setFirstButtonState(ButtonState.OFF);
             if (flashPopup != null) {
                 activity.showDialog(flashPopup);
@@ -815,12 +815,12 @@ public class PuzzleView2 extends TouchBaseView {
     }
 
     private void setupQuoteBox(PuzzleActivity activity) {
-        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.topMargin);
+        final View oldQuoteBox = activity.views.boardContainer.findViewById(activity.views.quoteBoxId);
         if (oldQuoteBox != null) {
             activity.views.boardContainer.removeView(oldQuoteBox);
         }
-        final View quoteView = activity.createContentView();
-        final TextView quoteText = quoteView.findViewById(activity.views.bottomMargin);
+        final View quoteView = activity.createQuoteBox();
+        final TextView quoteText = quoteView.findViewById(activity.views.quoteTextId);
         quoteText.setText(activity.getPuzzleTitle());
         activity.views.boardContainer.addView(quoteView);
     }
@@ -875,17 +875,17 @@ public class PuzzleView2 extends TouchBaseView {
         }
     }
 
-    public Rect mapRectToScreen(Rect rect) {
+    public Rect getVisibleArea(Rect rect) {
         MatrixTransform screenXform = ObjectPool.obtainMatrix();
         screenXform.set(getMatrix());
-        mapRect(rect, screenXform);
+        getVisibleArea(rect, screenXform);
         ObjectPool.recycle(screenXform);
         return rect;
     }
 
-    public Rect mapRect(Rect rect, MatrixTransform zoxForm) {
+    public Rect getVisibleArea(Rect rect, MatrixTransform viewMatrix) {
         MatrixTransform inverse = ObjectPool.obtainMatrix();
-        zoxForm.invert(inverse);
+        viewMatrix.invert(inverse);
         inverse.transformRect(rect, viewBounds);
         ObjectPool.recycle(inverse);
         return rect;
@@ -926,7 +926,7 @@ public class PuzzleView2 extends TouchBaseView {
         return result;
     }
 
-    void onReady() {
+    void onShutdown() {
         // do nothing
     }
 
@@ -946,7 +946,7 @@ public class PuzzleView2 extends TouchBaseView {
      * Toggles between play and view only while the second button is active. Each break leaves the
      * labelled block, the same as leaving the switch.
      */
-    void onResumeMode(PuzzleActivity activity) {
+    void togglePlayView(PuzzleActivity activity) {
         if (!activity.isSecondButtonActive()) {
             return;
         }
@@ -962,7 +962,7 @@ public class PuzzleView2 extends TouchBaseView {
                     transitionTo(Mode.ANIMTOVIEW);
                     break toggleloop;
                 case AUTOSCROLL:
-                    onModeChanged(Mode.ANIMTOVIEW);
+                    stopAutoScroll(Mode.ANIMTOVIEW);
                     break toggleloop;
                 case VIEW:
                     transitionTo(Mode.ANIMTOPLAY);
@@ -979,7 +979,7 @@ public class PuzzleView2 extends TouchBaseView {
     /**
      * Ignored before the first draw and after THEEND. A null mode is treated as PLAY.
      */
-    void onGridReady(PuzzleActivity activity, PuzzleFragment grid) {
+    void resumeGame(PuzzleActivity activity, PuzzleFragment grid) {
         if (curMode == Mode.START || curMode == Mode.THEEND) return;
         if (curMode == null) {
             setCurMode(Mode.PLAY);
@@ -1010,7 +1010,7 @@ public class PuzzleView2 extends TouchBaseView {
         }
     }
 
-    void onModeChanged(Mode mode) {
+    void stopAutoScroll(Mode mode) {
         // do nothing
     }
 
@@ -1038,7 +1038,7 @@ public class PuzzleView2 extends TouchBaseView {
         setSavedMatrix(getMatrix());
         // After a draw the board has not moved, so the tile rect is not shown again.
         if (oldMode != Mode.DRAW) {
-            Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
+            Rect bounds = getVisibleArea(ObjectPool.obtainRect());
             PuzzleFragment grid = PuzzleActivity.getGridFragment();
             if (grid != null) {
                 int flyby = grid.getTargetLength();
@@ -1083,19 +1083,19 @@ public class PuzzleView2 extends TouchBaseView {
         }
     }
 
-    public boolean checkInteraction(PuzzleActivity parent, ChunkWriter w) {
-        return modeState.handleInteraction(parent, w);
+    public boolean writeViewState(PuzzleActivity parent, ChunkWriter w) {
+        return modeState.writeTo(parent, w);
     }
 
     protected MatrixTransform computeMatrixFor(MatrixTransform withMatrix) {
-        return modeState.applyTo(withMatrix);
+        return modeState.getMatrix(withMatrix);
     }
 
     /**
-     * Exit is allowed only from PLAY, VIEW or FLASH, or from the quote screens when the puzzle was
-     * already solved on entry.
+     * The restart dialog is offered only from PLAY, VIEW or FLASH, or from the quote screens when
+     * the puzzle was already solved on entry.
      */
-    void exitIfAllowed(PuzzleActivity activity) {
+    void offerRestart(PuzzleActivity activity) {
         switch (curMode) {
             case PLAY:
             case VIEW:
@@ -1179,7 +1179,7 @@ public class PuzzleView2 extends TouchBaseView {
                     }
                 });
                 // The animator only drives stepFling for the scroller's own duration. When the
-                // scroller finishes early, the update listener cancels it, and startListener then
+                // scroller finishes early, the update listener cancels it, and flingListener then
                 // returns to PLAY with the final matrix.
                 anim.setDuration(scroller.getDuration());
                 anim.start();
@@ -1200,7 +1200,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setCurMode(newMode);
                 setBackgroundColors(Color.BLACK, playBackground);
                 activity.setSecondButtonState(ButtonState.OFF);
-                final MatrixTransform target = computeFocusMatrix(toGridPoint(new PointF()),
+                final MatrixTransform target = computeFocusMatrix(getSavedTouchPoint(new PointF()),
                         computeMatrixFor(new MatrixTransform()));
                 setSavedMatrix(target);
                 if (!TileManager.getInstance().isSingleSet()) {
@@ -1222,7 +1222,7 @@ public class PuzzleView2 extends TouchBaseView {
                             return;
                         }
                         MatrixTransform playXform = computeMatrixFor(new MatrixTransform());
-                        Rect bounds = mapRect(ObjectPool.obtainRect(), playXform);
+                        Rect bounds = getVisibleArea(ObjectPool.obtainRect(), playXform);
                         PuzzleFragment grid = PuzzleActivity.getGridFragment();
                         if (grid != null) {
                             int flyby = grid.getTargetLength();
@@ -1256,7 +1256,7 @@ public class PuzzleView2 extends TouchBaseView {
                 // When coming from SHOWPIC the overlay already exists and has been faded in. On a
                 // direct restore it is created here and shown fully opaque at once.
                 if (overlayView == null) {
-                    showQuoteOverlay();
+                    showPictureOverlay();
                     overlayView.setAlpha(1.0f);
                 }
                 if (isWinSoundOn()) {
@@ -1277,7 +1277,7 @@ public class PuzzleView2 extends TouchBaseView {
                 setBackgroundColors(backgroundColor, backgroundColor);
                 activity.updateForMode(this, newMode);
                 activity.setSecondButtonState(ButtonState.ON);
-                updateHintButton();
+                updateFlashButton();
                 setMatrix(computeViewFit());
                 TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
                 if (view == null) {
@@ -1332,9 +1332,9 @@ public class PuzzleView2 extends TouchBaseView {
                     setCurMode(newMode);
                     setBackgroundColors(backgroundColor, backgroundColor);
                     activity.setFirstButtonState(ButtonState.ON);
-                    grid.collectUnfinished(pathsToDraw);
+                    grid.collectUnfinished(flashCells);
                     // Flashing starts with step 1. endFlash resets it with 0.
-                    flashCount = grid.applyDirection(pathsToDraw, 1);
+                    flashStep = grid.applyDirection(flashCells, 1);
                     postSafelyDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1372,7 +1372,7 @@ public class PuzzleView2 extends TouchBaseView {
                     }
                 });
                 PuzzleFragment grid = PuzzleActivity.getGridFragment();
-                // Same 5000-cell threshold as showQuoteOverlay. Large grids show a bitmap, so its
+                // Same 5000-cell threshold as showPictureOverlay. Large grids show a bitmap, so its
                 // preparation starts early.
                 if (grid != null && grid.getCellCount() > 5000) {
                     grid.startThumbnailTask();
@@ -1441,8 +1441,8 @@ public class PuzzleView2 extends TouchBaseView {
                     // The play set is released only when it is a separate set from the view set.
                     TileManager.getInstance().getSet(TileManager.ViewMode.PLAY).release();
                 }
-                showQuoteOverlay();
-                // The overlay starts at alpha 0 (showQuoteOverlay) and fades in over 400 ms.
+                showPictureOverlay();
+                // The overlay starts at alpha 0 (showPictureOverlay) and fades in over 400 ms.
                 overlayView.animate().alpha(1.0f).setDuration(400);
                 setMatrix(computeViewFit());
                 postSafelyDelayed(stepRunnable, 500);
@@ -1474,7 +1474,7 @@ public class PuzzleView2 extends TouchBaseView {
         return viewOnly;
     }
 
-    void onGridReadyCheck(PuzzleActivity activity) {
+    void toggleFlashlight(PuzzleActivity activity) {
         final boolean canFlash = activity.isFirstButtonActive();
         switch (curMode) {
             case VIEW:
@@ -1507,7 +1507,7 @@ public class PuzzleView2 extends TouchBaseView {
             return;
         }
         clearCallbacks();
-        grid.applyDirection(pathsToDraw, 0);
+        grid.applyDirection(flashCells, 0);
         TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
         if (view == null) {
             endGame();
@@ -1559,7 +1559,7 @@ public class PuzzleView2 extends TouchBaseView {
      * Stores the centre of the visible area, in grid coordinates, as the saved touch point.
      */
     protected void captureTouchCenter() {
-        Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
+        Rect bounds = getVisibleArea(ObjectPool.obtainRect());
         PointF touchCenter = ObjectPool.obtainPoint();
         touchCenter.set(bounds.exactCenterX(), bounds.exactCenterY());
         setSavedTouchPoint(touchCenter);
@@ -1662,7 +1662,7 @@ public class PuzzleView2 extends TouchBaseView {
         if (grid == null) return true;
         // Copy of the view matrix taken before this event changes anything. lastTouch and move
         // deltas are mapped through this same snapshot, so dx and dy compare like with like.
-        final MatrixTransform inverse = new MatrixTransform(getMatrix());
+        final MatrixTransform viewMatrix = new MatrixTransform(getMatrix());
         MotionEvent event = MotionEvent.obtain(eventOffView);
         // The detectors receive a transformed copy. The switch further down reads the raw
         // eventOffView.
@@ -1725,16 +1725,16 @@ public class PuzzleView2 extends TouchBaseView {
                             if (!dragTile.isComplete()) {
                                 dragTile.setState(Cell.CellState.HIGHLIGHTED);
                             }
-                            lastPath = null;
+                            refusedCell = null;
                             transitionTo(Mode.DRAW);
                         } else if (hotCell == null || hotCell.isFree()) {
                             // view dragging
-                            lastTouch.set(inverse.mapPoint(new PointF(), cursor));
+                            lastTouch.set(viewMatrix.mapPoint(new PointF(), cursor));
                             transitionTo(Mode.MOVE);
                         }
                         break;
                     case AUTOSCROLL:
-                        onModeChanged(Mode.PLAY);
+                        stopAutoScroll(Mode.PLAY);
                         break;
                     case ANIMTOPLAY:
                     case ANIMTOVIEW:
@@ -1754,11 +1754,11 @@ public class PuzzleView2 extends TouchBaseView {
                             if (!dragTile.isComplete()) {
                                 dragTile.setState(Cell.CellState.HIGHLIGHTED);
                             }
-                            lastPath = null;
+                            refusedCell = null;
                             transitionTo(Mode.DRAW);
                         } else if (hotCell == null || hotCell.isFree()) {
                             // view dragging
-                            lastTouch.set(inverse.mapPoint(new PointF(), cursor));
+                            lastTouch.set(viewMatrix.mapPoint(new PointF(), cursor));
                             transitionTo(Mode.MOVE);
                         } else {
                             applyMatrix(new MatrixTransform(getMatrix()));
@@ -1786,10 +1786,10 @@ public class PuzzleView2 extends TouchBaseView {
                     if (pointerId == activePointer) {
                         index = (index == 0) ? 1 : 0;
                         cursor = new PointF(eventOffView.getX(index), eventOffView.getY(index));
-                        inverse.mapPoint(lastTouch, cursor);
+                        viewMatrix.mapPoint(lastTouch, cursor);
                         activePointer = eventOffView.getPointerId(index);
                     }
-                    lastPath = null;
+                    refusedCell = null;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -1799,7 +1799,7 @@ public class PuzzleView2 extends TouchBaseView {
                     switch (curMode) {
                         case MOVE:
                             cursor = new PointF(eventOffView.getX(moveIndex), eventOffView.getY(moveIndex));
-                            PointF xlated = inverse.mapPoint(new PointF(), cursor);
+                            PointF xlated = viewMatrix.mapPoint(new PointF(), cursor);
                             final float dx = xlated.x - lastTouch.x;
                             final float dy = xlated.y - lastTouch.y;
                             float runStep = Math.max(Math.abs(dx), Math.abs(dy));
@@ -1812,15 +1812,15 @@ public class PuzzleView2 extends TouchBaseView {
                                     runStep > 12) {
                                 setClampedTranslation(getTranslationX() + dx, getTranslationY() + dy);
                                 lastTouch.set(xlated);
-                                inverse.set(getMatrix());
-                                setSavedMatrix(inverse);
+                                viewMatrix.set(getMatrix());
+                                setSavedMatrix(viewMatrix);
                                 captureTouchCenter();
                                 TileViewOwner move = TileManager.getInstance().selectView(TileManager.ViewMode.PLAY);
                                 if (move == null) {
                                     endGame();
                                     break;
                                 }
-                                Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
+                                Rect bounds = getVisibleArea(ObjectPool.obtainRect());
                                 int flyby = grid.getTargetLength();
                                 bounds.inset(-flyby, -flyby);
                                 move.showRect(bounds, true);
@@ -1930,9 +1930,9 @@ public class PuzzleView2 extends TouchBaseView {
             captureTouchCenter();
             PointF cursor = ObjectPool.obtainPoint();
             cursor.set(event.getX(), event.getY());
-            MatrixTransform inverse = new MatrixTransform(getMatrix());
+            MatrixTransform viewMatrix = new MatrixTransform(getMatrix());
             PointF translated = ObjectPool.obtainPoint();
-            inverse.invertInto(translated, cursor);
+            viewMatrix.invertInto(translated, cursor);
             // Screen coordinates are mapped back into grid space. Taps that erase nothing go to
             // the default handler.
             boolean handled = onDoubleTapAt(translated) || super.onDoubleTap(event);
@@ -2016,7 +2016,7 @@ public class PuzzleView2 extends TouchBaseView {
                     endGame();
                     return false;
                 }
-                Rect bounds = mapRectToScreen(ObjectPool.obtainRect());
+                Rect bounds = getVisibleArea(ObjectPool.obtainRect());
                 PuzzleFragment grid = PuzzleActivity.getGridFragment();
                 if (grid != null) {
                     int flyby = grid.getTargetLength();

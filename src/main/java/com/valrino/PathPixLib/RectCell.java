@@ -154,7 +154,7 @@ class RectCell extends Cell
 				backgroundPaint.setColor(markerColors[flashTimer]);
 				break;
 			case HIGHLIGHTED:
-				backgroundPaint.setColor(colorOffsetD);
+				backgroundPaint.setColor(highlightedCellColor);
 				break;
 			case PICTURE:
 			case MOSAIC:
@@ -162,10 +162,10 @@ class RectCell extends Cell
 				break;
 			case SINGLETON:
 			case COMPLETE:
-				backgroundPaint.setColor(colorOffsetE);
+				backgroundPaint.setColor(completeCellColor);
 				break;
 			default:
-				backgroundPaint.setColor(settingsLoaded);
+				backgroundPaint.setColor(cellColor);
 				break;
 		}
 		// Layers are painted in order, each over the last: background, border, paths, walls,
@@ -178,9 +178,9 @@ class RectCell extends Cell
 		if (drawingMode == CellState.COMPLETE ||
 				drawingMode == CellState.SINGLETON ||
 				drawingMode == CellState.PICTURE)
-			insetColor = colorOffsetB;
+			insetColor = completeBorderColor;
 		else
-			insetColor = colorOffsetA;
+			insetColor = borderColor;
 
 		/*=== draw the cell border, if needed ===*/
 		switch (drawingMode)
@@ -360,7 +360,7 @@ class RectCell extends Cell
 		{
 			case MOSAIC:
 				dividerPaint.setStrokeWidth(4);
-				dividerPaint.setColor(colorOffsetC);
+				dividerPaint.setColor(mosaicOutlineColor);
 				canvas.drawRect(boundingRect, dividerPaint);
 				break;
 		}

@@ -105,14 +105,14 @@ class ViewState {
     /**
      * Fills out with the saved touch point, or returns null when none was saved.
      */
-    PointF transformPoint(PointF out) {
+    PointF getTouchPoint(PointF out) {
         if (touchPoint == null)
             return null;
         out.set(touchPoint);
         return out;
     }
 
-    MatrixTransform applyTo(MatrixTransform out) {
+    MatrixTransform getMatrix(MatrixTransform out) {
         out.set(matrix);
         return out;
     }
@@ -138,7 +138,7 @@ class ViewState {
     /**
      * Writes the block described above. A null mode is written as VIEW.
      */
-    boolean handleInteraction(PuzzleActivity parent, ChunkWriter w) {
+    boolean writeTo(PuzzleActivity parent, ChunkWriter w) {
         Mode saved = (mode == null) ? Mode.VIEW : mode;
         boolean okay = w.writeString(saved.name()) && w.writeByte(0);
         okay = okay && w.writeByte(touchPoint == null ? 0 : 1);

@@ -204,13 +204,13 @@ public class PlayTest {
 		start();
 		assertEquals(Mode.VIEW, pv.getCurMode());
 		float whole = pv.getScaleX();
-		assertTrue("the visible area, in board units, holds the whole board", pv.mapRectToScreen(new Rect()).contains(grid.getGridRect(new Rect())));
-		act.views.prevButton.performClick();
+		assertTrue("the visible area, in board units, holds the whole board", pv.getVisibleArea(new Rect()).contains(grid.getGridRect(new Rect())));
+		act.views.playViewButton.performClick();
 		idle(700);
 		assertEquals(Mode.PLAY, pv.getCurMode());
 		assertTrue(pv.getScaleX() > whole);
 		assertEquals(View.GONE, act.views.controlsLayout.getVisibility());
-		act.views.prevButton.performClick();
+		act.views.playViewButton.performClick();
 		idle(700);
 		assertEquals(Mode.VIEW, pv.getCurMode());
 		assertEquals(whole, pv.getScaleX(), 1e-4f);
@@ -224,9 +224,9 @@ public class PlayTest {
 		toPlay();
 		drawAlong(p, p.size());
 		assertTrue(at(p.get(0)).getGroup().isComplete());
-		act.views.prevButton.performClick();
+		act.views.playViewButton.performClick();
 		idle(700);
-		act.views.quoteButton.performClick();
+		act.views.restartButton.performClick();
 		MessageDialog d = (MessageDialog) ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals("RESTART", d.getPrimaryButton().getText().toString());
@@ -244,10 +244,10 @@ public class PlayTest {
 		start();
 		toPlay();
 		drawAlong(sol.get(1), sol.get(1).size());
-		act.views.prevButton.performClick();
+		act.views.playViewButton.performClick();
 		idle(700);
-		assertEquals(View.VISIBLE, act.views.nextButton.getVisibility());
-		act.views.nextButton.performClick();
+		assertEquals(View.VISIBLE, act.views.flashButton.getVisibility());
+		act.views.flashButton.performClick();
 		assertEquals(Mode.FLASH, pv.getCurMode());
 		Cell open = at(sol.get(0).get(1));
 		int before = open.flashTimer;
@@ -340,10 +340,10 @@ public class PlayTest {
 		assertEquals(Mode.PLAY, pv.getCurMode());
 		assertTrue(at(p.get(0)).getGroup().isComplete());
 
-		act.views.prevButton.performClick();
+		act.views.playViewButton.performClick();
 		idle(700);
 		pressOk(); // the flashlight hint of the first VIEW
-		act.views.quoteButton.performClick();
+		act.views.restartButton.performClick();
 		Dialog before = ShadowDialog.getLatestDialog();
 		rotate("port");
 		assertEquals(Mode.VIEW, pv.getCurMode());

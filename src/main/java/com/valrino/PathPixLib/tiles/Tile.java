@@ -170,7 +170,7 @@ class Tile {
                         if (partial) {
                             PuzzleActivity act = PuzzleActivity.getInstance();
                             if (act != null)
-                                tab.drawFrame(c, act.views.boardPadding);
+                                tab.drawFrame(c, act.views.boardFrame);
                         }
                     }
                     this.draw(c);
