@@ -96,17 +96,17 @@ public class AliceBookConfig implements GameCallbacks {
     config = new GameCallbacks.Config();
     float bgShade = 0.7f;
     // Alpha is 0.7 of full.
-    config.levelCount = ColorUtil.fromFloats(0f, 0f, 0f, bgShade); // translucent black.
-    config.moves = -1;
-    config.shape = Geometry.COOKIE;
+    config.dialogBackground = ColorUtil.fromFloats(0f, 0f, 0f, bgShade); // translucent black.
+    config.levelVersion = -1;
+    config.geometry = Geometry.COOKIE;
     config.complete = false;
     // A single entry, holding blueTint.
     config.cells = new int[1];
     config.cells[0] = blueTint;
 
-    config.hintsUsed = context.getResources().getDimensionPixelSize(R.dimen.tbHeight);
+    config.toolbarHeight = context.getResources().getDimensionPixelSize(R.dimen.tbHeight);
     // The app_versionCode string resource must hold a plain integer, or parseInt throws.
-    config.bestScore = Integer.parseInt(context.getResources().getString(R.string.app_versionCode));
+    config.versionCode = Integer.parseInt(context.getResources().getString(R.string.app_versionCode));
   }
 
   /*
@@ -200,7 +200,7 @@ public class AliceBookConfig implements GameCallbacks {
   }
 
   @Override
-  public void clearPuzzleState() {
+  public void initScreenTargets() {
     // map each screen to its activity class.
     EnumMap<BaseGameActivity.Screen, Class<? extends BaseGameActivity>> targetMap = new EnumMap<>(BaseGameActivity.Screen.class);
     targetMap.put(BaseGameActivity.Screen.Help, Help.class);
@@ -213,7 +213,7 @@ public class AliceBookConfig implements GameCallbacks {
   }
 
   @Override
-  public EnumMap<BaseGameActivity.SoundEvent, Integer> getStatusCounts() {
+  public EnumMap<BaseGameActivity.SoundEvent, Integer> getSoundIds() {
     EnumMap<BaseGameActivity.SoundEvent, Integer> soundMap = new EnumMap<>(BaseGameActivity.SoundEvent.class);
     soundMap.put(BaseGameActivity.SoundEvent.COMPLETEDPATH, R.raw.completedpath);
     soundMap.put(BaseGameActivity.SoundEvent.ERASEDPATH, R.raw.erasedpath);
@@ -226,7 +226,7 @@ public class AliceBookConfig implements GameCallbacks {
   }
 
   @Override
-  public void refreshStatus() {
+  public void initDialogs() {
     // ALICEBOOK starts outside DialogHelper's activeTypes. DialogHelper.init calls this once to
     // activate it and give it text.
     DialogHelper.DialogType.ALICEBOOK.setActive(true);

@@ -22,18 +22,17 @@ public class Options extends OptionsActivity
 		s.helpButton = findViewById(R.id.helpButton);
 
 		s.doneButton = findViewById(R.id.okButton);
-		s.backButton = findViewById(R.id.moreGamesButton);
+		s.moreGamesButton = findViewById(R.id.moreGamesButton);
 
-		s.zoomBar = findViewById(R.id.volBar);
-		s.zoomInButton = findViewById(R.id.upButton);
-		s.zoomOutButton = findViewById(R.id.downButton);
+		s.volumeBar = findViewById(R.id.volBar);
+		s.volumeUpButton = findViewById(R.id.upButton);
+		s.volumeDownButton = findViewById(R.id.downButton);
 
-		s.modeGroup = findViewById(R.id.ringTypeControl);
+		s.colorSchemeGroup = findViewById(R.id.ringTypeControl);
 
-		// These three fields receive view ids from R, not offsets or an index.
-		s.xOffset = R.id.mutedButton;
-		s.yOffset = R.id.brightButton;
-		s.pageIndex = R.id.fadedButton;
+		s.mutedButtonId = R.id.mutedButton;
+		s.brightButtonId = R.id.brightButton;
+		s.fadedButtonId = R.id.fadedButton;
 
 		TextView v;
 		v = findViewById(R.id.ringlabel);
@@ -44,7 +43,7 @@ public class Options extends OptionsActivity
 		v = findViewById(R.id.buylabel);
 		setShadow(v, 1, 1, 1, Color.BLACK);
 		setShadow(s.doneButton, 1, 1, 1, Color.BLACK);
-		setShadow(s.backButton, 1, 1, 1, Color.BLACK);
+		setShadow(s.moreGamesButton, 1, 1, 1, Color.BLACK);
 
 		return s;
 	}

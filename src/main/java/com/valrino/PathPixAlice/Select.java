@@ -64,12 +64,12 @@ public class Select extends PuzzleListActivity
 	};
 
 	@Override
-	protected float computeRadius(RowStyle s)
+	protected float computeTitleTextSize(RowStyle s)
 	{
 		float val;
 
 		if (DeviceUtil.isLargeScreen()) {
-			// The radius is a share of the row size: 11% in landscape, and in portrait 10% on
+			// The size is a share of the row size: 11% in landscape, and in portrait 10% on
 			// large screens and 9.5% otherwise. A 200 px row gives 22, 20 or 19. Math.round makes
 			// the value whole even though it is stored as a float.
 			val = DeviceUtil.isLandscape() ? Math.round(s.size * 0.11f) : Math.round(s.size * 0.10f);
@@ -88,8 +88,8 @@ public class Select extends PuzzleListActivity
 
 		setContentView(R.layout.select_page);
 
-		l.homeButton = findViewById(R.id.helpButton);
-		l.helpButton = findViewById(R.id.optionsButton);
+		l.helpButton = findViewById(R.id.helpButton);
+		l.optionsButton = findViewById(R.id.optionsButton);
 		l.backButton = findViewById(R.id.backButton);
 		l.layout = findViewById(R.id.selLayout);
 
@@ -98,25 +98,25 @@ public class Select extends PuzzleListActivity
 		RowStyle settings = l.settings = new RowStyle();
 		settings.size = computeRowSize();
 
-		settings.vertical = hasRoomForColumns(settings);
+		settings.wide = hasRoomForColumns(settings);
 
 		// main background
-		settings.background = new ColorDrawable(Color.BLACK);
-		settings.icon = new ColorDrawable(Color.TRANSPARENT);
-		settings.overlay = new ColorDrawable(ColorUtil.fromFloats(0, 1, 1, 0.3f));
-		settings.frame = new ColorDrawable(ColorUtil.fromFloats(0, 0, 0, 0.5f));
+		settings.solvedBackground = new ColorDrawable(Color.BLACK);
+		settings.unsolvedBackground = new ColorDrawable(Color.TRANSPARENT);
+		settings.solvedHighlight = new ColorDrawable(ColorUtil.fromFloats(0, 1, 1, 0.3f));
+		settings.unsolvedHighlight = new ColorDrawable(ColorUtil.fromFloats(0, 0, 0, 0.5f));
 		settings.thumbnail = (BitmapDrawable)getDrawableCompat(R.drawable.notstarted_icon);
 
-		settings.innerPadding = getColorCompat(R.color.APPCOLOR);
-		settings.innerGap = getColorCompat(R.color.APPCOLOR);
+		settings.solvedNumberColor = getColorCompat(R.color.APPCOLOR);
+		settings.numberColor = getColorCompat(R.color.APPCOLOR);
 
 		settings.labelBackground = getColorCompat(R.color.APPCOLOR);
-		settings.labelColor = getColorCompat(R.color.APPCOLOR);
-		settings.labelSize = 0x99FFFFFF;
+		settings.headerBackground = getColorCompat(R.color.APPCOLOR);
+		settings.labelTextColor = 0x99FFFFFF;
 		settings.labelStyle = new ShadowStyle(1, 1, 1, Color.TRANSPARENT);
 
-		settings.marginLeft = 0xFFC0C0C0;
-		settings.marginTop = 1;
+		settings.dividerColor = 0xFFC0C0C0;
+		settings.dividerHeight = 1;
 
 		// This gives 4% of the row on each side, so a 200 px row gets an 8 px margin and 0.92 of
 		// the width is left for the thumbnail.
@@ -128,27 +128,27 @@ public class Select extends PuzzleListActivity
 		settings.bottomPanel = new IconScale(null, 0);
 
 		// resources
-		settings.marginRight = R.id.puzznumLabel;
-		settings.marginBottom = R.id.thumbnail;
-		settings.cornerRadius = R.id.sizeLabel;
-		settings.shadowSize = R.id.quoteLabel;
-		settings.strokeWidth = R.id.rowHighlight;
+		settings.numberTextId = R.id.puzznumLabel;
+		settings.thumbViewId = R.id.thumbnail;
+		settings.sizeTextId = R.id.sizeLabel;
+		settings.titleTextId = R.id.quoteLabel;
+		settings.highlightId = R.id.rowHighlight;
 
 		// quote paddings from dimension resources
 		Resources r = getResources();
 		quoteLeftPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteLeftPadding);
 		quoteRightPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteRightPadding);
 		quoteVerticalPadding = r.getDimensionPixelSize(R.dimen.selrowQuoteVerticalPadding);
-		// Only vertical rows move the quote right by one row size. Otherwise quoteLeftMargin keeps
-		// its value, and resetState skips it while it is 0.
-		if (settings.vertical) {
+		// Only wide rows move the quote right by one row size. Otherwise quoteLeftMargin keeps
+		// its value, and createRow skips it while it is 0.
+		if (settings.wide) {
 			quoteLeftMargin = settings.size;
 		}
-		settings.labelX = DeviceUtil.dpToPx(10f);
-		// computeRadius reads settings.size, so size has to be assigned before this call.
-		settings.labelY = computeRadius(settings);
+		settings.minTextSize = DeviceUtil.dpToPx(10f);
+		// computeTitleTextSize reads settings.size, so size has to be assigned before this call.
+		settings.maxTextSize = computeTitleTextSize(settings);
 		settings.textWidth = computeAvailableWidth(settings, quoteLeftPadding, quoteRightPadding);
-		settings.textLines = computeWidth(settings, quoteVerticalPadding);
+		settings.maxTextHeight = computeMaxTextHeight(settings, quoteVerticalPadding);
 
 
 		// one section per chapter
@@ -239,7 +239,7 @@ public class Select extends PuzzleListActivity
 		// textMaxLines is measured once from the first row's quote label, then reused for every row
 		// through the shared settings.
 		if (settings.textMaxLines <= 0) {
-			settings.textMaxLines = measureTextHeight(settings, tv.getPaint());
+			settings.textMaxLines = measureMaxLines(settings, tv.getPaint());
 		}
 		tv.setVisibility(View.GONE);
 

@@ -25,8 +25,8 @@ public class TOC extends LevelSelectActivity
 
 		t.leftButton = findViewById(R.id.helpButton);
 		t.rightButton = findViewById(R.id.optionsButton);
-		t.counter = findViewById(R.id.lastseenButton);
-		setShadow(t.counter, 2, 1, 1, Color.BLACK);
+		t.lastSeenButton = findViewById(R.id.lastseenButton);
+		setShadow(t.lastSeenButton, 2, 1, 1, Color.BLACK);
 
 		t.countFormat = "Last puzzle seen: #%d";
 		t.singularLabel = getString(R.string.lastseen_text);
@@ -64,32 +64,32 @@ public class TOC extends LevelSelectActivity
 		int pageNum = 1;
 		for (int i = 0; i < t.levels.length; i++)
 		{
-			LevelButton charIndexer = t.levels[i];
+			LevelButton levelButton = t.levels[i];
 			AliceBookConfig.ChapterInfo chapter = AliceBookConfig.CHAPTERS[i];
 			// Every button starts with its locked look, and the text, color and background are
 			// applied to the view below.
-			charIndexer.background = t.lockedBackground;
-			charIndexer.lockedTextColor = getColorCompat(R.color.TOCINCOMPLETETEXT);
+			levelButton.background = t.lockedBackground;
+			levelButton.lockedTextColor = getColorCompat(R.color.TOCINCOMPLETETEXT);
 
-			charIndexer.solvedBorder = Color.BLACK;
-			charIndexer.unlockedTextColor = getColorCompat(R.color.TOCCOMPLETETEXT);
-			charIndexer.animationRes = Color.BLACK;
+			levelButton.solvedShadowColor = Color.BLACK;
+			levelButton.unlockedTextColor = getColorCompat(R.color.TOCCOMPLETETEXT);
+			levelButton.lockedShadowColor = Color.BLACK;
 
 			// label strings
-			charIndexer.lockedText = String.format(Locale.US, chapter.titleFormat, pageNum, chapter.lastPage);
-			charIndexer.unlockedText = String.format(Locale.US, chapter.chapterTitle, pageNum, chapter.lastPage);
-			charIndexer.firstPuzzle = pageNum;
-			charIndexer.lastPuzzle = chapter.lastPage;
+			levelButton.lockedText = String.format(Locale.US, chapter.titleFormat, pageNum, chapter.lastPage);
+			levelButton.unlockedText = String.format(Locale.US, chapter.chapterTitle, pageNum, chapter.lastPage);
+			levelButton.firstPuzzle = pageNum;
+			levelButton.lastPuzzle = chapter.lastPage;
 
-			charIndexer.button.setText(charIndexer.lockedText);
-			charIndexer.button.setTextColor(charIndexer.lockedTextColor);
-			charIndexer.button.setBackgroundResource(t.lockedBackground);
+			levelButton.button.setText(levelButton.lockedText);
+			levelButton.button.setTextColor(levelButton.lockedTextColor);
+			levelButton.button.setBackgroundResource(t.lockedBackground);
 
-			setShadow(charIndexer.button, 1, 1, 1, charIndexer.solvedBorder);
+			setShadow(levelButton.button, 1, 1, 1, levelButton.solvedShadowColor);
 
 			// The next chapter starts one past this one's last puzzle, so a lastPage of 10 makes
 			// the next start at 11.
-			pageNum = (charIndexer.lastPuzzle + 1);
+			pageNum = (levelButton.lastPuzzle + 1);
 		}
 
 		return t;

@@ -141,14 +141,14 @@ public abstract class BaseGameActivity extends Activity {
         WIN_TINKLE,
         WIN_ZOOM;
 
-        private int volume;
+        private int rawId;
 
         /**
          * Every SoundEvent needs an entry, since a missing one unboxes null and throws.
          */
-        private static void setVolumes(EnumMap<SoundEvent, Integer> soundVolumes) {
+        private static void setRawIds(EnumMap<SoundEvent, Integer> rawIds) {
             for (SoundEvent fx: SoundEvent.values()) {
-                fx.volume = soundVolumes.get(fx);
+                fx.rawId = rawIds.get(fx);
             }
         }
     }
@@ -224,8 +224,8 @@ public abstract class BaseGameActivity extends Activity {
         GameCallbacks config = this.getConfig();
 
         // set global vars for shared class access:
-        levelVersion = config.getOptions().moves;
-        Geometry.setGeometry(config.getOptions().shape);
+        levelVersion = config.getOptions().levelVersion;
+        Geometry.setGeometry(config.getOptions().geometry);
         DialogHelper.init(config);
     }
 
@@ -285,16 +285,16 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     /**
-     * Volumes are pushed only while the player still needs init. The array is indexed by ordinal,
+     * Sound ids are loaded only while the player still needs init. The array is indexed by ordinal,
      * so its order follows SoundEvent's declaration order.
      */
     private void applySoundSettings() {
         SoundPlayer prefs = SoundPlayer.getInstance();
         if (prefs.needsInit()) {
-            SoundEvent.setVolumes(this.getConfig().getStatusCounts());
-            int[] soundVolumes = new int[SoundEvent.values().length];
-            for (SoundEvent fx: SoundEvent.values()) soundVolumes[fx.ordinal()] = fx.volume;
-            prefs.init(this.getApplicationContext(), soundVolumes, PuzzleStore.getVolume());
+            SoundEvent.setRawIds(this.getConfig().getSoundIds());
+            int[] rawIds = new int[SoundEvent.values().length];
+            for (SoundEvent fx: SoundEvent.values()) rawIds[fx.ordinal()] = fx.rawId;
+            prefs.init(this.getApplicationContext(), rawIds, PuzzleStore.getVolume());
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class BaseGameActivity extends Activity {
      */
     private void migrateOldPrefs() {
 
-        int versionCode = this.getConfig().getOptions().bestScore;
+        int versionCode = this.getConfig().getOptions().versionCode;
 
         int oldVersionCode = PuzzleStore.getVersionCode();
         if (oldVersionCode < versionCode)
@@ -438,15 +438,15 @@ public abstract class BaseGameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Puzzles and the store must be loaded before migration, which reads and writes them.
-        // Unset screen targets mean the shared state was reset or never set up, so puzzle state is
-        // cleared.
+        // Unset screen targets mean the shared state was reset or never set up, so they are set
+        // again.
         PuzzleRecord.loadPuzzles();
         PuzzleStore.load();
 
         migrateOldPrefs();
 
         if (Screen.isUnset()) {
-            getConfig().clearPuzzleState();
+            getConfig().initScreenTargets();
         }
         super.onCreate(savedInstanceState);
         this.units = new ScreenMetrics(this);

@@ -14,10 +14,10 @@ import android.widget.RadioGroup;
 
         ColorSchemeRadios(OptionsActivity.OptionsViews views, PuzzleStore.ColorTheme initialScheme)
         {
-            radioGroup = views.modeGroup;
-            mutedId = views.xOffset;
-            brightId = views.yOffset;
-            fadedId = views.pageIndex;
+            radioGroup = views.colorSchemeGroup;
+            mutedId = views.mutedButtonId;
+            brightId = views.brightButtonId;
+            fadedId = views.fadedButtonId;
             radioGroup.check(idForScheme(initialScheme));
         }
 

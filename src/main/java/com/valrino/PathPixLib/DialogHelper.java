@@ -19,14 +19,14 @@ public class DialogHelper {
   private boolean dismissable;
   private boolean cancelable;
   /**
-   * 0 means not yet set. init copies levelCount and calls refreshStatus only while it is 0.
+   * 0 means not yet set. init copies dialogBackground and calls initDialogs only while it is 0.
    */
-  private static int configId = 0; // taken from the game config on first init.
+  private static int backgroundColor = 0; // taken from the game config on first init.
 
   public static void init(GameCallbacks callbacks) {
-    if (configId == 0) {
-      configId = callbacks.getOptions().levelCount;
-      callbacks.refreshStatus();
+    if (backgroundColor == 0) {
+      backgroundColor = callbacks.getOptions().dialogBackground;
+      callbacks.initDialogs();
     }
   }
 
@@ -74,7 +74,7 @@ public class DialogHelper {
     if (whichOne.isActive()) {
       dialog = new MessageDialog(owner);
       this.type = whichOne;
-      dialog.setConfigId(configId);
+      dialog.setBackgroundColor(backgroundColor);
       boolean fullWidth = true;
       switch (this.type) {
         case RESTART:

@@ -12,19 +12,19 @@ import java.util.EnumMap;
 public interface GameCallbacks  {
     public static class Config {
         public int[] cells;
-        public int moves = 0;
+        public int levelVersion = 0;
         public boolean complete = false;
-        public int hintsUsed = 0;
-        public int bestScore = -1; 
-        public int levelCount;
-        public Geometry shape;
+        public int toolbarHeight = 0;
+        public int versionCode = -1; 
+        public int dialogBackground;
+        public Geometry geometry;
     }
     
     public Config getOptions();
-    public void clearPuzzleState();
+    public void initScreenTargets();
     
-    public void refreshStatus();
-    public EnumMap<BaseGameActivity.SoundEvent, Integer> getStatusCounts();
+    public void initDialogs();
+    public EnumMap<BaseGameActivity.SoundEvent, Integer> getSoundIds();
 
     /**
      * The list screen calls canBrowse and browse, or canBuy and buy, on the returned helper.

@@ -16,9 +16,9 @@ extends BaseGameActivity
     public static class LevelButton {
         public int firstPuzzle;
         public int lastPuzzle;
-        public int animationRes;
+        public int lockedShadowColor;
         public int background;
-        public int solvedBorder;
+        public int solvedShadowColor;
         public int lockedTextColor;
         public int unlockedTextColor;
         public String lockedText;
@@ -36,7 +36,7 @@ extends BaseGameActivity
     public static class ButtonViews {
         public ImageButton leftButton;
         public ImageButton rightButton;
-        public Button counter;
+        public Button lastSeenButton;
         public LevelButton[] levels;
         public String countFormat;
         public String singularLabel;
@@ -44,7 +44,7 @@ extends BaseGameActivity
         public int solvedBackground;
 
         public Button optionButton = null;
-        public Button infoButton = null;
+        public Button rateButton = null;
     }
     
     private ButtonViews views = null; 
@@ -52,10 +52,10 @@ extends BaseGameActivity
 
     private void handleClick(View v) {
         int l;
-        // The counter opens the list at the puzzle given by the unlocked count. A level button
+        // The lastSeenButton opens the list at the last puzzle seen. A level button
         // opens at its first puzzle. An unknown id gives -1, which launches nothing.
-        if (v == views.counter) {
-            l = PuzzleStore.getUnlockedCount();
+        if (v == views.lastSeenButton) {
+            l = PuzzleStore.getLastSeen();
         }
         else {
             LevelButton b = buttonsById.get(v.getId());
@@ -81,20 +81,20 @@ extends BaseGameActivity
         }
     };
     
-    private void resetState() {
+    private void updateSolvedCounts() {
         for (LevelButton b : views.levels) {
             b.solvedCount = PuzzleStore.countSolved(b.firstPuzzle, b.lastPuzzle);
         }
     }
     
-    private void finishGame() {
-        int unlocked = PuzzleStore.getUnlockedCount();
-        // Exactly one unlocked puzzle uses the singular label. Any other count is formatted with
+    private void updateButtons() {
+        int lastSeen = PuzzleStore.getLastSeen();
+        // A last-seen puzzle of 1 uses the singular label. Any other number is formatted with
         // countFormat.
-        String s = unlocked == 1 ? views.singularLabel : String.format(views.countFormat, unlocked);
-        views.counter.setText(s);
+        String s = lastSeen == 1 ? views.singularLabel : String.format(views.countFormat, lastSeen);
+        views.lastSeenButton.setText(s);
 
-        resetState();
+        updateSolvedCounts();
         for (LevelButton b : views.levels) {
             // A level counts as complete when every puzzle in its inclusive range is solved. For
             // example, puzzles 1–20 need 20 solved.
@@ -106,8 +106,8 @@ extends BaseGameActivity
                     b.background = views.solvedBackground;
                     b.button.setBackgroundResource(b.background);
                     b.button.setText(b.unlockedText);
-                    if (b.animationRes != 0) {
-                        setShadow(b.button, 1, 1, 1, b.solvedBorder);
+                    if (b.lockedShadowColor != 0) {
+                        setShadow(b.button, 1, 1, 1, b.solvedShadowColor);
                     }
                     b.button.setTextColor(b.unlockedTextColor);
                 }
@@ -118,8 +118,8 @@ extends BaseGameActivity
                     b.background = views.lockedBackground;
                     b.button.setBackgroundResource(b.background);
                     b.button.setText(b.lockedText);
-                    if (b.animationRes != 0) {
-                        setShadow(b.button, 1, 1, 1, b.animationRes);
+                    if (b.lockedShadowColor != 0) {
+                        setShadow(b.button, 1, 1, 1, b.lockedShadowColor);
                     }
                     b.button.setTextColor(b.lockedTextColor);
                 }
@@ -144,15 +144,15 @@ extends BaseGameActivity
             views = createButtonViews();
             views.leftButton.setOnClickListener(helpListener);
             views.rightButton.setOnClickListener(optionsListener);
-            views.counter.setOnClickListener(clickListener);
+            views.lastSeenButton.setOnClickListener(clickListener);
             buttonsById = new SparseArray<LevelButton>(views.levels.length);
             for (LevelButton b : views.levels) {
                 buttonsById.put(b.button.getId(), b);
                 b.button.setOnClickListener(clickListener);
             }
             if (views.optionButton != null) views.optionButton.setOnClickListener(optionsListener);
-            if (views.infoButton != null)  views.infoButton.setOnClickListener(rateListener);
-            finishGame();
+            if (views.rateButton != null)  views.rateButton.setOnClickListener(rateListener);
+            updateButtons();
         }
     }
 }

@@ -16,30 +16,29 @@ import com.valrino.PixLib.SoundPlayer;
 public abstract class OptionsActivity extends BaseGameActivity {
 
     /**
-     * zoomBar and the two zoom buttons drive the SoundPlayer volume level (0 to 10), not a zoom
-     * setting.
+     * volumeBar and its up and down buttons set the SoundPlayer volume level (0 to 10).
      */
     public static class OptionsViews {
-        public int xOffset;
-        public int yOffset;
-        public int pageIndex;
+        public int mutedButtonId;
+        public int brightButtonId;
+        public int fadedButtonId;
 
         public Button doneButton;
         // may be null
-        public Button backButton;
+        public Button moreGamesButton;
 
         public ImageButton closeButton;
         public ImageButton helpButton;
-        public SeekBar zoomBar;
-        public ImageButton zoomOutButton;
-        public ImageButton zoomInButton;
-        public RadioGroup modeGroup;
+        public SeekBar volumeBar;
+        public ImageButton volumeDownButton;
+        public ImageButton volumeUpButton;
+        public RadioGroup colorSchemeGroup;
     }
 
     private OptionsViews views;
     private ColorSchemeRadios optionsPanel;
 
-    private final View.OnClickListener backListener = new View.OnClickListener() {
+    private final View.OnClickListener moreGamesListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (interactive) {
@@ -49,26 +48,26 @@ public abstract class OptionsActivity extends BaseGameActivity {
     };
 
     /**
-     * Steps the bar by 10 progress units. With a max of 100, volume 4 and zoom in give progress
-     * 50, which the bar listener maps back to level 5. The result is clamped to 0..max.
+     * Steps the bar by 10 progress units. With a max of 100, volume 4 and the up button give
+     * progress 50, which the bar listener maps back to level 5. The result is clamped to 0..max.
      * Programmatic changes are reported with fromUser false, so the sound is played here instead.
      */
-    private final View.OnClickListener zoomListener = new View.OnClickListener() {
+    private final View.OnClickListener volumeButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!interactive) return;
             SoundPlayer pMan = SoundPlayer.getInstance();
-            boolean zoomIn = (v.getId() == views.zoomInButton.getId());
-            int newValue = 10 * pMan.getVolume() + (zoomIn ? +10 : -10);
-            int maxProgress = views.zoomBar.getMax();
+            boolean up = (v.getId() == views.volumeUpButton.getId());
+            int newValue = 10 * pMan.getVolume() + (up ? +10 : -10);
+            int maxProgress = views.volumeBar.getMax();
             if (newValue < 0) newValue = 0; else
             if (newValue > maxProgress) newValue = maxProgress;
-            views.zoomBar.setProgress(newValue);
+            views.volumeBar.setProgress(newValue);
             pMan.play(PPApplication.getInstance().getApplicationContext(), SoundEvent.COMPLETEDPATH);
         }
     };
 
-    private final SeekBar.OnSeekBarChangeListener sizeListener = new SeekBar.OnSeekBarChangeListener() {
+    private final SeekBar.OnSeekBarChangeListener volumeBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Programmatic changes are always applied; drags by the user only while interactive.
@@ -122,8 +121,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
         this.views.closeButton.setOnClickListener(closeListener);
         this.views.helpButton.setOnClickListener(this.helpListener);
         this.views.doneButton.setOnClickListener(this.closeListener);
-        if (this.views.backButton != null) {
-            this.views.backButton.setOnClickListener(this.backListener);
+        if (this.views.moreGamesButton != null) {
+            this.views.moreGamesButton.setOnClickListener(this.moreGamesListener);
         }
 
         // color scheme settings
@@ -131,14 +130,14 @@ public abstract class OptionsActivity extends BaseGameActivity {
         this.optionsPanel.setScheme(PuzzleStore.getColorScheme());
 
         // level controls
-        this.views.zoomOutButton.setOnClickListener(zoomListener);
-        this.views.zoomInButton.setOnClickListener(zoomListener);
+        this.views.volumeDownButton.setOnClickListener(volumeButtonListener);
+        this.views.volumeUpButton.setOnClickListener(volumeButtonListener);
 
         // Inverse of the bar mapping: volume 5 with a max of 100 gives progress 50. The progress
         // is set before the listener is attached, so the initial value is not reported to it.
-        int zoomIdx = Math.round(SoundPlayer.getInstance().getVolume() / 10f * views.zoomBar.getMax());
-        this.views.zoomBar.setProgress(zoomIdx);
-        this.views.zoomBar.setOnSeekBarChangeListener(sizeListener);
+        int progress = Math.round(SoundPlayer.getInstance().getVolume() / 10f * views.volumeBar.getMax());
+        this.views.volumeBar.setProgress(progress);
+        this.views.volumeBar.setOnSeekBarChangeListener(volumeBarListener);
     }
 
     @Override

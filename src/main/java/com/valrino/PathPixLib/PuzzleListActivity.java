@@ -43,7 +43,7 @@ implements AbsListView.OnScrollListener,
 AdapterView.OnItemClickListener
 {
     /**
-     * Built once in markResumed and kept when the views are torn down. Section headers sit between
+     * Built once in buildViews and kept when the views are torn down. Section headers sit between
      * the puzzle rows, so a row's position is never less than its puzzle number minus one.
      */
     private Row[] rows;
@@ -347,7 +347,7 @@ AdapterView.OnItemClickListener
 
                 case SECTIONROW: {
                     if (old == null) {
-                        view = createSectionView(rinfo.sectionIndex, views.settings.labelColor);
+                        view = createSectionView(rinfo.sectionIndex, views.settings.headerBackground);
                     }
                     else {
                         TextView txt = (TextView) old;
@@ -368,31 +368,31 @@ AdapterView.OnItemClickListener
      */
     // Styling
     public static class RowStyle {
-        public int marginLeft;
-        public int marginTop;
-        public int marginRight;
-        public int marginBottom;
-        public int strokeWidth;	
-        public int innerPadding; 
+        public int dividerColor;
+        public int dividerHeight;
+        public int numberTextId;
+        public int thumbViewId;
+        public int highlightId;	
+        public int solvedNumberColor; 
         public int size;
-        public int innerGap;
-        public int cornerRadius;
-        public int shadowSize;
-        public boolean vertical;
+        public int numberColor;
+        public int sizeTextId;
+        public int titleTextId;
+        public boolean wide;
 
         // background drawables
-        public Drawable frame = null;
-        public Drawable icon;
-        public Drawable overlay = null;
-        public int iconPadding = 0;
+        public Drawable unsolvedHighlight = null;
+        public Drawable unsolvedBackground;
+        public Drawable solvedHighlight = null;
+        public int wideSolvedNumberColor = 0;
 
         // properties of the section bar
-        public int labelColor;
+        public int headerBackground;
         public int labelBackground;
         public ShadowStyle labelStyle;
-        public int labelSize;
+        public int labelTextColor;
 
-        public Drawable background;
+        public Drawable solvedBackground;
 
         public BitmapDrawable thumbnail;
 
@@ -401,11 +401,11 @@ AdapterView.OnItemClickListener
         public IconScale bottomPanel = new IconScale();
 
         public float textOffset = 0.0f;
-        public float textLines = 0.0f;
+        public float maxTextHeight = 0.0f;
         public int textWidth = 0;
         public int textMaxLines = 0;
         public int textHeight = 0;
-        public float labelX, labelY;
+        public float minTextSize, maxTextSize;
     }
 
     public static class IconScale {
@@ -448,8 +448,8 @@ AdapterView.OnItemClickListener
         public RowStyle settings;
         public RelativeLayout layout;
         public ImageButton backButton;
+        public ImageButton optionsButton;
         public ImageButton helpButton;
-        public ImageButton homeButton; 
     }
 
     // Private methods for building the rows array
@@ -468,19 +468,19 @@ AdapterView.OnItemClickListener
         return row;
     }
 
-    private void onSetup() {
+    private void openContents() {
         openScreen(Screen.TOC);
         finish();
     }
 
-    private int migrateOldPrefs() {
+    private int sectionCount() {
         // Gives the number of sections. The row count is the puzzle count plus one header per
         // section.
         return views.sections.length;
     }
 
     /**
-     * Returns -1 without sections. onScroll and markResumed only call this when sections exist.
+     * Returns -1 without sections. onScroll and buildViews only call this when sections exist.
      */
     private int sectionForRow(int rowIndex) {
         int result = -1; 
@@ -492,12 +492,12 @@ AdapterView.OnItemClickListener
 
 
     private boolean hasSections() {
-        return migrateOldPrefs() > 0;
+        return sectionCount() > 0;
     }
 
     private Row[] buildRows() {
         int count = PuzzleRecord.getPuzzleCount();
-        int rowCount = count + migrateOldPrefs();
+        int rowCount = count + sectionCount();
         Row[] r = new Row[rowCount];
         int index = 0;
         // A value of -1 forces a header before puzzle 1. A value of 9999 suppresses headers when
@@ -549,14 +549,14 @@ AdapterView.OnItemClickListener
     // Basic activity lifecycle
     //----------------------------------------------------------------
 
-    @Override public void onBackPressed() { onSetup(); }
+    @Override public void onBackPressed() { openContents(); }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);        
 
         // Builds the views here too, so that rows and listView exist before onResume uses them.
-        markResumed();
+        buildViews();
 
         // Get the puzzle to show
         if (savedInstanceState == null) { 
@@ -606,7 +606,7 @@ AdapterView.OnItemClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        markResumed();
+        buildViews();
     }
 
     @Override
@@ -683,8 +683,8 @@ AdapterView.OnItemClickListener
     /**
      * Compute sizing parameters. 
      */
-    protected float computeRadius(RowStyle settings) {
-        // Chooses the corner-radius ratio: 9/72 = 0.125 on extra-large screens, 0.111 on large
+    protected float computeTitleTextSize(RowStyle settings) {
+        // Chooses the text-size ratio: 9/72 = 0.125 on extra-large screens, 0.111 on large
         // ones, and 0.12 otherwise. Example: size 100 on an extra-large screen gives round(12.5) =
         // 13.
         float ratio = DeviceUtil.isLargeScreen() ?
@@ -693,24 +693,24 @@ AdapterView.OnItemClickListener
         return Math.round(settings.size * ratio);        
     }
 
-    protected int computeWidth(RowStyle settings, int strokeWidth) {
-        // Example: size 100 with stroke 3 gives 94.
-        return settings.size - 2 * strokeWidth;
+    protected int computeMaxTextHeight(RowStyle settings, int padding) {
+        // Example: size 100 with padding 3 gives 94.
+        return settings.size - 2 * padding;
     }
 
-    protected int computeAvailableWidth(RowStyle sizeInfo, int strokeWidth, int padding) {
-        // Vertical layouts reserve two row sizes and others reserve one, before stroke and padding
+    protected int computeAvailableWidth(RowStyle sizeInfo, int leftPadding, int rightPadding) {
+        // Wide layouts reserve two row sizes and others reserve one, before the two paddings
         // are subtracted.
-        int result = sizeInfo.vertical ?
+        int result = sizeInfo.wide ?
                 (DeviceUtil.contentWidth() - (2 * sizeInfo.size)) :
                     (DeviceUtil.contentWidth() - sizeInfo.size);
-        result -= strokeWidth + padding;         
+        result -= leftPadding + rightPadding;         
         return result;
     }
 
-    protected int measureTextHeight(RowStyle settings, TextPaint textPaint) {
+    protected int measureMaxLines(RowStyle settings, TextPaint textPaint) {
         TextLayoutHelper layoutHelper = new TextLayoutHelper(textPaint, settings.textWidth, Layout.Alignment.ALIGN_NORMAL);
-        return (int) (settings.textLines / layoutHelper.measureHeight(settings.labelX, 1));
+        return (int) (settings.maxTextHeight / layoutHelper.measureHeight(settings.minTextSize, 1));
     }
 
     // Row size: the smaller of a third of the screen width and a fifth of
@@ -733,13 +733,13 @@ AdapterView.OnItemClickListener
         return size;
     }
 
-    private void markResumed() {
+    private void buildViews() {
         // Does nothing while the views exist, so calls from onCreate, onStart and onRestart don't
         // duplicate them.
         if (container == null) {
             views = createListViews();
-            views.homeButton.setOnClickListener(helpListener);
-            views.helpButton.setOnClickListener(optionsListener);
+            views.helpButton.setOnClickListener(helpListener);
+            views.optionsButton.setOnClickListener(optionsListener);
             views.backButton.setOnClickListener(backListener);
 
             if (rows == null) rows = buildRows();
@@ -756,8 +756,8 @@ AdapterView.OnItemClickListener
             listView.setOnScrollListener(PuzzleListActivity.this);
             listView.setCacheColorHint(0);
             listView.setSelector(new ColorDrawable(0));
-            listView.setDivider(new ColorDrawable(views.settings.marginLeft));
-            listView.setDividerHeight(DeviceUtil.dpToPx(views.settings.marginTop));
+            listView.setDivider(new ColorDrawable(views.settings.dividerColor));
+            listView.setDividerHeight(DeviceUtil.dpToPx(views.settings.dividerHeight));
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -786,7 +786,7 @@ AdapterView.OnItemClickListener
      * Releases the list, its rows and their thumbnails while a puzzle plays. onStart rebuilds them
      * because container is null again.
      */
-    private void markPaused() {
+    private void releaseViews() {
         if (container != null) {
             container.removeAllViews();
             container = null;
@@ -806,7 +806,7 @@ AdapterView.OnItemClickListener
                 ViewGroup.LayoutParams.WRAP_CONTENT
                 ));
 
-        v.setTextColor(views.settings.labelSize);
+        v.setTextColor(views.settings.labelTextColor);
         v.setTypeface(Typeface.DEFAULT);
         views.settings.labelStyle.apply(this, v);
         v.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -825,7 +825,7 @@ AdapterView.OnItemClickListener
     @Override
     protected void onStart() { 
         super.onStart(); 
-        markResumed();
+        buildViews();
     }
     
 
@@ -834,7 +834,7 @@ AdapterView.OnItemClickListener
         super.onStop();
         // The views are only released when leaving for a puzzle, not on other stops.
         if (launching) {
-            markPaused();
+            releaseViews();
         }
     }
 

@@ -236,7 +236,7 @@ public class PuzzleStore
 	/**
 	 * The last puzzle number seen, 1-based; 1 when none was recorded.
 	 */
-	public static synchronized int getUnlockedCount()
+	public static synchronized int getLastSeen()
 	{
 		return getPrefs().getInt(KEY_LAST_SEEN, 1);
 	}

@@ -332,7 +332,7 @@ public class PuzzleView2 extends TouchBaseView {
             // The screen area is widened by minCellPx on each side, a margin of one minimum tile.
             viewRect.set(0, 0,
                     activity.units.getWidth() + minCellPx * 2,
-                    activity.units.getHeight() - activity.getConfig().getOptions().hintsUsed + minCellPx * 2);
+                    activity.units.getHeight() - activity.getConfig().getOptions().toolbarHeight + minCellPx * 2);
             Rect tileRect = playTiles.getExtent(new Rect());
             int tileWidth = tileRect.width();
             int tileHeight = tileRect.height();

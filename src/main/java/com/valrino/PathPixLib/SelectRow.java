@@ -67,11 +67,10 @@ public final class SelectRow extends RelativeLayout {
    */
   private void updateNumber(RowStyle style, int puzzNum, boolean solved) {
     numberText.setText(Integer.toString(puzzNum));
-    // Solved rows use innerPadding and unsolved rows use innerGap. In vertical styles a nonzero
-    // iconPadding replaces the solved color.
-    int textColor = solved ? style.innerPadding : style.innerGap;
-    if (solved && style.vertical && style.iconPadding != 0) {
-      textColor = style.iconPadding;
+    // In wide styles a nonzero wideSolvedNumberColor replaces the solved color.
+    int textColor = solved ? style.solvedNumberColor : style.numberColor;
+    if (solved && style.wide && style.wideSolvedNumberColor != 0) {
+      textColor = style.wideSolvedNumberColor;
     }
     numberText.setTextColor(textColor);
   }
@@ -121,7 +120,7 @@ public final class SelectRow extends RelativeLayout {
    * updateBadge - update row badge.
    */
   private void updateBadge(RowStyle style, Drawable newIcon) {
-    View badge = findViewById(style.strokeWidth);
+    View badge = findViewById(style.highlightId);
     if (newIcon == null) {
       badge.setVisibility(View.GONE);
     }
@@ -153,12 +152,12 @@ public final class SelectRow extends RelativeLayout {
       TextLayoutHelper helper = new TextLayoutHelper(titleText.getPaint(),
               letterWidth, Layout.Alignment.ALIGN_NORMAL);
       // Measure text size that has at most maxLines lines.
-      float letterHeight = helper.measure(title, style.labelY, maxLines);
-      // The fitted size from measure can shrink, but never below labelX.
-      letterHeight = letterHeight < style.labelX ? style.labelX : letterHeight; // not below the minimum size.
+      float letterHeight = helper.measure(title, style.maxTextSize, maxLines);
+      // The fitted size from measure can shrink, but never below minTextSize.
+      letterHeight = letterHeight < style.minTextSize ? style.minTextSize : letterHeight; // not below the minimum size.
       titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, letterHeight);
 
-      titleText.setText(helper.wrap(title, letterHeight, style.textLines));
+      titleText.setText(helper.wrap(title, letterHeight, style.maxTextHeight));
     }
   }
 
@@ -179,13 +178,13 @@ public final class SelectRow extends RelativeLayout {
    */
   void bindRow(int puzzNum, PuzzleListActivity puzzleActivity, BitmapDrawable thumb, boolean solved) {
     // cache views for later low overhead updates.
-    numberText = findViewById(puzzleActivity.views.settings.marginRight);
-    thumbView = findViewById(puzzleActivity.views.settings.marginBottom);
-    sizeText = findViewById(puzzleActivity.views.settings.cornerRadius);
-    titleText = findViewById(puzzleActivity.views.settings.shadowSize);
+    numberText = findViewById(puzzleActivity.views.settings.numberTextId);
+    thumbView = findViewById(puzzleActivity.views.settings.thumbViewId);
+    sizeText = findViewById(puzzleActivity.views.settings.sizeTextId);
+    titleText = findViewById(puzzleActivity.views.settings.titleTextId);
     setPuzznum(puzzNum);
     RowStyle style = puzzleActivity.views.settings;
-    BaseGameActivity.setBackground(this, solved ? style.background : style.icon);
+    BaseGameActivity.setBackground(this, solved ? style.solvedBackground : style.unsolvedBackground);
 
     updateNumber(style, puzzNum, solved);
     updateThumb(style, thumb, solved);
@@ -210,11 +209,11 @@ public final class SelectRow extends RelativeLayout {
     if (showSelect != this.isHighlighted()) {
       if (showSelect) {
         // show the highlight badge for the row's state.
-        if (this.isSolved() && style.overlay != null) {
-          updateBadge(style, style.overlay);
+        if (this.isSolved() && style.solvedHighlight != null) {
+          updateBadge(style, style.solvedHighlight);
         }
-        else if (!this.isSolved() && style.frame != null) {
-          updateBadge(style, style.frame);
+        else if (!this.isSolved() && style.unsolvedHighlight != null) {
+          updateBadge(style, style.unsolvedHighlight);
         }
       }
       else {
@@ -239,7 +238,7 @@ public final class SelectRow extends RelativeLayout {
 
     // Compared before setSolved, so the background changes only when the solved state flips.
     if (solved != this.isSolved()) {
-      BaseGameActivity.setBackground(this, solved ? style.background : style.icon);
+      BaseGameActivity.setBackground(this, solved ? style.solvedBackground : style.unsolvedBackground);
     }
     updateNumber(style, puzzNum, solved);
 

@@ -41,7 +41,7 @@ public class MessageDialog extends Dialog {
     }
 
     /** Sets the background colour of the dialog. */
-    public void setConfigId(int bgColour) {
+    public void setBackgroundColor(int bgColour) {
         getWindow().setBackgroundDrawable(new ColorDrawable(bgColour));
     }
 

@@ -207,7 +207,7 @@ public class ContentsTest {
 		Intent play = sa.getNextStartedActivity();
 		assertEquals(Play.class.getName(), play.getComponent().getClassName());
 		assertEquals(12, play.getIntExtra("puzznum", 0));
-		assertEquals(12, PuzzleStore.getUnlockedCount());
+		assertEquals(12, PuzzleStore.getLastSeen());
 
 		Select again = Robolectric.buildActivity(Select.class, intent(Select.class, 12)).setup().get();
 		again.onBackPressed();

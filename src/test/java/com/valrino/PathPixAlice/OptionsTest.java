@@ -232,7 +232,7 @@ public class OptionsTest {
 		assertEquals(PuzzleStore.PuzzleState.NEW, PuzzleStore.getRecord(1).getState());
 		assertEquals(PuzzleStore.PuzzleState.SOLVED, PuzzleStore.getRecord(2).getState());
 		assertEquals(PuzzleStore.PuzzleState.SAVED, PuzzleStore.getRecord(3).getState());
-		assertEquals(5, PuzzleStore.getUnlockedCount());
+		assertEquals(5, PuzzleStore.getLastSeen());
 		assertEquals(8, PuzzleStore.getVolume());
 	}
 }

@@ -34,7 +34,7 @@ public class StoreAndDataTest {
 	@Test
 	public void storeSurvivesFreshLoad() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof PPApplication);
-		assertEquals(1, PuzzleStore.getUnlockedCount());
+		assertEquals(1, PuzzleStore.getLastSeen());
 		PuzzleStore.getRecord(5).setState(PuzzleState.SOLVED);
 		PuzzleStore.getRecord(5).save();
 		PuzzleStore.getRecord(7).setState(PuzzleState.SAVED);
@@ -56,7 +56,7 @@ public class StoreAndDataTest {
 		assertEquals(1, PuzzleStore.countSolved(1, 42));
 		assertTrue(PuzzleStore.isBookUnlocked());
 		assertFalse(PuzzleStore.isComplete());
-		assertEquals(9, PuzzleStore.getUnlockedCount());
+		assertEquals(9, PuzzleStore.getLastSeen());
 		assertEquals(7, PuzzleStore.getVolume());
 		assertEquals(ColorTheme.BRIGHT, PuzzleStore.getColorScheme());
 		assertEquals(2, PuzzleStore.getShownCount(DialogHelper.DialogType.HOWTOPLAY));
