@@ -112,7 +112,7 @@ public abstract class Cell
     private Orientation leftLink = Cell.emptyOrientation;
     private Orientation rightLink = Cell.emptyOrientation;
 
-    public final int column,row;
+    public final int row,column;
 
     private PathSegment group;
 
@@ -347,10 +347,10 @@ public abstract class Cell
         return (group != null) && group.endsAt(this);
     }
 
-    Cell(int column, int row)
+    Cell(int row, int column)
     {
-        this.column = column;
         this.row = row;
+        this.column = column;
         this.group = null;
     }
 
@@ -612,6 +612,6 @@ public abstract class Cell
     @Override
     public String toString()
     {
-        return "("+column+","+row+")";
+        return "("+row+","+column+")";
     }
 }//Cell

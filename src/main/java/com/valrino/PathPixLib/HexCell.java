@@ -8,13 +8,13 @@ import android.graphics.Rect;
 import com.valrino.PixLib.ObjectPool;
 
 /**
- * A six-sided cell. As for RectCell, column holds the array row and row the array column.
+ * A six-sided cell.
  */
 class HexCell extends Cell
 {
-	HexCell(int column, int row)
+	HexCell(int row, int column)
 	{
-		super(column, row);
+		super(row, column);
 	}
 
 	/**
@@ -41,8 +41,8 @@ class HexCell extends Cell
 		PuzzleFragment parent = PuzzleActivity.getGridFragment();
 		if (parent == null || dir == null)
 			return null;
-		int r = column;
-		int c = row;
+		int r = row;
+		int c = column;
 		// Odd rows are shifted right by half a cell, so their upper and lower neighbours sit one
 		// column further right than those of even rows.
 		int shift = ((r & 1) == 1) ? 1 : 0;

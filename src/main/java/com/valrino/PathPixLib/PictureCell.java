@@ -5,9 +5,9 @@ import android.graphics.Rect;
 
 public class PictureCell extends RectCell
 {
-    PictureCell(int column,int row)
+    PictureCell(int row,int column)
     {
-        super(column,row);
+        super(row,column);
     }
 
     void replacePieceType(byte from,byte to)

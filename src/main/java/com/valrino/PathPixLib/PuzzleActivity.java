@@ -59,36 +59,36 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	}
 
     public static final class FrameData {
-        final int offset;
-        final int length;
-        final int end;
-        final int startColor;
-        final int endColor;
+        final int innerWidth;
+        final int outerWidth;
+        final int frameWidth;
+        final int innerColor;
+        final int outerColor;
 
         public FrameData() {
             this(0, 0, 0, 0);
         }
 
         public FrameData(int off, int color, int len, int color2) {
-            // Negative offset or length is clamped to 0, and end is derived after clamping: offset
-            // -3 and length 5 give offset 0, end 5.
+            // A negative width is clamped to 0, and frameWidth is derived after clamping: innerWidth
+            // -3 and outerWidth 5 give innerWidth 0, frameWidth 5.
             off = Math.max(off, 0);
             len = Math.max(len, 0);
-            offset = off;
-            startColor = color;
-            length = len;
-            endColor = color2;
+            innerWidth = off;
+            innerColor = color;
+            outerWidth = len;
+            outerColor = color2;
 
-            end = offset + length;
+            frameWidth = innerWidth + outerWidth;
         }
 
         public FrameData copy() {
-            return new FrameData(offset, startColor, length, endColor);
+            return new FrameData(innerWidth, innerColor, outerWidth, outerColor);
         }
 
         @Override
         public String toString() {
-            return "FD:" + offset + "," + length + "," + end + "," + Integer.toHexString(startColor) + "," + Integer.toHexString(endColor);
+            return "FD:" + innerWidth + "," + outerWidth + "," + frameWidth + "," + Integer.toHexString(innerColor) + "," + Integer.toHexString(outerColor);
         }
     }
 

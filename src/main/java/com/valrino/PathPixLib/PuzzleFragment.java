@@ -124,7 +124,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	public abstract Rect rectForIndex(int index, Rect r);
 
 	public Rect cellRect(Cell cell, Rect r) {
-		return rectForCell(cell.column, cell.row, r);
+		return rectForCell(cell.row, cell.column, r);
 	}
 
 	Rect positionRect(GridPoint position, Rect r) {
@@ -310,7 +310,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 		// When a frame is drawn the bitmap gets a margin of one cell on every side. For example 10
 		// columns by 8 rows at cellSize 4 gives a 48 by 40 bitmap, with cells starting at (4, 4).
-		int ib = (frameData != null && frameData.end > 0) ? cellSize : 0;
+		int ib = (frameData != null && frameData.frameWidth > 0) ? cellSize : 0;
 		Rect rect = ObjectPool.obtainRect();
 		rect.set(0, 0, getCols() * cellSize + 2 * ib, getRows() * cellSize + 2 * ib);
 		Bitmap b = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
@@ -319,9 +319,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 		//  draw the frame border/margin if any
 		if (ib > 0) {
-			int mb = Math.round((float)ib*frameData.length/frameData.end);
+			int mb = Math.round((float)ib*frameData.outerWidth/frameData.frameWidth);
 			// The margin is all inner colour (mb 0), all outer colour (mb equal to ib), or
-			// otherwise split in half. For example ib 4 with length 1 and end 3 rounds
+			// otherwise split in half. For example ib 4 with outerWidth 1 and frameWidth 3 rounds
 			// to 1, which becomes round(4 / 2) = 2.
 			if (mb != 0 && mb != ib) { mb = Math.round(ib / 2f); }
 
@@ -329,15 +329,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(false);
 			if (mb == 0) {
-				b.eraseColor(frameData.startColor);
+				b.eraseColor(frameData.innerColor);
 				rect.inset(ib, ib);
 			} else if (mb == ib) {
-				b.eraseColor(frameData.endColor);
+				b.eraseColor(frameData.outerColor);
 				rect.inset(ib, ib);
 			} else {
-				b.eraseColor(frameData.endColor);
+				b.eraseColor(frameData.outerColor);
 				rect.inset(mb, mb);
-				paint.setColor(frameData.startColor);
+				paint.setColor(frameData.innerColor);
 				canvas.drawRect(rect, paint);
 				rect.inset(ib - mb, ib - mb);
 			}
@@ -352,10 +352,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 		Rect r = ObjectPool.obtainRect();
 		for (Cell cell : this) {
-			r.set(cell.row * cellSize,
-				  cell.column * cellSize,
-				  cell.row * cellSize + cellSize,
-				  cell.column * cellSize + cellSize);
+			r.set(cell.column * cellSize,
+				  cell.row * cellSize,
+				  cell.column * cellSize + cellSize,
+				  cell.row * cellSize + cellSize);
 			r.offset(ib, ib);
 			cell.drawOverlay(canvas, r, state);
 		}
@@ -373,7 +373,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		PuzzleActivity activity = PuzzleActivity.getInstance();
 		if (activity != null) {
 			Bitmap b;
-			if (frameData.end > 0) {
+			if (frameData.frameWidth > 0) {
 				b = renderBitmap(state, 4, frameData);
 			} else {
 				b = renderBitmap(state, 4, null);
@@ -797,9 +797,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	}
 
 	public void drawFrame(Canvas canvas, PuzzleActivity.FrameData frameData) {
-		if (frameData.end > 0) {
-			drawBorder(canvas, gridRect, frameData.end, frameData.endColor);
-			drawBorder(canvas, gridRect, frameData.offset, frameData.startColor);
+		if (frameData.frameWidth > 0) {
+			drawBorder(canvas, gridRect, frameData.frameWidth, frameData.outerColor);
+			drawBorder(canvas, gridRect, frameData.innerWidth, frameData.innerColor);
 		}
 	}
 
@@ -817,7 +817,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			Rect tr = new Rect(0, 0, 400, 400);
 			MatrixTransform ttm = new MatrixTransform();
 			RectF rawRect = getGridRectF(new RectF());
-			rawRect.inset(-frameData.end, -frameData.end);
+			rawRect.inset(-frameData.frameWidth, -frameData.frameWidth);
 			ttm.setRectToRect(rawRect, new RectF(tr), Matrix.ScaleToFit.CENTER);
 
 			//  compute the target bitmap shape
@@ -835,7 +835,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			MatrixTransform gm = new MatrixTransform(scale);
 			// Applied before the scale, in grid units. It moves the grid's cellOffset origin so
 			// that the frame's outer edge lands at 0.
-			gm.preTranslate(-cellOffset + frameData.end, -cellOffset + frameData.end);
+			gm.preTranslate(-cellOffset + frameData.frameWidth, -cellOffset + frameData.frameWidth);
 
 			canvas.setMatrix(gm);
 			drawFrame(canvas, frameData);
@@ -934,7 +934,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			final PuzzleActivity.FrameData frameData = activity.views.boardFrame;
 			synchronized (thumbnailLock) {
 				if (thumbnail == null) {
-					if (frameData.end > 0) {
+					if (frameData.frameWidth > 0) {
 						// A framed thumbnail uses 4 pixels per cell to fit its one-cell margin. An
 						// unframed one uses 1 pixel per cell.
 						thumbnail = renderBitmap(Cell.CellState.PICTURE, 4, frameData);

@@ -11,9 +11,9 @@ import com.valrino.util.log.Log;
 
 class RectCell extends Cell
 {
-	RectCell(int column, int row)
+	RectCell(int row, int column)
 	{
-		super(column, row);
+		super(row, column);
 	}
 
 	private void drawEnds(Canvas canvas, Rect boundingRect, Paint paint)
@@ -99,9 +99,8 @@ class RectCell extends Cell
 	}
 
 	/**
-	 * Gives a direction only, without checking adjacency: a cell three rows away in the same
-	 * column still yields dirRight. Rows run across the screen and columns down, matching
-	 * neighbourVia.
+	 * Gives a direction only, without checking adjacency: a cell three columns away in the same
+	 * row still yields dirRight.
 	 */
 	@Override
 	Orientation linkedOrientation(Cell link)
@@ -109,18 +108,18 @@ class RectCell extends Cell
 		Orientation result;
 		if (link == null)
 			result = emptyOrientation;
-		else if (link.column == this.column)
+		else if (link.row == this.row)
 		{
-			if (link.row == this.row)
+			if (link.column == this.column)
 				result = Direction2.dirSelf;
-			else if (link.row > this.row)
+			else if (link.column > this.column)
 				result = Direction2.dirRight;
 			else
 				result = Direction2.dirLeft;
 		}
-		else if (link.row != this.row)
+		else if (link.column != this.column)
 			result = emptyOrientation;
-		else if (link.column > this.column)
+		else if (link.row > this.row)
 			result = Direction2.dirDown;
 		else
 			result = Direction2.dirUp;
@@ -447,16 +446,16 @@ class RectCell extends Cell
 		else switch ((Direction2) dir)
 		{
 			case dirLeft:
-				result = parent.cellAt(column, row - 1);
+				result = parent.cellAt(row, column - 1);
 				break;
 			case dirRight:
-				result = parent.cellAt(column, row + 1);
+				result = parent.cellAt(row, column + 1);
 				break;
 			case dirUp:
-				result = parent.cellAt(column - 1, row);
+				result = parent.cellAt(row - 1, column);
 				break;
 			case dirDown:
-				result = parent.cellAt(column + 1, row);
+				result = parent.cellAt(row + 1, column);
 				break;
 			// dirSelf gives this cell itself.
 			case dirSelf:

@@ -195,7 +195,7 @@ public class StoreAndDataTest {
 		PuzzleFragment grid = PuzzleActivity.getGridFragment();
 		Cell[][] at = new Cell[6][6];
 		for (Cell cell : grid)
-			at[cell.column][cell.row] = cell;
+			at[cell.row][cell.column] = cell;
 		PathSegment g = at[0][1].getGroup();
 		assertEquals(CellResult.DIDGROW, grid.tryStep(g, at[0][0]));
 		assertEquals(CellResult.ATTOUCH, grid.tryStep(g, at[0][0]));

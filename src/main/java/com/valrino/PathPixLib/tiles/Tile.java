@@ -28,8 +28,8 @@ import java.util.Stack;
  * can serve as the pool key.
  */
 class Tile {
-    final int column;
     final int row;
+    final int column;
     final int zoom;
 
     private final WeakReference<TileSet> tileSet;
@@ -53,7 +53,7 @@ class Tile {
 
     private TileState bitmapUser = TileState.NONE;
 
-    Tile(PuzzleFragment p, TileSet tileSet, int iCol, int iRow) {
+    Tile(PuzzleFragment p, TileSet tileSet, int iRow, int iCol) {
         this.lock = new Object();
         this.dirty = true;
         this.drawTime = -1;
@@ -61,12 +61,12 @@ class Tile {
         this.loadTask = null;
         this.cached = false;
 
-        this.column = iCol;
         this.row = iRow;
+        this.column = iCol;
         this.zoom = tileSet.zoom;
         this.tileSet = new WeakReference<>(tileSet);
 
-        Rect tileBounds = tileSet.tileBounds(iCol, iRow, new Rect());
+        Rect tileBounds = tileSet.tileBounds(iRow, iCol, new Rect());
 
         List<GridPoint> itemPositions = p.positionsIn(tileBounds);
 
@@ -315,8 +315,8 @@ class Tile {
         else {
             Tile rhs = (Tile) o;
             result = (this.zoom == rhs.zoom) &&
-                    (this.column == rhs.column) &&
-                    (this.row == rhs.row);
+                    (this.row == rhs.row) &&
+                    (this.column == rhs.column);
         }
         return result;
     }
@@ -355,8 +355,8 @@ class Tile {
     @Override
     public int hashCode() {
         int result = this.zoom;
-        result = 31 * result + this.column;
         result = 31 * result + this.row;
+        result = 31 * result + this.column;
         return result;
     }
 
@@ -467,6 +467,6 @@ class Tile {
 
     @Override
     public String toString() {
-        return "tile[" + column + "," + row + "]@" + zoom;
+        return "tile[" + row + "," + column + "]@" + zoom;
     }
 }

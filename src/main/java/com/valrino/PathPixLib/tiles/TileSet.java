@@ -80,10 +80,10 @@ public final class TileSet {
         for (Cell item : p) {
             p.cellRect(item, itemRect);
             intersect.computeTiles(itemRect, this.extent, exRect);
-            this.tilesByView[item.column][item.row] = new Tile[intersect.size()];
+            this.tilesByView[item.row][item.column] = new Tile[intersect.size()];
             int tiX = 0;
             for (GridPoint tp : intersect.getTiles())
-                this.tilesByView[item.column][item.row][tiX++] = tiles[tp.row][tp.column];
+                this.tilesByView[item.row][item.column][tiX++] = tiles[tp.row][tp.column];
         }
     }
 
@@ -123,7 +123,7 @@ public final class TileSet {
     }
 
     void queueDraw(Cell cell, long startId) {
-        for (Tile tile : this.tilesByView[cell.column][cell.row])
+        for (Tile tile : this.tilesByView[cell.row][cell.column])
             tile.enqueue(cell, startId);
     }
 

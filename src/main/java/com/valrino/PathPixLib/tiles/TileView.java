@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
  */
 class TileView extends View {
 
-    final int column;
     final int row;
+    final int column;
     private final WeakReference<TileViewOwner> owner;
     private final Tile tile;
     private final int zoom;
@@ -54,8 +54,8 @@ class TileView extends View {
             }
         };
 
-        this.column = tile.column;
         this.row = tile.row;
+        this.column = tile.column;
         this.zoom = owner.zoom;
         this.owner = new WeakReference<>(owner);
         this.tile = tile;
@@ -225,6 +225,6 @@ class TileView extends View {
 
     @Override
     public String toString() {
-        return "tv[" + this.column + "," + this.row + "]@" + this.zoom;
+        return "tv[" + this.row + "," + this.column + "]@" + this.zoom;
     }
 }

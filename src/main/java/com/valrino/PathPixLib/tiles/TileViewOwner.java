@@ -40,7 +40,7 @@ public class TileViewOwner {
         Rect bounds = ObjectPool.obtainRect();
         Rect padded = this.tileSet.getPaddedBounds(ObjectPool.obtainRect());
         for (TileView view : this.views) {
-            this.tileSet.tileBounds(view.column, view.row, bounds);
+            this.tileSet.tileBounds(view.row, view.column, bounds);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     padded.width() << this.zoom, padded.height() << this.zoom);
             params.leftMargin = bounds.left;
@@ -81,7 +81,7 @@ public class TileViewOwner {
     public void showRect(Rect gridRect, boolean bgLoad) {
         Rect bounds = ObjectPool.obtainRect();
         for (TileView view : this.views) {
-            this.tileSet.tileBounds(view.column, view.row, bounds);
+            this.tileSet.tileBounds(view.row, view.column, bounds);
             boolean inside = Rect.intersects(bounds, gridRect);
             view.setActive(inside);
             if (inside)
