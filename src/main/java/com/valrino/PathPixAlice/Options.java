@@ -15,7 +15,7 @@ public class Options extends OptionsActivity
 	@Override
 	protected OptionsViews getOptionsViews() {
 		// Screens of at least 540 after pxToDp get the full layout, smaller ones the compact one.
-		setContentView((DeviceUtil.pxToDp(DeviceUtil.getScreenSize()) >= 540) ? R.layout.options_page : R.layout.options_page_small);
+		setContentView((DeviceUtil.pxToDp(DeviceUtil.getShortSide()) >= 540) ? R.layout.options_page : R.layout.options_page_small);
 
 		OptionsViews s = new OptionsViews();
 		s.closeButton = findViewById(R.id.backButton);

@@ -115,7 +115,7 @@ public class Play extends PuzzleActivity
 
 		// intf must also be a PuzzleGrid, or this cast throws ClassCastException.
 		PuzzleGrid grid = (PuzzleGrid)intf;
-		s.boardFrame = new FrameData(0, 0, intf.getTargetLength(), Cell.baseColor(grid.updateCellLists()));
+		s.boardFrame = new FrameData(0, 0, intf.getTargetLength(), Cell.baseColor(grid.getReplacementColor()));
 
 		s.leftPadding = new FrameData();
 		s.thumbFrame = new FrameData(0, 0, intf.getTargetLength(), getColorCompat(R.color.APPCOLOR));

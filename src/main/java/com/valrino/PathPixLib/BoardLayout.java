@@ -60,7 +60,7 @@ public float computeScale(PuzzleActivity activity)
 }
 
 @Override
-protected void setDifficulty(int difficulty)
+protected void chooseCellSize(int difficulty)
 {
     // Grids of up to 1024 cells always use 48, whatever the difficulty.
     if ( getCellCount() <= 1024 )

@@ -101,14 +101,14 @@ public abstract class Cell
     }
 
     /**
-     * chainLength 0 means no chain has been linked, and chainTail stays -1 until linkChain sets
+     * chainLength 0 means no chain has been linked, and chainColor stays -1 until linkChain sets
      * it.
      */
     short chainLength = 0;
-    short chainTail = -1;
+    short chainColor = -1;
     private byte linkBits = 0;
     protected byte pieceType = 0;
-    protected byte pieceFlags = 0;
+    protected byte wallBits = 0;
     private Orientation leftLink = Cell.emptyOrientation;
     private Orientation rightLink = Cell.emptyOrientation;
 
@@ -181,7 +181,7 @@ public abstract class Cell
 
     static void loadPalette(PuzzleReader reader)
     {
-        int[] baseColors = reader.getCells();
+        int[] baseColors = reader.getColors();
         int count = baseColors.length;
         if ( count >= defaultPalette.length )
         {
@@ -267,7 +267,7 @@ public abstract class Cell
         }//for
     }//loadPalette
 
-    int getChainTail() {return chainTail;}
+    int getChainColor() {return chainColor;}
 
     int getChainLength() {return chainLength;}
 
@@ -275,7 +275,7 @@ public abstract class Cell
 
     boolean isLongChain() { return (chainLength > 1); }
 
-    int getGroupCount()
+    int getGroupColor()
     {
         // The result is 0 when the cell has no group.
         return ((group == null) ? 0 : group.getStartColor());
@@ -474,9 +474,9 @@ public abstract class Cell
                 Orientation otherLeftLink = other.decodeLeftLink();
                 neighbourOrientation = (otherLeftLink == neighbourOpposite) ? other.decodeRightLink() : otherLeftLink;
             }//while
-            // Each end records its own piece type as its tail.
-            this.chainTail = getPieceType();
-            other.chainTail = other.getPieceType();
+            // Each end records its own piece type as its chain colour.
+            this.chainColor = getPieceType();
+            other.chainColor = other.getPieceType();
             this.chainLength = length;
             other.chainLength = length;
         }
@@ -484,17 +484,17 @@ public abstract class Cell
 
     void readFrom(PuzzleReader file,byte[] bytes)
     {
-        file.readHeaderBytes(bytes);
+        file.readCellBytes(bytes);
         final int sign = 0xFF;
         // Bits 3–7 of byte 0 give the piece type (0–31). The low 3 bits of byte 0 become the
         // right-link code and the low 3 bits of byte 1 the left-link code. For example, 0x1A, 0x03
         // gives piece 3 and linkBits 0x23. Byte 2 holds one flag bit per direction, tested by
-        // linksTo.
+        // hasWall.
         int x = (bytes[0] & sign);
         int y = (bytes[1] & sign);
         pieceType = (byte)((x >> 3) & (sign>>3));
         linkBits = (byte)(((x & 7) << 4) | (y & 7));
-        pieceFlags = bytes[2];
+        wallBits = bytes[2];
     }
 
     Orientation decodeLeftLink()
@@ -538,12 +538,12 @@ public abstract class Cell
         return neighbourVia(getRightLink());
     }
 
-    boolean linksTo(Orientation orientation)
+    boolean hasWall(Orientation orientation)
     {
         // A null or invalid direction never links.
         return (orientation != null)
             && orientation.isValid()
-            && ((pieceFlags&orientation.getDeltaRow()) != 0)
+            && ((wallBits&orientation.mask()) != 0)
             ;
     }
 

@@ -44,7 +44,7 @@ public final class DeviceUtil {
     }
 
     // the shorter side of the screen in pixels
-    public static int getScreenSize() {
+    public static int getShortSide() {
         return Math.min(screenWidth(), screenHeight());
     }
 

@@ -61,15 +61,15 @@ enum Direction2 implements Orientation<Direction2>
 
     // Bit flag for this direction
     @Override
-    public int getDeltaRow()
+    public int mask()
     {
-        // For example, dirLeft gives 1, dirUp 2, dirRight 4 and dirDown 8. Cell.linksTo tests
-        // these bits against pieceFlags.
+        // For example, dirLeft gives 1, dirUp 2, dirRight 4 and dirDown 8. Cell.hasWall tests
+        // these bits against wallBits.
         return (1<<this.ordinal());
     }
 
     @Override
-    public int getDeltaCol()
+    public int index()
     {
         // This is the same value as ordinal, so dirLeft is 0 through dirDown at 3.
         return ordinal();

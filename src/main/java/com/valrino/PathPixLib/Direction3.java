@@ -16,10 +16,10 @@ enum Direction3 implements Orientation<Direction3> {
   }
 
   @Override
-  public int getDeltaRow() {
+  public int mask() {
     return 0;
   }
 
   @Override
-  public int getDeltaCol() { return ordinal(); }
+  public int index() { return ordinal(); }
 }

@@ -27,7 +27,7 @@ public class HexBoardFragment extends PuzzleFragment {
 	}
 
 	@Override
-	protected void setDifficulty(int level) {
+	protected void chooseCellSize(int level) {
 		targetLength = 48;
 		rowStep = Math.round(targetLength * 0.8660254f);
 		cellHeight = Math.round(targetLength * 1.1547005f);

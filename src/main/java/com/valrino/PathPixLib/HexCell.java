@@ -104,7 +104,7 @@ class HexCell extends Cell
 				break;
 			case PICTURE:
 			case MOSAIC:
-				paint.setColor(baseColor(getGroupCount()));
+				paint.setColor(baseColor(getGroupColor()));
 				break;
 			case SINGLETON:
 			case COMPLETE:
@@ -131,7 +131,7 @@ class HexCell extends Cell
 			return;
 		Paint paint = ObjectPool.obtainPaint();
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(baseColor(getGroupCount()));
+		paint.setColor(baseColor(getGroupColor()));
 		paint.setAntiAlias(false);
 		canvas.drawPath(hexagon(r), paint);
 		ObjectPool.recycle(paint);

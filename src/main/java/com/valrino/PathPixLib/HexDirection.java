@@ -3,7 +3,7 @@ package com.valrino.PathPixLib;
 /**
  * Six sides of a hexagonal cell plus two non-moving values; isValid accepts only the six sides.
  * Rows are offset: odd rows sit half a cell to the right of even rows (see HexCell.neighbourVia).
- * As in Direction2, getDeltaRow is the direction's wall bit and getDeltaCol its index.
+ * As in Direction2, mask is the direction's wall bit.
  */
 enum HexDirection implements Orientation<HexDirection>
 {
@@ -46,13 +46,13 @@ enum HexDirection implements Orientation<HexDirection>
 	}
 
 	@Override
-	public int getDeltaRow()
+	public int mask()
 	{
 		return (1 << ordinal());
 	}
 
 	@Override
-	public int getDeltaCol()
+	public int index()
 	{
 		return ordinal();
 	}

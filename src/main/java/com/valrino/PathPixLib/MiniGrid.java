@@ -40,7 +40,7 @@ class MiniGrid {
         this.reader = new PuzzleReader(pzData, rows, cols);
         if (reader.readHeader()) {
 
-            reader.loadCells(context.getConfig().getOptions().cells);
+            reader.loadColors(context.getConfig().getOptions().cells);
 
             // extract the color index of each cell
             this.cells = new int[rows][cols];
@@ -54,7 +54,7 @@ class MiniGrid {
                     j = reader.readByteAt(1) & 0xFF;   // replacement index
                     for (int r = 0; r < rows; r++) {
                         for (int k = 0; k < cols; k++) {
-                            reader.readHeaderBytes(raw);
+                            reader.readCellBytes(raw);
                             // color index is held in the top 5 bits
                             int v = (raw[0] & 0xFF) >> 3 & 0x1F;
                             cells[r][k] = (v == i) ? j : v;
@@ -64,7 +64,7 @@ class MiniGrid {
                 default:
                     for (int r = 0; r < rows; r++) {
                         for (int k = 0; k < cols; k++) {
-                            reader.readHeaderBytes(raw);
+                            reader.readCellBytes(raw);
                             // Same decoding as the COOKIE branch. A first byte of 0xB8 (184) gives
                             // index 23, and the low 3 bits and the other two bytes are ignored.
                             cells[r][k] = (raw[0] & 0xFF) >> 3 & 0x1F;
@@ -97,7 +97,7 @@ class MiniGrid {
         p.setStyle(Paint.Style.FILL);
         p.setAntiAlias(false);
 
-        int[] colorsforLevels = reader.getCells();
+        int[] colorsforLevels = reader.getColors();
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 r.set(j*scale, i*scale, j*scale + scale, i*scale + scale);

@@ -9,7 +9,7 @@ public interface Orientation<DIR extends Enum<DIR>>
 
 	boolean isValid();
 
-	int getDeltaRow();
+	int mask();
 
-	int getDeltaCol();
+	int index();
 }

@@ -47,14 +47,14 @@ final class PathSegment
 
 	/**
 	 * A chainless cell is accepted only while length < target-1, leaving room for the end cell. A
-	 * chain cell is accepted only as the last cell, with the same length and tail as the start.
-	 * Example: target 4, length 3: only a chain cell of length 4 with the same tail fits.
+	 * chain cell is accepted only as the last cell, with the same length and colour as the start.
+	 * Example: target 4, length 3: only a chain cell of length 4 with the same colour fits.
 	 */
 	private static Cell nextCell(PathSegment group)
 	{
 		Cell result = null, proposed;
 		Cell end = group.endCell;
-		if (end.linksTo(end.getLeftLink()))
+		if (end.hasWall(end.getLeftLink()))
 		{ /* no room to grow */ }
 		else if (end.hasChain() &&
 				group.length == group.startCell.getChainLength())
@@ -67,7 +67,7 @@ final class PathSegment
 						proposed.hasChain() &&
 								(group.length != (group.startCell.getChainLength() - 1) ||
 										group.startCell.getChainLength() != proposed.getChainLength() ||
-										group.startCell.getChainTail() != proposed.getChainTail()))
+										group.startCell.getChainColor() != proposed.getChainColor()))
 				)
 			result = proposed;
 		return result;
@@ -153,7 +153,7 @@ final class PathSegment
 				{
 					// didn't link synthetic end cell to anything
 					result.endCell.setLeftLink(nowhere);
-					// parent is null here, so no visibility refresh happens; chain cells cut off
+					// parent is null here, so no solved check happens; chain cells cut off
 					// become their own segments.
 					result.truncate(null);
 					result = null;
@@ -211,7 +211,7 @@ final class PathSegment
 			result = PuzzleFragment.CellResult.ALREADYCOMPLETE;
 		else if (isShrinkDirection(dir))
 			result = PuzzleFragment.CellResult.CANSHRINK;
-		else if (endCell.linksTo(dir))
+		else if (endCell.hasWall(dir))
 			result = PuzzleFragment.CellResult.BLOCKED;
 		else
 		{
@@ -293,7 +293,7 @@ final class PathSegment
 			else
 				oldEnd.setGroup(null);
 			if (parent != null && wasComplete)
-				parent.refreshVisibility();   // path no longer complete
+				parent.refreshSolved();   // path no longer complete
 		}
 	}
 
@@ -347,9 +347,9 @@ final class PathSegment
 						neighbour.setGroup(this);
 						neighbour = neighbour.getLeftNeighbour();
 					} while (neighbour != null);
-					// if we are now complete, update visibility of the puzzle parent
+					// if we are now complete, re-check whether the puzzle is solved
 					if (isComplete())
-						parent.refreshVisibility();
+						parent.refreshSolved();
 					result = true;
 				}
 				else
@@ -360,7 +360,7 @@ final class PathSegment
 	}
 
 	// the cell at the growing end of the group
-	Cell getStartCell()
+	Cell getEndCell()
 	{
 		return endCell;
 	}
@@ -388,7 +388,7 @@ final class PathSegment
 
 	int getStartColor()
 	{
-		return startCell.getChainTail();
+		return startCell.getChainColor();
 	}
 
 	int getTargetLength()

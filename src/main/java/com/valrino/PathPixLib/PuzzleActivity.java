@@ -326,7 +326,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		if (record.getState() == PuzzleState.SAVED) {
 			saved = loadSavedPuzzle(puzzleNumber);
 			if (saved != null) {
-				final int flag = saved.readFlag(grid.getMaxBudget());
+				final int flag = saved.readFlag(grid.getLinkByteCount());
 				// the flag must be an upper-case ASCII letter
 				if (flag < 'A' || flag > 'Z') {
 					saved.release();
@@ -353,9 +353,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 				saved.release();
 				saved = null;
 			}
-			// A solved record, or a grid reporting a visibility change, restarts the board and
+			// A solved record, or a grid that finds itself solved, restarts the board and
 			// marks the puzzle solved, which also writes the picture.
-			if (record.getState() == PuzzleState.SOLVED || grid.refreshVisibility()) {
+			if (record.getState() == PuzzleState.SOLVED || grid.refreshSolved()) {
 				grid.restart();
 				grid.updateVisibility(true);
 				applyPuzzleState(PuzzleState.SOLVED, true);
@@ -365,7 +365,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			if (saved != null) {
 				// the grid was already created, so check the saved data
 				// against the existing board.
-				saved.applyBudget(grid.getMaxBudget());
+				saved.skip(grid.getLinkByteCount());
 			}
 			wasClaimed = true;
 		}
@@ -711,7 +711,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		ChunkWriter buff = new ChunkWriter("PPS ", 2, 6);
 		if (buff.hasError())
 			okay = false;
-		if (okay && !grid.checkAllCells(buff))
+		if (okay && !grid.writeLinks(buff))
 			okay = false;
 		if (okay && !game.writeViewState(this, buff))
 			okay = false;

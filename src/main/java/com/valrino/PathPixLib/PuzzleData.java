@@ -99,6 +99,10 @@ public class PuzzleData
 		return header.getMarker();
 	}
 
+	/**
+	 * The header version, also read as the link encoding of a save: 0 for a legacy "PPS " save
+	 * (1-based link codes), non-zero for the current format (0-based direction ordinals).
+	 */
 	public int getKind()
 	{
 		return header.getHeaderVersion();
@@ -110,15 +114,6 @@ public class PuzzleData
 	}
 
 	/**
-	 * The header version again, read as the link encoding of a save: 0 for a legacy "PPS " save
-	 * (1-based link codes), non-zero for the current format (0-based direction ordinals).
-	 */
-	public int getCount()
-	{
-		return header.getHeaderVersion();
-	}
-
-	/**
 	 * The unsigned byte at offset from the start of the data, without moving; -1 outside the data.
 	 */
 	public int readFlag(int offset)
@@ -127,14 +122,6 @@ public class PuzzleData
 		if (offset < 0 || index >= dataEnd)
 			return -1;
 		return bytes[index] & 0xFF;
-	}
-
-	/**
-	 * Skips the given number of bytes, e.g. the cell links a retained grid does not need.
-	 */
-	public void applyBudget(int budget)
-	{
-		skip(budget);
 	}
 
 	/**
@@ -163,7 +150,7 @@ public class PuzzleData
 	/**
 	 * Done with this puzzle: moves to the end of the data.
 	 */
-	public void prepare()
+	public void skipToEnd()
 	{
 		position = dataEnd;
 	}

@@ -32,7 +32,7 @@ import java.util.NoSuchElementException;
  */
 public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> {
 
-	private static final Orientation noColor  = Geometry.getNoDirection();
+	private static final Orientation noLink  = Geometry.getNoDirection();
 	private static Cell.CellState pictureMode = null;
 
 	private Cell[]     activeCells  = null;
@@ -44,7 +44,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	private   int       puzzleIndex  = -1;
 	protected boolean   loaded       = false;
 	private   boolean   readyFlag    = false;
-	private   boolean   visibleFlag  = false;
+	private   boolean   solved  = false;
 	protected Rect      gridRect;
 	protected Rect      viewRect;
 
@@ -210,31 +210,31 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 	}
 
-	private void setVisibleState(boolean flag) {
-		visibleFlag = flag;
+	private void setSolved(boolean flag) {
+		solved = flag;
 	}
 
 	boolean isSolved() {
-		return visibleFlag;
+		return solved;
 	}
 
 	/**
 	 * The puzzle is solved only when every long-chain cell's group is done. With no marked cells
 	 * this is true at once.
 	 */
-	boolean refreshVisibility() {
+	boolean refreshSolved() {
 		for (Cell cell : markedCells) {
 			if (!cell.isGroupDone()) {
-				setVisibleState(false);
+				setSolved(false);
 				return isSolved();
 			}
 		}
-		setVisibleState(true);
+		setSolved(true);
 		return isSolved();
 	}
 
 	public boolean isReady() {
-		return (readyFlag && visibleFlag);
+		return (readyFlag && solved);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	 * geometry's picture state.
 	 */
 	void updateVisibility(boolean done) {
-		readyFlag = (done && visibleFlag);
+		readyFlag = (done && solved);
 		if (isReady()) {
 			for (Cell cell : activeCells) {
 				cell.getGroup().setState(pictureMode);
@@ -397,39 +397,39 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	 */
 	private boolean placeCells(PuzzleData data) {
 		for (Cell cell : this) {
-			Orientation color = pickColor(data);
-			if (data.isError() || color == null) {
+			Orientation link = readLinkCode(data);
+			if (data.isError() || link == null) {
 				return false;
 			}
-			cell.setLeftLink(color);
-			color = pickColor(data);
-			if (data.isError() || color == null) {
+			cell.setLeftLink(link);
+			link = readLinkCode(data);
+			if (data.isError() || link == null) {
 				return false;
 			}
-			cell.setRightLink(color);
+			cell.setRightLink(link);
 		}
 		return true;
 	}
 
 	private boolean placeCellsChecked(PuzzleData data) {
-		// A zero count selects the pickColor encoding (0 and 255 mean no link, other values are
+		// A kind of 0 selects the readLinkCode encoding (0 and 255 mean no link, other values are
 		// 1-based). Otherwise each byte is a 0-based direction index.
-		if (data.getCount() == 0) {
+		if (data.getKind() == 0) {
 			return placeCells(data);
 		}
 
 		for (Cell cell : this) {
-			Orientation color = pickNextColor(data);
-			if (color == null) {
+			Orientation link = readLinkIndex(data);
+			if (link == null) {
 				return false;
 			}
-			cell.setLeftLink(color);
+			cell.setLeftLink(link);
 
-			color = pickNextColor(data);
-			if (color == null) {
+			link = readLinkIndex(data);
+			if (link == null) {
 				return false;
 			}
-			cell.setRightLink(color);
+			cell.setRightLink(link);
 		}
 		return true;
 	}
@@ -443,14 +443,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		TileManager.getInstance().resetSets();
 		boolean result = true;
 		for (Cell cell : activeCells) {
-			if (cell.getLeftLink() != noColor && cell.getRightLink() != noColor) {
+			if (cell.getLeftLink() != noLink && cell.getRightLink() != noLink) {
 				cell.reset();
 				result = false;
 			}
 		}
 
 		for (Cell cell : activeCells) {
-			if (cell.getRightLink() == noColor &&
+			if (cell.getRightLink() == noLink &&
 						PathSegment.tryBuildFrom(cell) == null) {
 				result = false;
 			}
@@ -461,7 +461,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 					cell.reset();
 					PathSegment.startFrom(cell);
 					result = false;
-				} else if (cell.getRightLink() != noColor || cell.getLeftLink() != noColor) {
+				} else if (cell.getRightLink() != noLink || cell.getLeftLink() != noLink) {
 					cell.reset();
 					result = false;
 				}
@@ -481,7 +481,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		// Ready is cleared before visibility is recomputed, so a restored puzzle never comes back
 		// in picture mode.
 		updateVisibility(false);
-		refreshVisibility();
+		refreshSolved();
 		return result;
 	}
 
@@ -524,7 +524,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 				cell.setGroup(null);
 			}
 		}
-		refreshVisibility();
+		refreshSolved();
 	}
 
 	/**
@@ -537,27 +537,27 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			cell.getGroup().setState(
 				cell.getChainLength() == 1 ? Cell.CellState.SINGLETON : Cell.CellState.COMPLETE);
 		}
-		refreshVisibility();
+		refreshSolved();
 	}
 
 	void restart() {
 		TileManager.getInstance().resetSets();
 		restoreCells();
 		// Visible is forced on after the rebuild, and updateVisibility(false) then clears ready.
-		setVisibleState(true);
+		setSolved(true);
 		updateVisibility(false);
 	}
 
-	protected boolean checkCell(ChunkWriter cw, Orientation dir) {
+	protected boolean writeLink(ChunkWriter cw, Orientation dir) {
 		// Each link is written as its column delta, and null is written as the no-link delta.
 		// Writing stops at the first failure.
-		return cw.writeByte((dir == null) ? noColor.getDeltaCol() : dir.getDeltaCol());
+		return cw.writeByte((dir == null) ? noLink.index() : dir.index());
 	}
 
-	boolean checkAllCells(ChunkWriter cw) {
+	boolean writeLinks(ChunkWriter cw) {
 		for (Cell cell : this) {
-			if (!checkCell(cw, cell.getLeftLink())) { return false; }
-			if (!checkCell(cw, cell.getRightLink())) { return false; }
+			if (!writeLink(cw, cell.getLeftLink())) { return false; }
+			if (!writeLink(cw, cell.getRightLink())) { return false; }
 		}
 		return true;
 	}
@@ -580,7 +580,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 	}
 
-	int applyDirection(List<Cell> cellList, int markerIndex) {
+	int applyFlashMarker(List<Cell> cellList, int markerIndex) {
 		// Out-of-range indices are clamped: negative values become 0, and values at or past the
 		// marker count become 1.
 		if (markerIndex < 0) {
@@ -608,7 +608,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			return CellResult.ATTOUCH;
 		}
 
-		Orientation dir = group.getStartCell().linkedOrientation(nextCell);
+		Orientation dir = group.getEndCell().linkedOrientation(nextCell);
 		if (dir == null || !dir.isValid()) {
 			fail = CellResult.BADDIR;
 		} else {
@@ -616,7 +616,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			if (fail == CellResult.CANGROW) {
 				// The old end cell is notified before growing. After shrinking, the new end cell
 				// is notified instead.
-				group.getStartCell().notifyChange();
+				group.getEndCell().notifyChange();
 				group.extend(this, dir);
 				return CellResult.DIDGROW;
 			} else {
@@ -628,7 +628,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			}
 			if (fail == CellResult.CANSHRINK) {
 				group.removeTail(this);
-				group.getStartCell().notifyChange();
+				group.getEndCell().notifyChange();
 				fail = CellResult.DIDSHRINK;
 			}
 		}
@@ -655,24 +655,24 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	//------------------------------------------------------------------
 
 	//  0 and 255 stand for no link, other values are 1-based link directions
-	protected Orientation pickColor(PuzzleData data) {
-		Orientation color = null;
+	protected Orientation readLinkCode(PuzzleData data) {
+		Orientation link = null;
 		int value = data.readByte() & 0xff;
 		if (!data.isError()) {
 			// The read byte is masked to 0..255. A nonzero value above the link count yields null,
 			// which placement treats as a failure.
 			if (value != 0 && value != 255) {
 				if (value > 0 && value <= Geometry.getSideCount()) {
-					color = Geometry.directionAt(value - 1);
+					link = Geometry.directionAt(value - 1);
 				}
 			} else {
-				color = noColor;
+				link = noLink;
 			}
 		}
-		return color;
+		return link;
 	}
 
-	protected Orientation pickNextColor(PuzzleData data) {
+	protected Orientation readLinkIndex(PuzzleData data) {
 		int value = data.readByte() & 0xff;
 		return (!data.isError() && value >= 0 && value < Geometry.getDirectionCount()) ?
 					Geometry.directionAt(value) : null;
@@ -686,7 +686,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 	public abstract ArrayList<GridPoint> positionsIn(Rect r);
 
-	protected abstract void setDifficulty(int level);
+	protected abstract void chooseCellSize(int level);
 
 	protected abstract void initCells(PuzzleActivity activity);
 
@@ -706,7 +706,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			rows = record.rows;
 			cols = record.columns;
 
-			setDifficulty(activity.getMemoryClass2());
+			chooseCellSize(activity.getMemoryClass2());
 
 			// Cells must exist before initCells. The puzzle data must be read before
 			// updateCellLists, since the chains come from it.
@@ -761,7 +761,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			if (!puzzleData.readHeader()) {
 				Log.error("param error in puzzle input blob");
 			}
-			puzzleData.loadCells(activity.getConfig().getOptions().cells);
+			puzzleData.loadColors(activity.getConfig().getOptions().cells);
 			Cell.loadPalette(puzzleData);
 
 			// One three-byte buffer is reused for every cell.
@@ -778,7 +778,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		return targetLength;
 	}
 
-	int getMaxBudget() {
+	int getLinkByteCount() {
 		// Each cell holds two links.
 		return getCellCount()*2;
 	}

@@ -6,27 +6,27 @@ import com.valrino.util.log.Log;
 
 public class PuzzleGrid extends BoardLayout {
 
-  private int width;
+  private int replacedColor;
 
-  private int height;
+  private int replacementColor;
 
-  public int updateCellLists() {
-    return height;
+  public int getReplacementColor() {
+    return replacementColor;
   }
 
   @Override
   protected void loadPuzzleData(PuzzleActivity activity, int idx) {
     super.loadPuzzleData(activity, idx);
-    // Both dimensions are read as unsigned bytes, so each is 0 to 255.
-    width = puzzleData.readByteAt(0) & 0xff;
-    height = puzzleData.readByteAt(1) & 0xff;
+    // Both colour indices are read as unsigned bytes, so each is 0 to 255.
+    replacedColor = puzzleData.readByteAt(0) & 0xff;
+    replacementColor = puzzleData.readByteAt(1) & 0xff;
   }
 
   /**
    * True when the bounds contain at least one non-picture cell.
    */
-  boolean tryApplyInput(CellRange bounds) {
-    PictureCell chromaCell = pickNextColor(bounds);
+  boolean hasNonPictureCell(CellRange bounds) {
+    PictureCell chromaCell = firstNonPictureCell(bounds);
     return (chromaCell != null);
   }
 
@@ -34,7 +34,7 @@ public class PuzzleGrid extends BoardLayout {
    * Returns the first non-picture cell in the iteration order of bounds, or null if every cell is
    * a picture cell or bounds is empty.
    */
-  PictureCell pickNextColor(CellRange bounds) {
+  PictureCell firstNonPictureCell(CellRange bounds) {
     PictureCell chromaCell = null;
     for (CellPos j : bounds) {
       PictureCell c = (PictureCell) cells[j.row][j.col];
@@ -50,8 +50,8 @@ public class PuzzleGrid extends BoardLayout {
    * Falls back to searching outward from bounds, one ring per pass, and returns the first non-picture
    * cell met.
    */
-  PictureCell pickColor(CellRange bounds) {
-    PictureCell chromaCell = pickNextColor(bounds);
+  PictureCell nearestNonPictureCell(CellRange bounds) {
+    PictureCell chromaCell = firstNonPictureCell(bounds);
     if (chromaCell == null) {
       int x1 = bounds.minCol(), x2 = bounds.maxCol();
       int y1 = bounds.minRow(), y2 = bounds.maxRow();

@@ -304,7 +304,7 @@ AdapterView.OnItemClickListener
                                 // Create the thumbnail, and save it. 
                                 PuzzleRecord prop = PuzzleRecord.getPuzzle(pindex);
                                 MiniGrid grid = new MiniGrid(PuzzleListActivity.this, d, prop.rows, prop.columns);
-                                d.prepare();
+                                d.skipToEnd();
                                 Bitmap bmpBitmap = grid.render(4);
                                 if (bmpBitmap != null) {
                                     File f = BaseGameActivity.currentPicFile(pindex);

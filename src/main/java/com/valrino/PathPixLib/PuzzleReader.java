@@ -12,9 +12,9 @@ class PuzzleReader
     private final PuzzleData reader; 
     private final int expectedWidth;   
     private final int expectedHeight;
-    private int cellCount; 
-    private int[] cellIndices;
-    private byte[] checksum;
+    private int colorCount; 
+    private int[] colors;
+    private byte[] params;
     private char geometry;
     
     PuzzleReader(PuzzleData r, int width, int height) {
@@ -27,33 +27,33 @@ class PuzzleReader
      * Only valid after readHeader has returned true. Indexes outside 0–15 give -1.
      */
     byte readByteAt(int index) {
-        return (index >= 0) && (index < checksum.length) ? checksum[index] : (byte) -1;
+        return (index >= 0) && (index < params.length) ? params[index] : (byte) -1;
     }
     
     void skipPuzzle() {
-        reader.prepare();
+        reader.skipToEnd();
     }
     
-    void readHeaderBytes(byte[] h) {
+    void readCellBytes(byte[] h) {
         reader.readBytes(h, 0, 3);
     }
     
     /**
-     * Requires a successful readHeader for cellCount. Any id equal to one of the inactive values
-     * is stored as -1.
+     * Requires a successful readHeader for colorCount. Any colour equal to one of the inactive
+     * values is stored as -1.
      */
-    void loadCells(int[] inactives) {
-        cellIndices = new int[cellCount];
-        for (int i = 0; i < cellCount; i++) {
+    void loadColors(int[] inactives) {
+        colors = new int[colorCount];
+        for (int i = 0; i < colorCount; i++) {
             int id = reader.readInt();
             for (int j : inactives) id = (id == j) ? -1 : id;
-            cellIndices[i] = id;
+            colors[i] = id;
         }
     }
 
     /**
-     * Header layout: width (short), height (short), unsigned cell count (byte), 15 skipped bytes,
-     * geometry char, 4 skipped bytes, 16 checksum bytes. On a size or geometry mismatch the rest
+     * Header layout: width (short), height (short), unsigned colour count (byte), 15 skipped bytes,
+     * geometry char, 4 skipped bytes, 16 parameter bytes. On a size or geometry mismatch the rest
      * is passed to skipPuzzle and false is returned.
      */
     boolean readHeader() {
@@ -66,7 +66,7 @@ class PuzzleReader
         }
         else {
 //         skip metadata
-            cellCount = reader.readByte() & 0xFF;
+            colorCount = reader.readByte() & 0xFF;
             reader.skip(15);
             
             geometry = (char) reader.readByte();
@@ -84,10 +84,10 @@ class PuzzleReader
             }
             else {
                 reader.skip(4);
-//         read checksum
-                checksum = new byte[16];
-                for (int i = 0; i < checksum.length; i++) {
-                    checksum[i] = reader.readByte();
+//         read parameters
+                params = new byte[16];
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = reader.readByte();
                 }
                 result = true;
             }
@@ -96,9 +96,9 @@ class PuzzleReader
         return result;
     }
     
-    int[] getCells() {
-        // Returns a copy so that callers cannot change the stored indices.
-        return Arrays.copyOf(cellIndices, cellIndices.length);
+    int[] getColors() {
+        // Returns a copy so that callers cannot change the stored colours.
+        return Arrays.copyOf(colors, colors.length);
     }
     
 }

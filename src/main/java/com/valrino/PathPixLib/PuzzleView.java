@@ -24,7 +24,7 @@ public class PuzzleView extends PuzzleView2 {
 
   private MatrixTransform computeScrollMatrix(final PuzzleGrid grid) {
     // Every pooled object taken here is released before returning; only mnew leaves this method.
-    Rect cellRect = grid.cellRect(grid.pickColor(cellBounds), ObjectPool.obtainRect());
+    Rect cellRect = grid.cellRect(grid.nearestNonPictureCell(cellBounds), ObjectPool.obtainRect());
     PointF center = ObjectPool.obtainPoint();
     center.set(cellRect.exactCenterX(), cellRect.exactCenterY());
     MatrixTransform mcur = ObjectPool.obtainMatrix();
@@ -61,7 +61,7 @@ public class PuzzleView extends PuzzleView2 {
       Rect cell1 = grid.rectForCell(0, 0, ObjectPool.obtainRect());
       cellBounds.setFromRects(srect, cell1);
       ObjectPool.recycle(cell1);
-      if (grid.tryApplyInput(cellBounds)) {
+      if (grid.hasNonPictureCell(cellBounds)) {
         scrollNeeded = false;
       }
     }
@@ -87,7 +87,7 @@ public class PuzzleView extends PuzzleView2 {
     cellBounds.setFromRects(srect, cell1);
     // With no non-solo cell in view, the fling stops early once it is within 16 px of its end on
     // both axes. For example, 10 and 12 stops it; 10 and 20 does not.
-    if (!igrid.tryApplyInput(cellBounds)) {
+    if (!igrid.hasNonPictureCell(cellBounds)) {
       int rx = Math.abs(scroller.getCurrX() - scroller.getFinalX());
       int ry = Math.abs(scroller.getCurrY() - scroller.getFinalY());
       final int dectol = 16;

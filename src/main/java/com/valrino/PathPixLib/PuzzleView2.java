@@ -292,17 +292,17 @@ public class PuzzleView2 extends TouchBaseView {
         if (result == CellResult.COLORMISMATCH &&
                 brightPopup != null &&
                 Cell.getColorScheme() != ColorTheme.BRIGHT) {
-            Orientation curDir = dragTile.getStartCell().linkedOrientation(hotCell);
-            final Cell targetCell = dragTile.getStartCell().neighbourVia(curDir);
+            Orientation curDir = dragTile.getEndCell().linkedOrientation(hotCell);
+            final Cell targetCell = dragTile.getEndCell().neighbourVia(curDir);
             if (targetCell != null) {
                 boolean match = ColorUtil.colorDistance(Cell.baseColor(dragTile.getStartColor()),
-                        Cell.baseColor(targetCell.getGroupCount())) < 64;
+                        Cell.baseColor(targetCell.getGroupColor())) < 64;
                 // Under MUTED the highlight colours must also be within 64 before the colours
                 // count as too alike.
                 if (match &&
                         Cell.getColorScheme() == ColorTheme.MUTED) {
                     match = ColorUtil.colorDistance(Cell.highlightColor(dragTile.getStartColor()),
-                            Cell.highlightColor(targetCell.getGroupCount())) < 64;
+                            Cell.highlightColor(targetCell.getGroupColor())) < 64;
                 }
                 if (match) {
                     PuzzleActivity activity = PuzzleActivity.getInstance();
@@ -343,7 +343,7 @@ public class PuzzleView2 extends TouchBaseView {
             );
             targetRect.offset(1, 1);
             FitScale scaleHelper = new FitScale();
-            extraTiles = scaleHelper.fit(viewRect, targetRect).getScale();
+            extraTiles = scaleHelper.fit(viewRect, targetRect).getTileCount();
         }
         // Pool size is extraTiles scaled by the grid scale plus the view set's tiles, and never
         // less than extraTiles alone. Example: extraTiles 12, gridScale 1.5, 40 view tiles gives
@@ -552,7 +552,7 @@ public class PuzzleView2 extends TouchBaseView {
         final RectF src = new RectF(viewBounds);
         final MatrixTransform fitMatrix = MatrixTransform.fitRect(visibleRect, src);
         final float maxWidth = fitMatrix.getScale();
-        final float maxInset = metrics.scaleToScreen(grid.getTargetLength() * maxWidth);
+        final float maxInset = metrics.toDp(grid.getTargetLength() * maxWidth);
         // Uses the fitted inset when it falls inside tileInset, otherwise the upper bound of
         // tileInset.
         final float viewScale = tileInset.contains(maxInset) ? maxInset : minInset;
@@ -697,7 +697,7 @@ public class PuzzleView2 extends TouchBaseView {
             endGame();
             return;
         }
-        flashStep = grid.applyDirection(flashCells, flashStep);
+        flashStep = grid.applyFlashMarker(flashCells, flashStep);
         // Reschedules itself every 500 ms until clearCallbacks drops it, in endFlash or
         // releaseResources.
         postSafelyDelayed(new Runnable() {
@@ -1334,7 +1334,7 @@ public class PuzzleView2 extends TouchBaseView {
                     activity.setFirstButtonState(ButtonState.ON);
                     grid.collectUnfinished(flashCells);
                     // Flashing starts with step 1. endFlash resets it with 0.
-                    flashStep = grid.applyDirection(flashCells, 1);
+                    flashStep = grid.applyFlashMarker(flashCells, 1);
                     postSafelyDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1507,7 +1507,7 @@ public class PuzzleView2 extends TouchBaseView {
             return;
         }
         clearCallbacks();
-        grid.applyDirection(flashCells, 0);
+        grid.applyFlashMarker(flashCells, 0);
         TileViewOwner view = TileManager.getInstance().selectView(TileManager.ViewMode.VIEW);
         if (view == null) {
             endGame();
@@ -1932,7 +1932,7 @@ public class PuzzleView2 extends TouchBaseView {
             cursor.set(event.getX(), event.getY());
             MatrixTransform viewMatrix = new MatrixTransform(getMatrix());
             PointF translated = ObjectPool.obtainPoint();
-            viewMatrix.invertInto(translated, cursor);
+            viewMatrix.inverseMapPoint(translated, cursor);
             // Screen coordinates are mapped back into grid space. Taps that erase nothing go to
             // the default handler.
             boolean handled = onDoubleTapAt(translated) || super.onDoubleTap(event);
@@ -1999,7 +1999,7 @@ public class PuzzleView2 extends TouchBaseView {
                 if (newScale == startScale) return false;
                 captureTouchCenter();
                 PointF unscaledFocus = new PointF();
-                scratch.invertInto(unscaledFocus, focusPoint);
+                scratch.inverseMapPoint(unscaledFocus, focusPoint);
                 // Keeps the pinch focus fixed on screen. Example: startScale 2, newScale 3, focus
                 // at grid x 100. The shift is (2-3)*100 = -100, so the point moves from 2*100+tx
                 // to 3*100+tx-100, the same place.

@@ -55,7 +55,7 @@ class RectCell extends Cell
 
 	private void drawWalls(Canvas canvas, Rect boundingRect, Paint paint)
 	{
-		if (pieceFlags == 0)
+		if (wallBits == 0)
 			return;
 
 		paint.setColor(Color.RED);
@@ -66,7 +66,7 @@ class RectCell extends Cell
 
 		for (Direction2 dir : Direction2.cardinals)
 		{
-			if (!linksTo(dir))
+			if (!hasWall(dir))
 				continue;
 			switch (dir)
 			{
@@ -157,7 +157,7 @@ class RectCell extends Cell
 				break;
 			case PICTURE:
 			case MOSAIC:
-				backgroundPaint.setColor(baseColor(getGroupCount()));
+				backgroundPaint.setColor(baseColor(getGroupColor()));
 				break;
 			case SINGLETON:
 			case COMPLETE:
@@ -215,7 +215,7 @@ class RectCell extends Cell
 				// 60 px cell that is 20 or 45 px.
 				float thickness = (drawingMode == CellState.THIN) ?
 						cellWidth * 0.33333334f : cellWidth * 3 / 4;
-				dividerPaint.setColor(baseColor(getGroupCount()));
+				dividerPaint.setColor(baseColor(getGroupColor()));
 				dividerPaint.setStrokeWidth(thickness);
 				dividerPaint.setAntiAlias(false);
 				drawEnds(canvas, boundingRect, dividerPaint);
@@ -223,7 +223,7 @@ class RectCell extends Cell
 				/*=== centre marker for cells without a chain ===*/
 				if (!hasChain())
 				{
-					backgroundPaint.setColor(baseColor(getGroupCount()));
+					backgroundPaint.setColor(baseColor(getGroupColor()));
 					backgroundPaint.setAntiAlias(true);
 					float radius = thickness / 2;
 					if (isSatisfied())
@@ -231,7 +231,7 @@ class RectCell extends Cell
 						// filled circle showing the group size
 						int txt_color = Color.BLACK;
 						if (drawingMode == CellState.HIGHLIGHTED)
-							txt_color = edgeColor(getGroupCount());
+							txt_color = edgeColor(getGroupColor());
 						else
 						{
 							txt_color = Color.BLACK;
@@ -273,18 +273,18 @@ class RectCell extends Cell
 					float dotWidth = cellWidth * 0.75f / 2;
 					float centerWidth = cellWidth * 0.325f;
 					float outerWidth = cellWidth * 0.425f;
-					int centerColor = baseColor(chainTail);
+					int centerColor = baseColor(chainColor);
 					int ringColor;
 					switch (getColorScheme())
 					{
 						case MUTED:
-							ringColor = highlightColor(chainTail);
+							ringColor = highlightColor(chainColor);
 							break;
 						case BRIGHT:
-							ringColor = paletteColor(chainTail);
+							ringColor = paletteColor(chainColor);
 							break;
 						case FADED:
-							ringColor = argbColor(chainTail);
+							ringColor = argbColor(chainColor);
 							// FADED draws a wider centre, leaving a thin 2 px ring at 40 px.
 							centerWidth = dotWidth;
 							break;
@@ -305,7 +305,7 @@ class RectCell extends Cell
 							boundingRect.exactCenterY() + outerWidth / 2,
 							chainLength,
 							dotWidth * 1.5f,
-							edgeColor(getGroupCount()),
+							edgeColor(getGroupColor()),
 							canvas);
 					break;
 
@@ -319,7 +319,7 @@ class RectCell extends Cell
 					float tgx = (cellWidth - prcsq2) / 2;
 					float tgy = tgx;
 					boundingRect2.inset(tgx, tgy);
-					backgroundPaint.setColor(baseColor(getGroupCount()));
+					backgroundPaint.setColor(baseColor(getGroupColor()));
 					backgroundPaint.setAntiAlias(false);
 					canvas.drawRect(boundingRect2, backgroundPaint);
 					// Only in SINGLETON mode does the number depend on the hints setting.
@@ -328,7 +328,7 @@ class RectCell extends Cell
 								boundingRect.exactCenterY() + sqwid2 / 2,
 								chainLength,
 								sqwid2 * 1.5f,
-								edgeColor(getGroupCount()),
+								edgeColor(getGroupColor()),
 								canvas);
 					ObjectPool.recycle(boundingRect2);
 					break;
@@ -341,14 +341,14 @@ class RectCell extends Cell
 					tgy = tgx;
 					boundingRect2.set(boundingRect);
 					boundingRect2.inset(tgx, tgy);
-					backgroundPaint.setColor(baseColor(getGroupCount()));
+					backgroundPaint.setColor(baseColor(getGroupColor()));
 					backgroundPaint.setAntiAlias(false);
 					canvas.drawRect(boundingRect2, backgroundPaint);
 					drawNumber(boundingRect.exactCenterX() - 1,
 							boundingRect.exactCenterY() + sqwid2 / 2,
 							chainLength,
 							sqwid2 * 1.5f,
-							edgeColor(getGroupCount()),
+							edgeColor(getGroupColor()),
 							canvas);
 					ObjectPool.recycle(boundingRect2);
 					break;
@@ -387,7 +387,7 @@ class RectCell extends Cell
 				end.inset(quarter, quarter);
 				Paint paint = ObjectPool.obtainPaint();
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(baseColor(getGroupCount()));
+				paint.setColor(baseColor(getGroupColor()));
 				paint.setAntiAlias(false);
 				paint.setFilterBitmap(false);
 				canvas.drawRect(end, paint);
@@ -424,7 +424,7 @@ class RectCell extends Cell
 			case PICTURE:
 				paint = ObjectPool.obtainPaint();
 				paint.setStyle(Paint.Style.FILL);
-				paint.setColor(baseColor(getGroupCount()));
+				paint.setColor(baseColor(getGroupColor()));
 				paint.setAntiAlias(false);
 				canvas.drawRect(r, paint);
 				ObjectPool.recycle(paint);

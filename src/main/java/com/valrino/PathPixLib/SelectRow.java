@@ -152,8 +152,8 @@ public final class SelectRow extends RelativeLayout {
       TextLayoutHelper helper = new TextLayoutHelper(titleText.getPaint(),
               letterWidth, Layout.Alignment.ALIGN_NORMAL);
       // Measure text size that has at most maxLines lines.
-      float letterHeight = helper.measure(title, style.maxTextSize, maxLines);
-      // The fitted size from measure can shrink, but never below minTextSize.
+      float letterHeight = helper.fitTextSize(title, style.maxTextSize, maxLines);
+      // The fitted size from fitTextSize can shrink, but never below minTextSize.
       letterHeight = letterHeight < style.minTextSize ? style.minTextSize : letterHeight; // not below the minimum size.
       titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, letterHeight);
 

@@ -61,7 +61,7 @@ public class MatrixTransform extends Matrix {
     }
 
     /** Maps src through the inverse of this matrix into dst. */
-    public PointF invertInto(PointF dst, PointF src) {
+    public PointF inverseMapPoint(PointF dst, PointF src) {
         Matrix inverse = new Matrix();
         invert(inverse);
         float[] pt = {src.x, src.y};

@@ -30,7 +30,7 @@ public class ScreenMetrics {
     }
 
     /** px to dp, the inverse of toPixels. */
-    public float scaleToScreen(float px) {
+    public float toDp(float px) {
         return px / getDensity();
     }
 

@@ -23,7 +23,7 @@ public class TextLayoutHelper {
     }
 
     /** Largest whole text size up to maxSize at which text takes at most maxLines lines. */
-    public float measure(String text, float maxSize, int maxLines) {
+    public float fitTextSize(String text, float maxSize, int maxLines) {
         float size = maxSize;
         while (size > 1 && layout(text, size).getLineCount() > maxLines) {
             size -= 1;

@@ -35,12 +35,12 @@ public class TileGrid implements Iterable<GridPoint> {
     }
 
     /** Number of tile rows. */
-    public int getWidth() {
+    public int getRowCount() {
         return rows;
     }
 
     /** Number of tile columns. */
-    public int getHeight() {
+    public int getColumnCount() {
         return cols;
     }
 

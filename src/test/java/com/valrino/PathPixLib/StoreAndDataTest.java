@@ -175,7 +175,7 @@ public class StoreAndDataTest {
 					dir = at.decodeLeftLink() == back ? at.decodeRightLink() : at.decodeLeftLink();
 				}
 				assertTrue(p + " open path from " + cell, at.hasChain());
-				assertEquals(p + " colour of " + cell + "-" + at, cell.getChainTail(), at.getChainTail());
+				assertEquals(p + " colour of " + cell + "-" + at, cell.getChainColor(), at.getChainColor());
 				assertEquals(p + " number at " + cell, length, cell.getChainLength());
 				assertEquals(p + " number at " + at, length, at.getChainLength());
 			}
@@ -230,11 +230,11 @@ public class StoreAndDataTest {
 		assertTrue(data.load(new ByteArrayInputStream(b), false));
 		PuzzleReader reader = new PuzzleReader(data, 6, 6);
 		assertTrue(reader.readHeader());
-		reader.loadCells(c.get().getConfig().getOptions().cells);
+		reader.loadColors(c.get().getConfig().getOptions().cells);
 		byte[] three = new byte[3];
 		for (Cell cell : grid)
 			cell.readFrom(reader, three);
-		assertTrue(at[0][3].linksTo(Direction2.dirDown) && !at[0][3].linksTo(Direction2.dirLeft));
+		assertTrue(at[0][3].hasWall(Direction2.dirDown) && !at[0][3].hasWall(Direction2.dirLeft));
 		assertEquals(Direction2.dirLeft, at[0][3].decodeRightLink());
 		assertEquals(CellResult.BLOCKED, grid.tryStep(at[0][3].getGroup(), at[1][3]));
 		assertEquals(CellResult.COLORMISMATCH, grid.tryStep(at[2][0].getGroup(), at[2][1]));

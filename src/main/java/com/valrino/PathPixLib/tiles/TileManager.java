@@ -112,7 +112,7 @@ public class TileManager {
         return pool;
     }
 
-    TileViewOwner getView(ViewMode mode) {
+    TileViewOwner getViewOwner(ViewMode mode) {
         return this.viewsByMode.get(mode);
     }
 

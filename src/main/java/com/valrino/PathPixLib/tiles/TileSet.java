@@ -10,7 +10,7 @@ import com.valrino.PixLib.TileGrid;
 import com.valrino.util.log.Log;
 
 /**
- * Grid of tiles covering the view at one zoom level. tilesByView lists, for each cell, the tiles
+ * Grid of tiles covering the view at one zoom level. tilesByCell lists, for each cell, the tiles
  * its rect overlaps, so a cell change reaches only those tiles.
  */
 public final class TileSet {
@@ -20,7 +20,7 @@ public final class TileSet {
     private final Rect extent;
     private final Rect paddedExtent;
     private final Tile[][] tiles;
-    private final Tile[][][] tilesByView;
+    private final Tile[][][] tilesByCell;
     private final TileGrid grid;
 
     /**
@@ -39,8 +39,8 @@ public final class TileSet {
         this.paddedExtent = new Rect(0, 0, gridBounds.width() + 4, gridBounds.height() + 4);
 
         this.grid = new TileGrid().setBounds(this.bounds, gridBounds);
-        this.tiles = new Tile[this.grid.getWidth()][this.grid.getHeight()];
-        this.tilesByView = new Tile[p.getRows()][p.getCols()][];
+        this.tiles = new Tile[this.grid.getRowCount()][this.grid.getColumnCount()];
+        this.tilesByCell = new Tile[p.getRows()][p.getCols()][];
         this.buildTiles(p);
     }
 
@@ -63,8 +63,8 @@ public final class TileSet {
         this.extent = new Rect(r);
         this.paddedExtent = baseTS.getPaddedBounds(new Rect());
         this.grid = new TileGrid().setBounds(this.bounds, this.extent);
-        this.tiles = new Tile[this.grid.getWidth()][this.grid.getHeight()];
-        this.tilesByView = new Tile[p.getRows()][p.getCols()][];
+        this.tiles = new Tile[this.grid.getRowCount()][this.grid.getColumnCount()];
+        this.tilesByCell = new Tile[p.getRows()][p.getCols()][];
 
         this.buildTiles(p);
     }
@@ -80,10 +80,10 @@ public final class TileSet {
         for (Cell item : p) {
             p.cellRect(item, itemRect);
             intersect.computeTiles(itemRect, this.extent, exRect);
-            this.tilesByView[item.row][item.column] = new Tile[intersect.size()];
+            this.tilesByCell[item.row][item.column] = new Tile[intersect.size()];
             int tiX = 0;
             for (GridPoint tp : intersect.getTiles())
-                this.tilesByView[item.row][item.column][tiX++] = tiles[tp.row][tp.column];
+                this.tilesByCell[item.row][item.column][tiX++] = tiles[tp.row][tp.column];
         }
     }
 
@@ -123,7 +123,7 @@ public final class TileSet {
     }
 
     void queueDraw(Cell cell, long startId) {
-        for (Tile tile : this.tilesByView[cell.row][cell.column])
+        for (Tile tile : this.tilesByCell[cell.row][cell.column])
             tile.enqueue(cell, startId);
     }
 

@@ -149,7 +149,7 @@ class TileView extends View {
         return this.tile.isLoading();
     }
 
-    void resetTile() {
+    void unlinkTile() {
         this.tile.clearView();
     }
 
@@ -216,7 +216,7 @@ class TileView extends View {
             }
             // Only drawn zoomed tiles from an active owner are handed to the play owner.
             if (hasBmp && this.zoom > 0 && this.isOwnerActive()) {
-                TileViewOwner tvo = TileManager.getInstance().getView(TileManager.ViewMode.PLAY);
+                TileViewOwner tvo = TileManager.getInstance().getViewOwner(TileManager.ViewMode.PLAY);
                 if (tvo != null)
                     tvo.attachTile(this.tile);
             }

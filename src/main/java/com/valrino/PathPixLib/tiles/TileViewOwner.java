@@ -137,7 +137,7 @@ public class TileViewOwner {
     void release() {
         for (TileView view : this.views) {
             view.hideNow();
-            view.resetTile();
+            view.unlinkTile();
             if (view.getParent() instanceof ViewGroup)
                 ((ViewGroup) view.getParent()).removeView(view);
         }
