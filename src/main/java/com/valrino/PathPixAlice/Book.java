@@ -11,12 +11,12 @@ public class Book extends BookActivity
 {
 
 	@Override
-	protected BookViews applySoundSettings() {
+	protected BookViews getBookViews() {
 	    // The layout must be set before the findViewById calls below.
 	    setContentView(R.layout.book_page);
 
 	    BookViews s = new BookViews();
-	    s.bookButton = findViewById(R.id.backButton);
+	    s.closeButton = findViewById(R.id.backButton);
 
 	    s.webView = findViewById(R.id.bookWeb);
 	    // Large screens get a default font size of 18 for the page, other screens 16.

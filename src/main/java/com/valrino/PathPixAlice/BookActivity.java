@@ -33,7 +33,7 @@ public abstract class BookActivity extends BaseGameActivity {
 
   public static class BookViews {
     public WebView  webView;
-    public ImageButton bookButton;
+    public ImageButton closeButton;
   }
 
   private BookViews views;
@@ -52,7 +52,7 @@ public abstract class BookActivity extends BaseGameActivity {
     return (view.getScrollY() - top) / height;
   }
 
-  protected abstract BookViews applySoundSettings();
+  protected abstract BookViews getBookViews();
 
   @Override
   public void onConfigurationChanged(final Configuration config) {
@@ -67,12 +67,12 @@ public abstract class BookActivity extends BaseGameActivity {
     /*
      * get access to screen elements.
      */
-    views = applySoundSettings();
+    views = getBookViews();
 
     /*
      * set up screen.
      */
-    views.bookButton.setOnClickListener(closeListener);
+    views.closeButton.setOnClickListener(closeListener);
     // A null bundle means a fresh launch, so chapter and page come from the extras that
     // AliceBookConfig.openBook puts in the intent.
     if (storedState == null) {

@@ -96,7 +96,7 @@ public class Play extends PuzzleActivity
 	}
 
 	@Override
-	protected PuzzleViews createViews(PuzzleFragment intf) {
+	protected PuzzleViews createViews(PuzzleFragment fragment) {
 		PuzzleViews s;
 		// The layout must be set before any findViewById below.
 		setContentView(R.layout.play_page);
@@ -113,12 +113,12 @@ public class Play extends PuzzleActivity
 		s.backgroundColor = ColorUtil.fromFloats(0.0f, 0.0f, 0.5f, 1);
 		s.winBackground = Color.BLACK;
 
-		// intf must also be a PuzzleGrid, or this cast throws ClassCastException.
-		PuzzleGrid grid = (PuzzleGrid)intf;
-		s.boardFrame = new FrameData(0, 0, intf.getTargetLength(), Cell.baseColor(grid.getReplacementColor()));
+		// fragment must also be a PuzzleGrid, or this cast throws ClassCastException.
+		PuzzleGrid grid = (PuzzleGrid)fragment;
+		s.boardFrame = new FrameData(0, 0, fragment.getTargetLength(), Cell.baseColor(grid.getReplacementColor()));
 
 		s.leftPadding = new FrameData();
-		s.thumbFrame = new FrameData(0, 0, intf.getTargetLength(), getColorCompat(R.color.APPCOLOR));
+		s.thumbFrame = new FrameData(0, 0, fragment.getTargetLength(), getColorCompat(R.color.APPCOLOR));
 		s.pictureFrame = new FrameData();
 
 		s.leftButton = findViewById(R.id.helpButton);

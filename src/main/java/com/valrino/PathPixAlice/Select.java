@@ -49,7 +49,7 @@ public class Select extends PuzzleListActivity
 		}
 	};
 
-	final View.OnClickListener rowClickListener = new View.OnClickListener()
+	final View.OnClickListener rowBookClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View v)
@@ -244,7 +244,7 @@ public class Select extends PuzzleListActivity
 		tv.setVisibility(View.GONE);
 
 		ImageButton b = row.findViewById(R.id.selrowBookButton);
-		b.setOnClickListener(rowClickListener);
+		b.setOnClickListener(rowBookClickListener);
 		ViewGroup.LayoutParams lps = b.getLayoutParams();
 		// The book button is square at 25% of the row size, so a 200 px row gives 50 px.
 		lps.width = lps.height = Math.round(settings.size * iconRatio);

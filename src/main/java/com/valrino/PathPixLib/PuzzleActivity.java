@@ -247,8 +247,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		return bs != null && bs != ButtonState.NOBUTTON;
 	}
 
-	protected void updateForMode(PuzzleView2 puzzleView, PuzzleView2.Mode location) {
-		switch (location) {
+	protected void updateForMode(PuzzleView2 puzzleView, PuzzleView2.Mode mode) {
+		switch (mode) {
 		case VIEW:
 			views.controlsLayout.setVisibility(View.VISIBLE);
 			views.leftButton.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 		}
 	}
 
-	boolean applyPuzzleState(PuzzleState state, boolean withThumb) {
+	boolean applyPuzzleState(PuzzleState state, boolean inBackground) {
 		boolean okay = true;
 
 		PuzzleRecord record = PuzzleStore.getRecord(puzzleNumber);
@@ -636,9 +636,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 			}
 			record.setState(state);
 			record.save();
-			okay = saveSolution();
+			okay = writeSaveFile();
 			if (okay) {
-				if (withThumb) {
+				if (inBackground) {
 					new ThumbnailTask(thumbFile(puzzleNumber), CellState.THUMB, views.thumbFrame).executeOnExecutor(
 							ThumbnailTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				}
@@ -700,7 +700,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	/*
 	 * Writes the board and game state to the save file; deletes the file on failure.
 	 */
-	private boolean saveSolution() {
+	private boolean writeSaveFile() {
 		PuzzleFragment grid = getGridFragment();
 		PuzzleView2 game = getGameFragment();
 		if (grid == null || game == null)

@@ -39,8 +39,8 @@ public final class SelectRow extends RelativeLayout {
     super(context, attrs);
   }
 
-  public SelectRow(Context context, AttributeSet attrs, int defStyleRes) {
-    super(context, attrs, defStyleRes);
+  public SelectRow(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
 
   }
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Book (job 8): its openings, the Android bridge, puzzle: and file: links, and back. */
+/** Book: its openings, the Android bridge, puzzle: and file: links, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 	static final String BOOK = "file:///android_asset/book/";

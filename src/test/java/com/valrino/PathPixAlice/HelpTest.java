@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Help (job 9): the phone or tablet page, outside links, store links and the store button. */
+/** Help: the phone or tablet page, outside links, store links and the store button. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 	static Help openHelp() {

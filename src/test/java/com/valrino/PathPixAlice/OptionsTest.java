@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Options, stored settings, hints, sounds and the legacy upgrade (jobs 10-13). */
+/** Options, stored settings, hints, sounds and the legacy upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
 
