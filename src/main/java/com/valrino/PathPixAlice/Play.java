@@ -115,10 +115,10 @@ public class Play extends PuzzleActivity
 
 		// fragment must also be a PuzzleGrid, or this cast throws ClassCastException.
 		PuzzleGrid grid = (PuzzleGrid)fragment;
-		s.boardFrame = new FrameData(0, 0, fragment.getTargetLength(), Cell.baseColor(grid.getReplacementColor()));
+		s.boardFrame = new FrameData(0, 0, fragment.getCellSize(), Cell.baseColor(grid.getReplacementColor()));
 
 		s.leftPadding = new FrameData();
-		s.thumbFrame = new FrameData(0, 0, fragment.getTargetLength(), getColorCompat(R.color.APPCOLOR));
+		s.thumbFrame = new FrameData(0, 0, fragment.getCellSize(), getColorCompat(R.color.APPCOLOR));
 		s.pictureFrame = new FrameData();
 
 		s.leftButton = findViewById(R.id.helpButton);

@@ -60,20 +60,20 @@ public float computeScale(PuzzleActivity activity)
 }
 
 @Override
-protected void chooseCellSize(int difficulty)
+protected void chooseCellSize(int memoryClass)
 {
-    // Grids of up to 1024 cells always use 48, whatever the difficulty.
+    // Grids of up to 1024 cells always use 48, whatever the memory class.
     if ( getCellCount() <= 1024 )
     {
-        targetLength = 48;
+        cellSize = 48;
     }
-    else if ( difficulty < 24 )
+    else if ( memoryClass < 24 )
     {
-        targetLength = 40;
+        cellSize = 40;
     }
     else
     {
-        targetLength = 48;
+        cellSize = 48;
     }
 }
 
@@ -83,9 +83,9 @@ protected void initCells(PuzzleActivity activity)
     cellOffset = activity.getGridSize(this);
     // For a 10x8 grid at 48 px with offset 4, the grid is (4,4)-(484,388). The view adds the
     // margin on every side, giving (0,0)-(488,392).
-    cellBounds = new Rect(0,0,targetLength,targetLength);
+    cellBounds = new Rect(0,0,cellSize,cellSize);
     cellBounds.offset(cellOffset,cellOffset);
-    gridRect = new Rect(0,0,cols*targetLength,rows*targetLength);
+    gridRect = new Rect(0,0,cols*cellSize,rows*cellSize);
     gridRect.offset(cellOffset,cellOffset);
     viewRect = new Rect(gridRect);
     viewRect.inset(-cellOffset,-cellOffset);
@@ -96,17 +96,17 @@ Rect rectForCell(int row, int col, Rect result)
 {
     result.set(cellBounds);
     // For example, row 2, col 3 at 48 px with offset 4 gives (148,100)-(196,148).
-    result.offset(targetLength*col,targetLength*row);
+    result.offset(cellSize*col,cellSize*row);
     return result;
 }
 
 @Override
 public Rect rectForIndex(int index, Rect result)
 {
-    result.set(0,0,(targetLength*index),(targetLength*index));
+    result.set(0,0,(cellSize*index),(cellSize*index));
     if ( cellOffset > 0 )
     {
-        result.offset((cellOffset-targetLength),(cellOffset-targetLength));
+        result.offset((cellOffset-cellSize),(cellOffset-cellSize));
     }
     return result;
 }
@@ -117,8 +117,8 @@ protected GridPoint pixelToPosition(float xLocal, float yLocal)
     // The margin is removed before dividing, so pixel cellOffset maps to row and column 0.
     xLocal -= cellOffset;
     yLocal -= cellOffset;
-    int row = StringUtil.toIndex(yLocal/targetLength);
-    int col = StringUtil.toIndex(xLocal/targetLength);
+    int row = StringUtil.toIndex(yLocal/cellSize);
+    int col = StringUtil.toIndex(xLocal/cellSize);
     return new GridPoint(row,col);
 }
 

@@ -7,8 +7,8 @@ import com.valrino.PixLib.GridPoint;
 import java.util.ArrayList;
 
 /**
- * A board of pointy-topped hexagonal cells. Rows are targetLength apart horizontally and about
- * 0.866 targetLength apart vertically; odd rows are shifted right by half a cell.
+ * A board of pointy-topped hexagonal cells. Cells are cellSize apart horizontally and rows about
+ * 0.866 cellSize apart vertically; odd rows are shifted right by half a cell.
  */
 public class HexBoardFragment extends PuzzleFragment {
 
@@ -27,16 +27,16 @@ public class HexBoardFragment extends PuzzleFragment {
 	}
 
 	@Override
-	protected void chooseCellSize(int level) {
-		targetLength = 48;
-		rowStep = Math.round(targetLength * 0.8660254f);
-		cellHeight = Math.round(targetLength * 1.1547005f);
+	protected void chooseCellSize(int memoryClass) {
+		cellSize = 48;
+		rowStep = Math.round(cellSize * 0.8660254f);
+		cellHeight = Math.round(cellSize * 1.1547005f);
 	}
 
 	@Override
 	protected void initCells(PuzzleActivity activity) {
 		cellOffset = activity.getGridSize(this);
-		int width = cols * targetLength + ((rows > 1) ? targetLength / 2 : 0);
+		int width = cols * cellSize + ((rows > 1) ? cellSize / 2 : 0);
 		int height = (rows > 0) ? (rows - 1) * rowStep + cellHeight : 0;
 		gridRect = new Rect(0, 0, width, height);
 		gridRect.offset(cellOffset, cellOffset);
@@ -46,17 +46,17 @@ public class HexBoardFragment extends PuzzleFragment {
 
 	@Override
 	Rect rectForCell(int row, int col, Rect r) {
-		int shift = ((row & 1) == 1) ? targetLength / 2 : 0;
-		r.set(0, 0, targetLength, cellHeight);
-		r.offset(cellOffset + col * targetLength + shift, cellOffset + row * rowStep);
+		int shift = ((row & 1) == 1) ? cellSize / 2 : 0;
+		r.set(0, 0, cellSize, cellHeight);
+		r.offset(cellOffset + col * cellSize + shift, cellOffset + row * rowStep);
 		return r;
 	}
 
 	@Override
 	public Rect rectForIndex(int index, Rect r) {
-		r.set(0, 0, targetLength * index, rowStep * index);
+		r.set(0, 0, cellSize * index, rowStep * index);
 		if (cellOffset > 0) {
-			r.offset(cellOffset - targetLength, cellOffset - rowStep);
+			r.offset(cellOffset - cellSize, cellOffset - rowStep);
 		}
 		return r;
 	}
@@ -68,8 +68,8 @@ public class HexBoardFragment extends PuzzleFragment {
 	@Override
 	protected GridPoint pixelToPosition(float px, float py) {
 		int row = (int) Math.floor((py - cellOffset) / rowStep);
-		int shift = ((row & 1) == 1) ? targetLength / 2 : 0;
-		int col = (int) Math.floor((px - cellOffset - shift) / targetLength);
+		int shift = ((row & 1) == 1) ? cellSize / 2 : 0;
+		int col = (int) Math.floor((px - cellOffset - shift) / cellSize);
 		return new GridPoint(row, col);
 	}
 

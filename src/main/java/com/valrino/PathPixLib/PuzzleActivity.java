@@ -191,7 +191,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 	}
 
 	public int getGridSize(PuzzleFragment puzzleGrid) {
-		return puzzleGrid.getTargetLength();
+		return puzzleGrid.getCellSize();
 	}
 
 	// Default button responses

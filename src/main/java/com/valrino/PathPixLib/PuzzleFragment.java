@@ -48,7 +48,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 	protected Rect      gridRect;
 	protected Rect      viewRect;
 
-   protected int targetLength;
+   protected int cellSize;
    protected int cellOffset;
 	private   Bitmap thumbnail = null;
 
@@ -686,7 +686,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 
 	public abstract ArrayList<GridPoint> positionsIn(Rect r);
 
-	protected abstract void chooseCellSize(int level);
+	protected abstract void chooseCellSize(int memoryClass);
 
 	protected abstract void initCells(PuzzleActivity activity);
 
@@ -774,8 +774,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 		}
 	}
 
-	public int getTargetLength() {
-		return targetLength;
+	public int getCellSize() {
+		return cellSize;
 	}
 
 	int getLinkByteCount() {

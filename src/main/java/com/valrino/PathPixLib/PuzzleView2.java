@@ -336,7 +336,7 @@ public class PuzzleView2 extends TouchBaseView {
             Rect tileRect = playTiles.getExtent(new Rect());
             int tileWidth = tileRect.width();
             int tileHeight = tileRect.height();
-            int cellSize = puzzGrid.getTargetLength();
+            int cellSize = puzzGrid.getCellSize();
             Rect targetRect = new Rect(0, 0,
                     Math.round((float) (tileWidth * minCellPx) / cellSize),
                     Math.round((float) (tileHeight * minCellPx) / cellSize)
@@ -481,7 +481,7 @@ public class PuzzleView2 extends TouchBaseView {
         padding = metrics.toPixels(boardOffset);
         // Per-unit scale: screen density divided by the grid's target length. Later scales
         // multiply this by tile sizes.
-        baseScale = metrics.getDensity() / grid.getTargetLength();
+        baseScale = metrics.getDensity() / grid.getCellSize();
     }
 
     private boolean dispatchScaleTouch(MotionEvent event) {
@@ -552,7 +552,7 @@ public class PuzzleView2 extends TouchBaseView {
         final RectF src = new RectF(viewBounds);
         final MatrixTransform fitMatrix = MatrixTransform.fitRect(visibleRect, src);
         final float maxWidth = fitMatrix.getScale();
-        final float maxInset = metrics.toDp(grid.getTargetLength() * maxWidth);
+        final float maxInset = metrics.toDp(grid.getCellSize() * maxWidth);
         // Uses the fitted inset when it falls inside tileInset, otherwise the upper bound of
         // tileInset.
         final float viewScale = tileInset.contains(maxInset) ? maxInset : minInset;
@@ -685,7 +685,7 @@ public class PuzzleView2 extends TouchBaseView {
         // The on-screen rect is widened by one cell length on every side so tiles just outside the
         // visible area are already prepared while panning.
         Rect bounds = getVisibleArea(ObjectPool.obtainRect());
-        int flyby = grid.getTargetLength();
+        int flyby = grid.getCellSize();
         bounds.inset(-flyby, -flyby);
         view.showRect(bounds, true);
         ObjectPool.recycle(bounds);
@@ -1041,7 +1041,7 @@ public class PuzzleView2 extends TouchBaseView {
             Rect bounds = getVisibleArea(ObjectPool.obtainRect());
             PuzzleFragment grid = PuzzleActivity.getGridFragment();
             if (grid != null) {
-                int flyby = grid.getTargetLength();
+                int flyby = grid.getCellSize();
                 bounds.inset(-flyby, -flyby);
             }
             view.showRect(bounds, false);
@@ -1225,7 +1225,7 @@ public class PuzzleView2 extends TouchBaseView {
                         Rect bounds = getVisibleArea(ObjectPool.obtainRect(), playXform);
                         PuzzleFragment grid = PuzzleActivity.getGridFragment();
                         if (grid != null) {
-                            int flyby = grid.getTargetLength();
+                            int flyby = grid.getCellSize();
                             bounds.inset(-flyby, -flyby);
                         }
                         view.showRect(bounds, false);
@@ -1821,7 +1821,7 @@ public class PuzzleView2 extends TouchBaseView {
                                     break;
                                 }
                                 Rect bounds = getVisibleArea(ObjectPool.obtainRect());
-                                int flyby = grid.getTargetLength();
+                                int flyby = grid.getCellSize();
                                 bounds.inset(-flyby, -flyby);
                                 move.showRect(bounds, true);
                                 ObjectPool.recycle(bounds);
@@ -2019,7 +2019,7 @@ public class PuzzleView2 extends TouchBaseView {
                 Rect bounds = getVisibleArea(ObjectPool.obtainRect());
                 PuzzleFragment grid = PuzzleActivity.getGridFragment();
                 if (grid != null) {
-                    int flyby = grid.getTargetLength();
+                    int flyby = grid.getCellSize();
                     bounds.inset(-flyby, -flyby);
                 }
                 scale.showRect(bounds, true);

@@ -111,7 +111,7 @@ public class PlayTest {
 	/** The centre of cell (row, col) in board units: the grid rect holds rows x cols squares of the target length. */
 	PointF centre(int[] rc) {
 		Rect g = grid.getGridRect(new Rect());
-		float len = grid.getTargetLength();
+		float len = grid.getCellSize();
 		return new PointF(g.left + (rc[1] + 0.5f) * len, g.top + (rc[0] + 0.5f) * len);
 	}
 
