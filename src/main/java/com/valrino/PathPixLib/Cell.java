@@ -40,7 +40,7 @@ public abstract class Cell
     static final int orientationCount = Geometry.getSideCount();
 
     /**
-     * setFlashTimer clamps its value against this array's length.
+     * setMarkerIndex clamps its value against this array's length.
      */
     static final int[] markerColors = new int[]
         {
@@ -414,23 +414,23 @@ public abstract class Cell
         return !isLocked();
     }
 
-    int flashTimer = 0;
+    int markerIndex = 0;
 
-    void setFlashTimer(int value)
+    void setMarkerIndex(int value)
     {
         // notifyChange runs before the value is stored. Negatives become 0, and 3 or more becomes
         // 1; for example 5 becomes 1 while 1 and 2 stay.
         notifyChange();
-        flashTimer = value;
-        if ( flashTimer < 0 ) flashTimer = 0;
-        else if ( flashTimer >= markerColors.length ) flashTimer = 1;
+        markerIndex = value;
+        if ( markerIndex < 0 ) markerIndex = 0;
+        else if ( markerIndex >= markerColors.length ) markerIndex = 1;
     }
 
     CellState getDisplayState()
     {
         // A running flash overrides the group's state, and a cell with no group shows EMPTY.
         CellState displayState =
-            (flashTimer > 0)
+            (markerIndex > 0)
                 ? CellState.FLASH
                 : ((group == null)
                     ? Cell.CellState.EMPTY

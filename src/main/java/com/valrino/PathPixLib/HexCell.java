@@ -97,7 +97,7 @@ class HexCell extends Cell
 		switch (drawingMode)
 		{
 			case FLASH:
-				paint.setColor(markerColors[flashTimer]);
+				paint.setColor(markerColors[markerIndex]);
 				break;
 			case HIGHLIGHTED:
 				paint.setColor(highlightedCellColor);

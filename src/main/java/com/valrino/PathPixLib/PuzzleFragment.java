@@ -589,7 +589,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell> 
 			markerIndex = 1;
 		}
 		for (Cell tmp : cellList) {
-			tmp.setFlashTimer(markerIndex);
+			tmp.setMarkerIndex(markerIndex);
 		}
 		// Advances the marker index for the next call. 0 stays 0, the last marker wraps to 1, and
 		// any other index steps up by one. With four markers this gives 1 to 2, 2 to 3, and 3 to

@@ -150,7 +150,7 @@ class RectCell extends Cell
 		switch (drawingMode)
 		{
 			case FLASH:
-				backgroundPaint.setColor(markerColors[flashTimer]);
+				backgroundPaint.setColor(markerColors[markerIndex]);
 				break;
 			case HIGHLIGHTED:
 				backgroundPaint.setColor(highlightedCellColor);

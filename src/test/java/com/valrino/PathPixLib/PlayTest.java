@@ -250,12 +250,12 @@ public class PlayTest {
 		act.views.flashButton.performClick();
 		assertEquals(Mode.FLASH, pv.getCurMode());
 		Cell open = at(sol.get(0).get(1));
-		int before = open.flashTimer;
+		int before = open.markerIndex;
 		assertEquals(Cell.CellState.FLASH, open.getDisplayState());
 		for (int[] rc : sol.get(1)) assertEquals(Cell.CellState.COMPLETE, at(rc).getDisplayState());
 		idle(500);
 		assertEquals(Cell.CellState.FLASH, open.getDisplayState());
-		assertNotEquals(before, open.flashTimer);
+		assertNotEquals(before, open.markerIndex);
 		tap(sol.get(0).get(1)); // a touch on a blinking cell ends the flash and zooms in there
 		idle(700);
 		assertEquals(Mode.PLAY, pv.getCurMode());
