@@ -6,78 +6,78 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import android.support.v4.c.d;
+import android.support.v4.util.Pools;
 
 /** Thread-safe pools of small graphics objects; recycled objects come back reset. */
 public final class ObjectPool {
     private static final int SIZE = 32;
-    private static final d.b<Rect> rects = new d.b<>(SIZE);
-    private static final d.b<RectF> rectFs = new d.b<>(SIZE);
-    private static final d.b<PointF> points = new d.b<>(SIZE);
-    private static final d.b<MatrixTransform> matrices = new d.b<>(SIZE);
-    private static final d.b<Paint> paints = new d.b<>(SIZE);
-    private static final d.b<Canvas> canvases = new d.b<>(SIZE);
+    private static final Pools.SynchronizedPool<Rect> rects = new Pools.SynchronizedPool<>(SIZE);
+    private static final Pools.SynchronizedPool<RectF> rectFs = new Pools.SynchronizedPool<>(SIZE);
+    private static final Pools.SynchronizedPool<PointF> points = new Pools.SynchronizedPool<>(SIZE);
+    private static final Pools.SynchronizedPool<MatrixTransform> matrices = new Pools.SynchronizedPool<>(SIZE);
+    private static final Pools.SynchronizedPool<Paint> paints = new Pools.SynchronizedPool<>(SIZE);
+    private static final Pools.SynchronizedPool<Canvas> canvases = new Pools.SynchronizedPool<>(SIZE);
 
     private ObjectPool() {
     }
 
     public static Rect obtainRect() {
-        Rect r = rects.a();
+        Rect r = rects.acquire();
         return r != null ? r : new Rect();
     }
 
     public static RectF obtainRectF() {
-        RectF r = rectFs.a();
+        RectF r = rectFs.acquire();
         return r != null ? r : new RectF();
     }
 
     public static PointF obtainPoint() {
-        PointF p = points.a();
+        PointF p = points.acquire();
         return p != null ? p : new PointF();
     }
 
     public static MatrixTransform obtainMatrix() {
-        MatrixTransform m = matrices.a();
+        MatrixTransform m = matrices.acquire();
         return m != null ? m : new MatrixTransform();
     }
 
     public static Paint obtainPaint() {
-        Paint p = paints.a();
+        Paint p = paints.acquire();
         return p != null ? p : new Paint();
     }
 
     public static Canvas obtainCanvas() {
-        Canvas c = canvases.a();
+        Canvas c = canvases.acquire();
         return c != null ? c : new Canvas();
     }
 
     public static void recycle(Rect r) {
         r.setEmpty();
-        rects.a(r);
+        rects.release(r);
     }
 
     public static void recycle(RectF r) {
         r.setEmpty();
-        rectFs.a(r);
+        rectFs.release(r);
     }
 
     public static void recycle(PointF p) {
         p.set(0, 0);
-        points.a(p);
+        points.release(p);
     }
 
     public static void recycle(MatrixTransform m) {
         m.reset();
-        matrices.a(m);
+        matrices.release(m);
     }
 
     public static void recycle(Paint p) {
         p.reset();
-        paints.a(p);
+        paints.release(p);
     }
 
     public static void recycle(Canvas c) {
         c.setBitmap(null);
-        canvases.a(c);
+        canvases.release(c);
     }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 import static org.junit.Assert.*;
 
@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SupportCollectionsTest {
 	@Test
 	public void arrayMapWorksAsMap() {
-		a<String, Integer> m = new a<>();
+		ArrayMap<String, Integer> m = new ArrayMap<>();
 		m.put("one", 1);
 		m.put("two", 2);
 		m.put(null, 0);
@@ -37,7 +37,7 @@ public class SupportCollectionsTest {
 
 	@Test
 	public void viewsAreLiveAndWriteThrough() {
-		a<String, Integer> m = new a<>();
+		ArrayMap<String, Integer> m = new ArrayMap<>();
 		m.put("a", 1);
 		m.put("b", 2);
 		m.put("c", 3);
@@ -63,20 +63,20 @@ public class SupportCollectionsTest {
 
 	@Test
 	public void poolsRefuseDoubleReleaseAndFullPool() {
-		d.a<Object> pool = new d.b<>(1);
+		Pools.SimplePool<Object> pool = new Pools.SynchronizedPool<>(1);
 		Object first = new Object();
-		assertNull(pool.a());
-		assertTrue(pool.a(first));
+		assertNull(pool.acquire());
+		assertTrue(pool.release(first));
 		try {
-			pool.a(first);
+			pool.release(first);
 			fail("double release must throw");
 		} catch (IllegalStateException expected) {
 		}
-		assertFalse(pool.a(new Object()));
-		assertSame(first, pool.a());
-		assertNull(pool.a());
+		assertFalse(pool.release(new Object()));
+		assertSame(first, pool.acquire());
+		assertNull(pool.acquire());
 		try {
-			new d.a<Object>(0);
+			new Pools.SimplePool<Object>(0);
 			fail("a pool of size 0 must be refused");
 		} catch (IllegalArgumentException expected) {
 		}

@@ -1,27 +1,27 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 /**
  * Object pools.
  */
-public final class d {
+public final class Pools {
 
 	/**
 	 * A simple object pool.
 	 */
-	public static class a<T> {
-		private final Object[] a;
-		private int b;
+	public static class SimplePool<T> {
+		private final Object[] mPool;
+		private int mPoolSize;
 
 		/**
 		 * Creates a pool with the specified max size.
 		 *
 		 * @param maxPoolSize The max pool size.
 		 */
-		public a(int maxPoolSize) {
+		public SimplePool(int maxPoolSize) {
 			if (maxPoolSize <= 0) {
 				throw new IllegalArgumentException("The max pool size must be > 0");
 			}
-			a = new Object[maxPoolSize];
+			mPool = new Object[maxPoolSize];
 		}
 
 		/**
@@ -30,14 +30,14 @@ public final class d {
 		 * @return An instance.
 		 */
 		@SuppressWarnings("unchecked")
-		public T a() {
-			// Pops from the top. b counts the pooled items, and slots at b and above hold null.
-			if (b > 0) {
-				final int lastPooledIndex = b - 1;
-				T instance = (T) a[lastPooledIndex];
+		public T acquire() {
+			// Pops from the top. mPoolSize counts the pooled items; slots from mPoolSize up hold null.
+			if (mPoolSize > 0) {
+				final int lastPooledIndex = mPoolSize - 1;
+				T instance = (T) mPool[lastPooledIndex];
 				// Clears the slot so the pool keeps no reference to an instance it has handed out.
-				a[lastPooledIndex] = null;
-				b--;
+				mPool[lastPooledIndex] = null;
+				mPoolSize--;
 				return instance;
 			}
 			return null;
@@ -51,24 +51,24 @@ public final class d {
 		 *
 		 * @throws IllegalStateException If the instance is already in the pool.
 		 */
-		public boolean a(T instance) {
+		public boolean release(T instance) {
 			// Identity scan over the pooled items; releasing the same object twice throws instead
 			// of storing it twice.
-			if (b(instance)) {
+			if (isInPool(instance)) {
 				throw new IllegalStateException("Already in the pool!");
 			}
-			if (b < a.length) {
-				a[b] = instance;
-				b++;
+			if (mPoolSize < mPool.length) {
+				mPool[mPoolSize] = instance;
+				mPoolSize++;
 				return true;
 			}
 			// When the pool is full the instance is not stored and stays with the caller.
 			return false;
 		}
 
-		private boolean b(T element) {
-			for (int i = 0; i < b; i++) {
-				if (a[i] == element) {
+		private boolean isInPool(T element) {
+			for (int i = 0; i < mPoolSize; i++) {
+				if (mPool[i] == element) {
 					return true;
 				}
 			}
@@ -77,28 +77,28 @@ public final class d {
 	}
 
 	/**
-	 * Synchronized version of {@link a}.
+	 * Synchronized version of {@link SimplePool}.
 	 */
-	public static class b<T> extends a<T> {
-		private final Object a = new Object();
+	public static class SynchronizedPool<T> extends SimplePool<T> {
+		private final Object mLock = new Object();
 
-		public b(int maxPoolSize) {
+		public SynchronizedPool(int maxPoolSize) {
 			super(maxPoolSize);
 		}
 
 		@Override
-		public T a() {
+		public T acquire() {
 			// Pop and release lock the same private object, so the duplicate check and the insert
 			// happen as one step.
-			synchronized (a) {
-				return super.a();
+			synchronized (mLock) {
+				return super.acquire();
 			}
 		}
 
 		@Override
-		public boolean a(T element) {
-			synchronized (a) {
-				return super.a(element);
+		public boolean release(T element) {
+			synchronized (mLock) {
+				return super.release(element);
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-package android.support.v4.c;
+package android.support.v4.util;
 
 import java.util.AbstractCollection;
 import java.util.AbstractSet;
@@ -12,33 +12,33 @@ import java.util.Set;
 /**
  * Live entry, key and value views over index-based map storage that subclasses expose.
  */
-abstract class c<K, V> {
+abstract class MapCollections<K, V> {
 	private Set<Map.Entry<K, V>> entries;
 	private Set<K> keys;
 	private Collection<V> values;
 
-	protected abstract int a();
+	protected abstract int colGetSize();
 
-	protected abstract Object a(int index, int offset);
+	protected abstract Object colGetEntry(int index, int offset);
 
-	protected abstract int a(Object key);
+	protected abstract int colIndexOfKey(Object key);
 
-	protected abstract int b(Object value);
+	protected abstract int colIndexOfValue(Object value);
 
-	protected abstract Map<K, V> b();
+	protected abstract Map<K, V> colGetMap();
 
-	protected abstract void a(K key, V value);
+	protected abstract void colPut(K key, V value);
 
-	protected abstract V a(int index, V value);
+	protected abstract V colSetValue(int index, V value);
 
-	protected abstract void a(int index);
+	protected abstract void colRemoveAt(int index);
 
-	protected abstract void c();
+	protected abstract void colClear();
 
 	/** Walks the entries, returning part offset (0 key, 1 value) of each. */
 	private class Walker<T> implements Iterator<T> {
 		final int offset;
-		int size = a();
+		int size = colGetSize();
 		int index;
 		boolean canRemove;
 
@@ -57,7 +57,7 @@ abstract class c<K, V> {
 			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
-			T result = (T) a(index, offset);
+			T result = (T) colGetEntry(index, offset);
 			index++;
 			canRemove = true;
 			return result;
@@ -71,7 +71,7 @@ abstract class c<K, V> {
 			index--;
 			size--;
 			canRemove = false;
-			a(index);
+			colRemoveAt(index);
 		}
 	}
 
@@ -86,18 +86,18 @@ abstract class c<K, V> {
 		@SuppressWarnings("unchecked")
 		@Override
 		public K getKey() {
-			return (K) a(index, 0);
+			return (K) colGetEntry(index, 0);
 		}
 
 		@SuppressWarnings("unchecked")
 		@Override
 		public V getValue() {
-			return (V) a(index, 1);
+			return (V) colGetEntry(index, 1);
 		}
 
 		@Override
 		public V setValue(V value) {
-			return a(index, value);
+			return colSetValue(index, value);
 		}
 
 		@Override
@@ -120,32 +120,32 @@ abstract class c<K, V> {
 		}
 	}
 
-	Set<Map.Entry<K, V>> d() {
+	Set<Map.Entry<K, V>> getEntrySet() {
 		if (entries == null) {
 			entries = new AbstractSet<Map.Entry<K, V>>() {
 				@Override
 				public int size() {
-					return a();
+					return colGetSize();
 				}
 
 				@Override
 				public Iterator<Map.Entry<K, V>> iterator() {
-					final Walker<Object> keys = new Walker<Object>(0);
+					final Walker<Object> walker = new Walker<Object>(0);
 					return new Iterator<Map.Entry<K, V>>() {
 						@Override
 						public boolean hasNext() {
-							return keys.hasNext();
+							return walker.hasNext();
 						}
 
 						@Override
 						public Map.Entry<K, V> next() {
-							keys.next();
-							return new Entry(keys.index - 1);
+							walker.next();
+							return new Entry(walker.index - 1);
 						}
 
 						@Override
 						public void remove() {
-							keys.remove();
+							walker.remove();
 						}
 					};
 				}
@@ -156,25 +156,25 @@ abstract class c<K, V> {
 						return false;
 					}
 					Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
-					int index = a(entry.getKey());
-					return index >= 0 && Objects.equals(a(index, 1), entry.getValue());
+					int index = colIndexOfKey(entry.getKey());
+					return index >= 0 && Objects.equals(colGetEntry(index, 1), entry.getValue());
 				}
 
 				@Override
 				public void clear() {
-					c();
+					colClear();
 				}
 			};
 		}
 		return entries;
 	}
 
-	Set<K> e() {
+	Set<K> getKeySet() {
 		if (keys == null) {
 			keys = new AbstractSet<K>() {
 				@Override
 				public int size() {
-					return a();
+					return colGetSize();
 				}
 
 				@Override
@@ -184,34 +184,34 @@ abstract class c<K, V> {
 
 				@Override
 				public boolean contains(Object o) {
-					return a(o) >= 0;
+					return colIndexOfKey(o) >= 0;
 				}
 
 				@Override
 				public boolean remove(Object o) {
-					int index = a(o);
+					int index = colIndexOfKey(o);
 					if (index < 0) {
 						return false;
 					}
-					a(index);
+					colRemoveAt(index);
 					return true;
 				}
 
 				@Override
 				public void clear() {
-					c();
+					colClear();
 				}
 			};
 		}
 		return keys;
 	}
 
-	Collection<V> f() {
+	Collection<V> getValues() {
 		if (values == null) {
 			values = new AbstractCollection<V>() {
 				@Override
 				public int size() {
-					return a();
+					return colGetSize();
 				}
 
 				@Override
@@ -221,22 +221,22 @@ abstract class c<K, V> {
 
 				@Override
 				public boolean contains(Object o) {
-					return b(o) >= 0;
+					return colIndexOfValue(o) >= 0;
 				}
 
 				@Override
 				public boolean remove(Object o) {
-					int index = b(o);
+					int index = colIndexOfValue(o);
 					if (index < 0) {
 						return false;
 					}
-					a(index);
+					colRemoveAt(index);
 					return true;
 				}
 
 				@Override
 				public void clear() {
-					c();
+					colClear();
 				}
 			};
 		}
