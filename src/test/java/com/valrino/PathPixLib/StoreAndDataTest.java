@@ -70,7 +70,7 @@ public class StoreAndDataTest {
 
 	@Test
 	public void saveFileReadBackAndRefused() throws Exception {
-		// Play writes its save on pause (saveSolution: ChunkWriter "PPS ", kind 2, version 6).
+		// Play writes its save on pause (writeSaveFile: ChunkWriter "PPS ", kind 2, version 6).
 		ActivityController<Play> c = play(1);
 		PuzzleFragment grid = PuzzleActivity.getGridFragment();
 		Cell start = grid.cellAt(0, 1), next = grid.cellAt(0, 0);
